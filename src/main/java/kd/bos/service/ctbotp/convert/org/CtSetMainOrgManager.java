@@ -1,0 +1,8 @@
+package kd.bos.service.ctbotp.convert.org;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CtSetMainOrgManager {
+
+}

@@ -1,0 +1,7 @@
+package kd.bos.service.ctbotp.save.batchrequest;
+
+/**
+ * 基础资料
+ */
+public interface ICtSaveBasedataSetVal {
+}

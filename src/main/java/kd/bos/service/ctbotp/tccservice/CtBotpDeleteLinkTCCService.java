@@ -1,0 +1,30 @@
+package kd.bos.service.ctbotp.tccservice;
+
+import kd.bos.kdtx.common.invoke.DtxResponse;
+import kd.bos.kdtx.sdk.api.TCCAdapterService;
+
+/**
+ * Distributed-transaction participant for the delete-link step. The framework calls Try, then
+ * confirm or cancel.
+ */
+public class CtBotpDeleteLinkTCCService extends TCCAdapterService{
+
+
+	@Override
+	public void Try(Object param) throws Exception {
+		
+	}
+
+	@Override
+	public DtxResponse confirm(Object param, Object lastReturn) throws Exception {
+		
+		return null;
+	}
+
+	@Override
+	public void cancel(Object param) throws Exception {
+		
+
+	}
+
+}
