@@ -11,7 +11,7 @@ public class StringUtils {
         return value == null || value.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String value) {
+    public static boolean isNotBlank(Object value) {
         return !isBlank(value);
     }
 

@@ -1,0 +1,133 @@
+package kd.bos.ctbotp;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.ctbotp.link.CtBillLinkService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.entity.CtLinkSetElement;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ctbotp.runtime.CtBFRow;
+import kd.bos.entity.ctbotp.runtime.CtBFRowId;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.CtConvertMetaServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Reads business-flow rows (source row to target row) from this tenant's link tables: bill-level rows
+ * from the bill links, entry-level rows from the tracker (TC) table named by a target bill's link set.
+ */
+final class CtBFRowReader {
+
+    private static final String BILL_LINK_FIELDS = "stenantcode,saccountid,sentitykey,stableid,sbillid,"
+            + "ttenantcode,taccountid,tentitykey,ttableid,tbillid";
+
+    private static final String TC_COLUMNS = "FSTenantCode, FSAccountId, FSEntityKey, FSTableId, FSBillId, FSLKEntityKey,"
+            + " FSLKTableId, FSId, FTTenantCode, FTAccountId, FTEntityKey, FTTableId, FTBillId, FTLKEntityKey,"
+            + " FTLKTableId, FTId";
+
+    private CtBFRowReader() {
+    }
+
+    static boolean isCurrent(String tenantId, String accountId) {
+        return StringUtils.equals(tenantId, RequestContext.get().getTenantId())
+                && StringUtils.equals(accountId, RequestContext.get().getAccountId());
+    }
+
+    /**
+     * Bill-level rows of the links whose source is one of the given bills.
+     */
+    static List<CtBFRow> billRowsDown(String sTenantCode, String sAccountId, String sEntityKey, Collection<Long> sBillIds) {
+        if (sBillIds == null || sBillIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return billRows(new QFilter("stenantcode", "=", sTenantCode), new QFilter("saccountid", "=", sAccountId),
+                new QFilter("sentitykey", "=", sEntityKey), new QFilter("sbillid", "in", sBillIds));
+    }
+
+    /**
+     * Bill-level rows of the links whose target is one of the given bills.
+     */
+    static List<CtBFRow> billRowsUp(String tTenantCode, String tAccountId, String tEntityKey, Collection<Long> tBillIds) {
+        if (tBillIds == null || tBillIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return billRows(new QFilter("ttenantcode", "=", tTenantCode), new QFilter("taccountid", "=", tAccountId),
+                new QFilter("tentitykey", "=", tEntityKey), new QFilter("tbillid", "in", tBillIds));
+    }
+
+    private static List<CtBFRow> billRows(QFilter... filters) {
+        DynamicObjectCollection links = QueryServiceHelper.query(CtBillLinkService.FORMID, BILL_LINK_FIELDS, filters);
+        List<CtBFRow> rows = new ArrayList<>(links.size());
+        for (DynamicObject link : links) {
+            CtBFRowId sId = rowId(link.getString("stenantcode"), link.getString("saccountid"), link.getString("sentitykey"),
+                    link.getLong("stableid"), link.getLong("sbillid"), link.getString("sentitykey"),
+                    link.getLong("stableid"), link.getLong("sbillid"));
+            CtBFRowId tId = rowId(link.getString("ttenantcode"), link.getString("taccountid"), link.getString("tentitykey"),
+                    link.getLong("ttableid"), link.getLong("tbillid"), link.getString("tentitykey"),
+                    link.getLong("ttableid"), link.getLong("tbillid"));
+            rows.add(row(sId, tId));
+        }
+        return rows;
+    }
+
+    /**
+     * Entry-level rows kept in the tracker table of the given target bill entity, filtered by the
+     * given column conditions (column name, then one value or a collection of values).
+     */
+    static List<CtBFRow> tcRows(String tEntityNumber, Object... conditions) {
+        CtLinkSetElement linkSet = CtConvertMetaServiceHelper.loadCtLinkSet(tEntityNumber);
+        if (linkSet == null || StringUtils.isBlank(linkSet.getCtTrackerTable())) {
+            return new ArrayList<>();
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("SELECT " + TC_COLUMNS + " FROM " + linkSet.getCtTrackerTable() + " WHERE 1 = 1");
+        for (int i = 0; i + 1 < conditions.length; i += 2) {
+            String column = (String) conditions[i];
+            Object value = conditions[i + 1];
+            if (value instanceof Collection) {
+                Collection<?> values = (Collection<?>) value;
+                if (values.isEmpty()) {
+                    return new ArrayList<>();
+                }
+                sql.append("AND");
+                sql.appendIn(column, values.toArray());
+            } else {
+                sql.append("AND " + column + " = ?", value);
+            }
+        }
+        return DB.query(new DBRoute(EntityMetadataCache.getDataEntityType(tEntityNumber).getDBRouteKey()), sql, rs -> {
+            List<CtBFRow> rows = new ArrayList<>();
+            while (rs.next()) {
+                CtBFRowId sId = rowId(rs.getString(1), rs.getString(2), rs.getString(3), rs.getLong(4), rs.getLong(5),
+                        rs.getString(6), rs.getLong(7), rs.getLong(8));
+                CtBFRowId tId = rowId(rs.getString(9), rs.getString(10), rs.getString(11), rs.getLong(12), rs.getLong(13),
+                        rs.getString(14), rs.getLong(15), rs.getLong(16));
+                rows.add(row(sId, tId));
+            }
+            return rows;
+        });
+    }
+
+    static CtBFRowId rowId(String tenantId, String accountId, String mainEntityKey, Long mainTableId, Long billId,
+                           String entityKey, Long tableId, Long entryId) {
+        CtBFRowId id = new CtBFRowId(tenantId, accountId, mainTableId, billId, tableId, entryId);
+        id.setMainEntityKey(mainEntityKey);
+        id.setEntityKey(entityKey);
+        return id;
+    }
+
+    private static CtBFRow row(CtBFRowId sId, CtBFRowId tId) {
+        CtBFRow row = new CtBFRow();
+        row.setSId(sId);
+        row.setId(tId);
+        return row;
+    }
+}

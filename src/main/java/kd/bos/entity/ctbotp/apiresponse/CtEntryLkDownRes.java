@@ -1,0 +1,17 @@
+package kd.bos.entity.ctbotp.apiresponse;
+
+import java.util.List;
+
+import kd.bos.entity.ctbotp.runtime.CtBFRow;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Answer of getCtEntryLkDown: downstream entry rows.
+ */
+@Getter
+@Setter
+public class CtEntryLkDownRes extends CtBotpApiRes {
+
+    private List<CtBFRow> ctBFRowList;
+}

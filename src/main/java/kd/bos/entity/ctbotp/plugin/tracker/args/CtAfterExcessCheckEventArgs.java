@@ -1,0 +1,24 @@
+package kd.bos.entity.ctbotp.plugin.tracker.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.ctbotp.runtime.CtWriteBackRuleElement;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * After the excess check of a source row; a plug-in may change the outcome and its message.
+ */
+@Getter
+@Setter
+public class CtAfterExcessCheckEventArgs extends CtWriteBackRowEventArgs {
+
+    private boolean excess;
+    private String message;
+
+    public CtAfterExcessCheckEventArgs(CtWriteBackRuleElement rule, BillEntityType srcSubMainType, EntityType srcEntity,
+            DynamicObject srcActiveRow, EntityType targetEntity, DynamicObject targetActiveRow) {
+        super(rule, srcSubMainType, srcEntity, srcActiveRow, targetEntity, targetActiveRow);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform class of the same name (the host is not part of this module).
+package kd.bos.entity.property;
+
+/** A user field. */
+public class UserProp extends BasedataProp {
+}

@@ -1,0 +1,68 @@
+// Stand-in for the platform class of the same name (the host is not part of this module).
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.data.BusinessDataWriter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.Operations;
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Saves data entities: plain (straight to storage) or through the "save" operation. */
+public class SaveServiceHelper {
+
+    /** Saves the objects (data entities or annotated objects) of that type. */
+    public static void save(IDataEntityType type, Object[] objs) {
+        if (objs == null || objs.length == 0) {
+            return;
+        }
+        BusinessDataWriter.save(type, objs);
+    }
+
+    /** Saves data entities, each by its own type; returns them. */
+    public static Object[] save(DynamicObject[] objs) {
+        if (objs == null || objs.length == 0) {
+            return new Object[0];
+        }
+        Map<IDataEntityType, List<DynamicObject>> byType = new LinkedHashMap<>();
+        for (DynamicObject obj : objs) {
+            byType.computeIfAbsent(obj.getDataEntityType(), t -> new ArrayList<>()).add(obj);
+        }
+        byType.forEach((type, list) -> BusinessDataWriter.save(type, list.toArray()));
+        return objs;
+    }
+
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[] {obj});
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    /**
+     * Runs the entity's save operation (the first operation of type "save" in its metadata, or a
+     * bare save when it has none) on the bills.
+     */
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] objs, OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Operations operations = EntityMetadataCache.getDataEntityOperations(entityNumber);
+        String key = operations == null ? null : operations.getSave();
+        Map<String, Object> opMeta = key == null ? null : EntityMetadataCache.getDataEntityOperate(entityNumber, key);
+        if (opMeta == null) {
+            opMeta = new HashMap<>();
+            opMeta.put("key", "save");
+            opMeta.put("type", "save");
+        }
+        return OperationServiceHelper.run(type, opMeta, objs == null ? new DynamicObject[0] : objs, option,
+                new OperationResult());
+    }
+}
