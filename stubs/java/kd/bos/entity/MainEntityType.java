@@ -55,9 +55,15 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    /** A property of the head, else a field or entry of an entry or sub-entry. */
+    /** A property of the head, else a field or entry of an entry or sub-entry; "entry.field" names the entity. */
     @Override
     public IDataEntityProperty findProperty(String name) {
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        if (dot > 0) {
+            String owner = name.substring(0, dot);
+            EntityType entity = getAllEntities().get(owner.substring(owner.lastIndexOf('.') + 1));
+            return entity == null ? null : entity.getProperty(name.substring(dot + 1));
+        }
         IDataEntityProperty property = getProperty(name);
         if (property != null) {
             return property;

@@ -265,7 +265,16 @@ public final class Host {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            RequestContext.set(RequestContext.fromSystemProperties());
+            RequestContext context = RequestContext.fromSystemProperties();
+            // a call from another tenant names the tenant it is meant for (one host may play several)
+            String tenantId = exchange.getRequestHeaders().getFirst("tenantid");
+            String accountId = exchange.getRequestHeaders().getFirst("accountid");
+            if (tenantId != null && accountId != null) {
+                context.setTenantId(tenantId);
+                context.setTenantCode(tenantId);
+                context.setAccountId(accountId);
+            }
+            RequestContext.set(context);
             String path = exchange.getRequestURI().getPath();
             String body;
             try (InputStream in = exchange.getRequestBody()) {
@@ -413,15 +422,23 @@ public final class Host {
         throw new HostError(404, "Service " + parts[0] + " has no method " + parts[1] + "(String)");
     }
 
-    /** /operate/&lt;entity&gt;/&lt;operation&gt;: body {"ids": [...]} or the bills as rows (one or an array). */
+    /**
+     * /operate/&lt;entity&gt;/&lt;operation&gt;: body {"ids": [...], "option": {variables}} or the bills as rows
+     * (one or an array).
+     */
     private static String operate(String[] parts, String body) {
         MainEntityType type = entityType(parts[0]);
         Object json = parseJson(body);
         OperationResult result;
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("ids")) {
             JSONArray ids = ((JSONObject) json).getJSONArray("ids");
+            OperateOption option = OperateOption.create();
+            JSONObject variables = ((JSONObject) json).getJSONObject("option");
+            if (variables != null) {
+                variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+            }
             result = OperationServiceHelper.executeOperate(parts[1], parts[0], ids == null ? new Object[0] : ids.toArray(),
-                    OperateOption.create());
+                    option);
         } else if (json instanceof JSONObject || json instanceof JSONArray) {
             Map<String, Object> opMeta = EntityMetadataCache.getDataEntityOperate(parts[0], parts[1]);
             if (opMeta == null) {

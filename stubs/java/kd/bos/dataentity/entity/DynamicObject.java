@@ -107,7 +107,13 @@ public class DynamicObject extends DataEntityBase {
         return property;
     }
 
+    /** A property value; a dotted name ("bizcloud.number") reads through referenced objects. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && dynamicObjectType.getProperty(name) == null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         return property(name).getValue(this);
     }
 

@@ -1,10 +1,8 @@
 // Stand-in for the platform class of the same name (the host is not part of this module).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-
-/** The primary key field (long or string). */
-public class PKFieldProp extends DynamicSimpleProperty {
+/** The primary key field (long or string); a long key is a LongProp, as the module's key-type checks expect. */
+public class PKFieldProp extends LongProp {
 
     public PKFieldProp() {
         this(false);

@@ -250,12 +250,12 @@ public class CtEntityParseHelper {
 		for (Map.Entry<String, IDataEntityProperty> item : props.entrySet()) {
 			if (item.getValue() == null) {
 				captions.add(item.getKey());
-			} else {
+			} else if (!(item.getValue() instanceof EntryProp)) {
 				IDataEntityProperty property = item.getValue();
 				if (property instanceof DynamicProperty) {
 					LocaleString displayCaption = ((DynamicProperty) property).getDisplayName();
 					captions.add(displayCaption == null ? item.getKey() : displayCaption.getItem(localId));
-				} else if (!(property instanceof EntryProp)) {
+				} else {
 					captions.add(item.getKey());
 				}
 			}

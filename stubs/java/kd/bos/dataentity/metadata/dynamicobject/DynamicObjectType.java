@@ -102,7 +102,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
         registerProperty(property);
-        if (property.isPrimaryKey()) {
+        // the first key registered stays the key (a query row of head and entry fields is keyed by the head id)
+        if (property.isPrimaryKey() && (primaryKey == null || primaryKey.getName().equalsIgnoreCase(property.getName()))) {
             primaryKey = property;
         }
         return property;

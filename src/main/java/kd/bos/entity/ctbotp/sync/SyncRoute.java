@@ -2,13 +2,15 @@ package kd.bos.entity.ctbotp.sync;
 
 import java.util.Date;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
 /**
  * A sync route: bills of an entity of a source tenant account are sent to an entity of a target
- * tenant account.
+ * tenant account. Routes are equal when their six route fields are.
  */
+@EqualsAndHashCode
 public class SyncRoute {
 
     @Getter @Setter private String stenantCode;
@@ -17,7 +19,7 @@ public class SyncRoute {
     @Getter @Setter private String ttenantCode;
     private String tAccountId;
     private String tEntityKey;
-    @Getter @Setter private Date createTime;
+    @EqualsAndHashCode.Exclude @Getter @Setter private Date createTime;
 
     public String getsAccountId() {
         return sAccountId;

@@ -182,9 +182,8 @@ public class CtBotpController {
         log.info("targetNumber:" + targetNumber);
         log.info("targetField:" + targetField);
         TargetFieldPropInfo targetFieldPropInfo = getTargetFieldInfo.findProperty(targetNumber,targetField);
-        // Success depends on the resolved property name rather than the returned object: a blank
-        // or null name yields 1007.
-        if(StringUtils.isNotBlank(targetFieldPropInfo.getTargetProperty())){
+        // An unknown entity or field (null info), or a blank or null property name, yields 1007.
+        if(targetFieldPropInfo != null && StringUtils.isNotBlank(targetFieldPropInfo.getTargetProperty())){
             return CustomApiResult.success(targetFieldPropInfo);
         }
         return CustomApiResult.fail("1007", ResManager.loadKDString("获取主实体信息失败。",

@@ -12,9 +12,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ctbotp.link.CtBillLk;
 import kd.bos.entity.ctbotp.link.CtBillTcLk;
 import kd.bos.entity.ctbotp.link.CtBotpUnique;
 import kd.bos.exception.KDBizException;
@@ -60,6 +62,10 @@ public class CtSaveOperateSeviceImpl extends CtBotpOperateSevice {
                 if(StringUtils.isNotBlank(tcLinks)){
                     context.setCtBillTcLks(SerializationUtils.fromJsonStringToList(tcLinks, CtBillTcLk.class));
                 }
+                String billLinks = operateOption.getVariableValue("opt_ctbotp_billlks", null);
+                if (StringUtils.isNotBlank(billLinks)) {
+                    context.setCtBillLks(SerializationUtils.fromJsonStringToList(billLinks, CtBillLk.class));
+                }
             }
         }
     }
@@ -68,6 +74,10 @@ public class CtSaveOperateSeviceImpl extends CtBotpOperateSevice {
     public void afterExecuteOperate(Map<String, Object> params) {
         if (!context.isContinueExecution()) {
             return;
+        }
+        // head links (bill level) go to bos_ctbotp_billlk, where the link queries read them
+        if (CollectionUtils.isNotEmpty(context.getCtBillLks())) {
+            SaveServiceHelper.save(OrmUtils.getDataEntityType(CtBillLk.class), context.getCtBillLks().toArray());
         }
         // With no links there is nothing to write, and the TC table check below is skipped too.
         if (CollectionUtils.isEmpty(context.getCtBillTcLks())) {

@@ -19,8 +19,8 @@ import kd.bos.service.ctbotp.service.CtBillLkServiceHelper;
  * 操作前，检查单据是否存在跨租户的上游或下游单据，如果存在则给出提示，不能进行相应操作
  */
 public class CtBillExistValidator extends AbstractValidator {
-	private static final String PARAM_CHECK_CT_TBILL = "checkCtTBill";
-	private static final String PARAM_CHECK_CT_SBILL = "checkCtSBill";
+	private static final String PARAM_CHECK_CT_TBILL = "CheckCtTBill";
+	private static final String PARAM_CHECK_CT_SBILL = "CheckCtSBill";
 	
 	/**
 	 * Null means the parameter has not been read yet; after the first read the value is cached on

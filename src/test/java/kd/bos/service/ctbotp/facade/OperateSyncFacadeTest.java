@@ -1,0 +1,52 @@
+package kd.bos.service.ctbotp.facade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.ctbotp.CtBotpUniqueService;
+import kd.bos.entity.ctbotp.link.CtBotpUnique;
+import kd.bos.service.ctbotp.HostFixture;
+
+/** E1: OperateSyncFacade on te_bill's operations refuses bills with cross-tenant source bills when asked to. */
+class OperateSyncFacadeTest {
+
+    @Test
+    void operationOnBillWithCrossTenantSourceIsRefusedWhenCheckIsOn() {
+        JSONObject saved = JSON.parseObject(HostFixture.post("/operate/te_bill/save",
+                List.of(Map.of("billno", "TE-E1-LINKED"), Map.of("billno", "TE-E1-FREE"))));
+        assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
+        List<Long> ids = saved.getJSONArray("successPkIds").toJavaList(Long.class);
+        long linked = ids.get(0);
+        long free = ids.get(1);
+
+        CtBotpUnique unique = new CtBotpUnique();
+        unique.setsTenantCode(RequestContext.get().getTenantCode());
+        unique.setsAccountId(RequestContext.get().getAccountId());
+        unique.setsEntityKey("te_src");
+        unique.setsBillId(2L);
+        unique.settEntityKey("te_bill");
+        unique.settBillId(linked);
+        CtBotpUniqueService.addCtBotpUniques("sys", new CtBotpUnique[] {unique}, null);
+
+        // The saved bills saved again with the check on: the one without links passes.
+        JSONObject checked = JSON.parseObject(HostFixture.post("/operate/te_bill/save",
+                Map.of("ids", List.of(linked, free), "option", Map.of("ischeckctbotplk", "true"))));
+        assertEquals(List.of(free), checked.getJSONArray("successPkIds").toJavaList(Long.class), checked.toJSONString());
+        JSONObject error = checked.getJSONArray("allErrorOrValidateInfo").getJSONObject(0);
+        assertEquals(linked, error.getLongValue("pkValue"));
+        assertEquals("TE-E1-LINKED：存在跨租户源单，不允许Save。", error.getString("message"));
+
+        // Without the option the facade does not check.
+        JSONObject unchecked = JSON.parseObject(HostFixture.post("/operate/te_bill/submit", Map.of("ids", List.of(linked))));
+        assertTrue(unchecked.getBooleanValue("success"), unchecked.toJSONString());
+    }
+}
