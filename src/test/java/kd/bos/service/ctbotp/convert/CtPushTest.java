@@ -1,0 +1,134 @@
+package kd.bos.service.ctbotp.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.service.ctbotp.HostFixture;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Forward push on one host that plays source, group and target tenant. */
+class CtPushTest {
+
+    private static final long MATERIAL_ID = 7_300_000_001L;
+    private static final long SRC_ID = 7_300_000_101L;
+    private static final long SRC_ENTRY_1 = 7_300_000_201L;
+    private static final long SRC_ENTRY_2 = 7_300_000_202L;
+    private static final long LINKSET_ID = 7_300_000_301L;
+    private static final String RULE_ID = "tp_rule_push";
+    private static final String P = "kd.bos.entity.property.";
+
+    private static JSONObject field(String key, String type, String source) {
+        return new JSONObject(new java.util.HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
+                "targetEntityKeys", "billhead|entryentity", "sourceFieldKey", source)));
+    }
+
+    private static JSONObject pushArgs(Object... billIds) {
+        JSONArray rows = new JSONArray();
+        for (Object id : billIds) {
+            rows.add(Map.of("primaryKeyValue", id));
+        }
+        JSONObject args = new JSONObject();
+        args.put("sourceEntityNumber", "tp_srcbill");
+        args.put("targetEntityNumber", "tp_tgtbill");
+        args.put("ruleId", RULE_ID);
+        args.put("syncType", "0");
+        args.put("selectedRows", rows);
+        return args;
+    }
+
+    @Test
+    void pushSavesTargetBillAndRefusesRepeatAndEmptySelection() {
+        HostFixture.baseUrl();
+        String tenant = System.getProperty("ctbotp.tenant.code");
+        String account = System.getProperty("ctbotp.account.id");
+        HostFixture.post("/operate/tp_material/save", Map.of("id", MATERIAL_ID, "number", "TPM-1", "name", "Bolt"));
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", SRC_ID, "billno", "TP-S-001", "remark", "from source",
+                "entryentity", List.of(
+                        Map.of("id", SRC_ENTRY_1, "material_id", MATERIAL_ID, "qty", 5, "note", "first"),
+                        Map.of("id", SRC_ENTRY_2, "material_id", MATERIAL_ID, "qty", 7, "note", "second"))));
+
+        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
+        linkSet.set("id", LINKSET_ID);
+        linkSet.set("entitynumber", "tp_tgtbill");
+        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tp_tgtbill_tc", "items",
+                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
+        SaveServiceHelper.save(new DynamicObject[]{linkSet});
+
+        JSONObject rule = new JSONObject();
+        rule.put("id", RULE_ID);
+        rule.put("name", "TP push rule");
+        rule.put("sourceEntityNumber", "tp_srcbill");
+        rule.put("targetEntityNumber", "tp_tgtbill");
+        rule.put("sourceTenant", tenant);
+        rule.put("sourceDataCenter", account);
+        rule.put("targetTenant", tenant);
+        rule.put("targetDataCenter", account);
+        rule.put("syncType", "0");
+        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
+                "targetEntityKeys", "billhead|entryentity"));
+        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
+        JSONObject billNo = field("billno", P + "TextProp", "billno");
+        billNo.put("targetEntityKeys", "billhead");
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo,
+                field("note", P + "TextProp", "note"), field("qty", P + "QtyProp", "qty"),
+                field("material", P + "BasedataProp", "material"))));
+        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TP push rule", "data", rule));
+        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+
+        String answer = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs(SRC_ID));
+        JSONObject result = JSON.parseObject(answer);
+        assertTrue(result.getBooleanValue("success"), answer);
+        JSONArray targetIds = result.getJSONArray("targetBillIds");
+        assertEquals(1, targetIds.size(), answer);
+        long targetId = targetIds.getLongValue(0);
+        JSONObject sLog = result.getJSONArray("sSyncLogs").getJSONObject(0);
+        assertEquals(SRC_ID, sLog.getLongValue("sbillId"), answer);
+        assertEquals(targetId, sLog.getLongValue("tbillId"), answer);
+
+        JSONObject target = JSON.parseObject(HostFixture.get("/bill/tp_tgtbill/" + targetId));
+        JSONArray lines = target.getJSONArray("entryentity");
+        assertEquals(2, lines.size(), target.toJSONString());
+        assertEquals("first", lines.getJSONObject(0).getString("note"), target.toJSONString());
+        assertEquals(0, lines.getJSONObject(1).getBigDecimal("qty").compareTo(java.math.BigDecimal.valueOf(7)), target.toJSONString());
+        assertEquals(MATERIAL_ID, lines.getJSONObject(0).getLongValue("material_id"), target.toJSONString());
+        assertEquals("TP-S-001", target.getString("billno"), target.toJSONString());
+
+        DynamicObject[] logs = BusinessDataServiceHelper.load("bos_ctbotp_ssynclog", "id,sbillid,tbillid,tbillno,status",
+                new QFilter[]{new QFilter("sbillid", "=", SRC_ID)});
+        assertEquals(1, logs.length);
+        assertEquals("S", logs[0].getString("status"));
+        assertEquals(targetId, logs[0].getLong("tbillid"));
+        assertEquals("TP-S-001", logs[0].getString("tbillno"));
+
+        String again = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs(SRC_ID));
+        JSONObject refused = JSON.parseObject(again);
+        assertFalse(refused.getBooleanValue("success"), again);
+        assertEquals("已有下游单据，请勿重复下推。", refused.getJSONArray("billReports").getJSONObject(0).getJSONArray("failMessages").getString(0), again);
+        assertTrue(refused.getJSONArray("targetBillIds").isEmpty(), again);
+        assertEquals(SRC_ID, refused.getJSONArray("billReports").getJSONObject(0).getLongValue("billId"), again);
+
+        String none = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs());
+        JSONObject empty = JSON.parseObject(none);
+        assertFalse(empty.getBooleanValue("success"), none);
+        assertEquals("未选择需要下推的数据", empty.getString("message"), none);
+
+        JSONObject noRuleArgs = pushArgs(SRC_ID);
+        noRuleArgs.put("ruleId", "tp_no_such_rule");
+        String noRule = HostFixture.post("/service/ICtConvertService/ctPush", noRuleArgs);
+        assertEquals("找不到转换规则：tp_no_such_rule", JSON.parseObject(noRule).getString("message"), noRule);
+    }
+}
