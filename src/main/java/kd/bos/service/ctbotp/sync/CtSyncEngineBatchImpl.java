@@ -38,11 +38,11 @@ public class CtSyncEngineBatchImpl extends AbstractCtSyncEngine {
     public List<SyncLog>  beforeAddGSyncLog(CtSyncArgs args) {
         List<CtDataEntity> ctDataEntities = args.getData();
         for (CtDataEntity ctDataEntity : ctDataEntities) {
-            // An entity goes into both maps when it is the first batch and more batches follow.
+            // An entity goes into both maps when its first batch is also its last.
             if(ctDataEntity.isFirstBatch()){
                 firstMap.put(ctDataEntity.getId(),setSBillId(ctDataEntity));
             }
-            if(ctDataEntity.isExistNextBatch()){
+            if(!ctDataEntity.isExistNextBatch()){
                 lastMap.put(ctDataEntity.getId(),setSBillId(ctDataEntity));
             }
         }
@@ -97,7 +97,7 @@ public class CtSyncEngineBatchImpl extends AbstractCtSyncEngine {
 
     @Override
     public void updateSucccessStatus(SyncLog gSyncLog, DynamicObject obj) {
-        if(MapUtils.isNotEmpty(lastMap) && lastMap.containsKey(gSyncLog)){
+        if(MapUtils.isNotEmpty(lastMap) && lastMap.containsKey(gSyncLog.getTbillId())){
             obj.set("status",SyncStatusEnum.S.getStatus());
         }
       

@@ -1,0 +1,171 @@
+package kd.bos.service.ctbotp.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ctbotp.runtime.CtSyncArgs;
+import kd.bos.entity.ctbotp.sync.SyncLog;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ctbotp.HostFixture;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Batch push: each batch relayed through the group tenant (CTSYNC), which sends it on to the target (CTSAVE); a repeat is refused on the target. */
+class CtBatchPushTest {
+
+    private static final long MATERIAL_ID = 7_400_000_001L;
+    private static final long SRC_1 = 7_400_000_101L;
+    private static final long SRC_2 = 7_400_000_102L;
+    private static final long SRC_3 = 7_400_000_103L;
+    private static final long LINKSET_ID = 7_400_000_301L;
+    private static final String RULE_ID = "tq4_rule_batch";
+    private static final String P = "kd.bos.entity.property.";
+
+    private static JSONObject field(String key, String type, String source, String entities) {
+        return new JSONObject(new HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
+                "targetEntityKeys", entities, "sourceFieldKey", source)));
+    }
+
+    private static Map<String, Object> srcBill(long id, String no, long entryId) {
+        return Map.of("id", id, "billno", no, "entryentity",
+                List.of(Map.of("id", entryId, "material_id", MATERIAL_ID, "qty", 3, "note", no + "-line")));
+    }
+
+    @Test
+    void batchPushRelaysThroughGroupRefusesRepeatAndSplitsLargeBill() {
+        HostFixture.baseUrl();
+        String tenant = System.getProperty("ctbotp.tenant.code");
+        String account = System.getProperty("ctbotp.account.id");
+        HostFixture.post("/operate/tq4_material/save", Map.of("id", MATERIAL_ID, "number", "TQ4M-1", "name", "Nut"));
+        HostFixture.post("/operate/tq4_srcbill/save", srcBill(SRC_1, "TQ4-S-001", 7_400_000_201L));
+        HostFixture.post("/operate/tq4_srcbill/save", srcBill(SRC_2, "TQ4-S-002", 7_400_000_202L));
+
+        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
+        linkSet.set("id", LINKSET_ID);
+        linkSet.set("entitynumber", "tq4_tgtbill");
+        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tq4_tgtbill_tc", "items",
+                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
+        SaveServiceHelper.save(new DynamicObject[]{linkSet});
+
+        JSONObject rule = new JSONObject();
+        rule.put("id", RULE_ID);
+        rule.put("name", "TQ4 batch rule");
+        rule.put("sourceEntityNumber", "tq4_srcbill");
+        rule.put("targetEntityNumber", "tq4_tgtbill");
+        rule.put("sourceTenant", tenant);
+        rule.put("sourceDataCenter", account);
+        rule.put("targetTenant", tenant);
+        rule.put("targetDataCenter", account);
+        rule.put("syncType", "0");
+        rule.put("ctOptionPolicy", Map.of("batchPush", true, "pushOneTime", true));
+        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
+                "targetEntityKeys", "billhead|entryentity"));
+        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(
+                field("billno", P + "TextProp", "billno", "billhead"),
+                field("note", P + "TextProp", "note", "billhead|entryentity"),
+                field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
+                field("material", P + "BasedataProp", "material", "billhead|entryentity"))));
+        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TQ4 batch rule", "data", rule));
+        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+
+        JSONObject args = new JSONObject();
+        args.put("sourceEntityNumber", "tq4_srcbill");
+        args.put("targetEntityNumber", "tq4_tgtbill");
+        args.put("ruleId", RULE_ID);
+        args.put("syncType", "0");
+        args.put("selectedRows", List.of(Map.of("primaryKeyValue", SRC_1), Map.of("primaryKeyValue", SRC_2)));
+        String answer = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        JSONObject result = JSON.parseObject(answer);
+        assertTrue(result.getBooleanValue("success"), answer);
+        JSONArray targetIds = result.getJSONArray("targetBillIds");
+        assertEquals(2, targetIds.size(), answer);
+
+        for (int i = 0; i < 2; i++) {
+            JSONObject target = JSON.parseObject(HostFixture.get("/bill/tq4_tgtbill/" + targetIds.getLongValue(i)));
+            assertTrue(target.getString("billno").startsWith("TQ4-S-00"), target.toJSONString());
+            assertEquals(1, target.getJSONArray("entryentity").size(), target.toJSONString());
+        }
+        DynamicObject[] gLogs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,sbillid,tbillid,tbillno,status",
+                new QFilter[]{new QFilter("sbillid", "in", List.of(SRC_1, SRC_2))});
+        assertEquals(2, gLogs.length);
+        for (DynamicObject gLog : gLogs) {
+            assertEquals("S", gLog.getString("status"), String.valueOf(gLog.getLong("sbillid")));
+            assertTrue(targetIds.contains(gLog.getLong("tbillid")));
+        }
+
+        String again = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        JSONObject refused = JSON.parseObject(again);
+        assertFalse(refused.getBooleanValue("success"), again);
+        JSONArray reports = refused.getJSONArray("billReports");
+        assertEquals(2, reports.size(), again);
+        assertEquals("已有下游【tq4_tgtbill】存在，请勿重复下推", reports.getJSONObject(0).getJSONArray("failMessages").getString(0), again);
+        assertEquals(2, BusinessDataServiceHelper.load("tq4_tgtbill", "id",
+                new QFilter[]{new QFilter("billno", "like", "TQ4-S-%")}).length);
+        DynamicObject[] failedLogs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,status,desc_tag",
+                new QFilter[]{new QFilter("sbillid", "in", List.of(SRC_1, SRC_2)), new QFilter("status", "=", "F")});
+        assertEquals(2, failedLogs.length);
+        assertEquals("已有下游【tq4_tgtbill】存在，请勿重复下推", failedLogs[0].getString("desc_tag"));
+
+        List<Map<String, Object>> lines = new ArrayList<>();
+        for (int i = 0; i < 2001; i++) {
+            lines.add(Map.of("id", 7_400_010_000L + i, "material_id", MATERIAL_ID, "qty", 1, "note", "n" + i));
+        }
+        HostFixture.post("/operate/tq4_srcbill/save", Map.of("id", SRC_3, "billno", "TQ4-S-003", "entryentity", lines));
+        // 2001 lines: more than one batch holds, so the bill is saved in two batches on T.
+        args.put("selectedRows", List.of(Map.of("primaryKeyValue", SRC_3)));
+        String big = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        JSONArray bigIds = JSON.parseObject(big).getJSONArray("targetBillIds");
+        assertEquals(1, bigIds.size(), big);
+        JSONObject bigTarget = JSON.parseObject(HostFixture.get("/bill/tq4_tgtbill/" + bigIds.getLongValue(0)));
+        assertEquals(2001, bigTarget.getJSONArray("entryentity").size());
+        DynamicObject[] bigLogs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,tbillid,status",
+                new QFilter[]{new QFilter("sbillid", "=", SRC_3)});
+        assertEquals(1, bigLogs.length);
+        assertEquals("S", bigLogs[0].getString("status"));
+        assertEquals(bigIds.getLongValue(0), bigLogs[0].getLong("tbillid"));
+    }
+
+    @Test
+    void syncMarksGroupLogsFailedWhenTargetCannotBeReached() {
+        HostFixture.baseUrl();
+        SyncLog log = new SyncLog();
+        log.setId(7_400_000_501L);
+        log.setSbillId(7_400_000_601L);
+        log.setTbillId(7_400_000_701L);
+        log.setStatus("A");
+        CtSyncArgs args = new CtSyncArgs();
+        args.setsEntityKey("tq4_srcbill");
+        args.settEntityKey("tq4_tgtbill");
+        args.settTenantCode("tq4_nowhere");
+        args.settAccountId("9");
+        args.setData(new ArrayList<>());
+        args.setsSyncLogs(new ArrayList<>(List.of(log)));
+        String answer = HostFixture.post("/kapi/ctbotp/sync", SerializationUtils.toJsonString(args));
+        String message = "调用保存目标单接口异常，返回数据为空，请查看日志。";
+        JSONObject data = JSON.parseObject(answer).getJSONObject("data");
+        assertTrue(data.getBooleanValue("exception"), answer);
+        assertEquals(message, data.getString("message"), answer);
+        DynamicObject[] logs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,status,desc_tag,ttenantcode",
+                new QFilter[]{new QFilter("id", "=", 7_400_000_501L)});
+        assertEquals(1, logs.length);
+        assertEquals("F", logs[0].getString("status"));
+        assertEquals(message, logs[0].getString("desc_tag"));
+        assertEquals("tq4_nowhere", logs[0].getString("ttenantcode"));
+    }
+}
