@@ -86,6 +86,8 @@ public class CtReversePushUpLKCheckAction extends AbstractCtConvertAction {
         // linked when any returned link carries it as TBillId.
         ctLkUpQueryArgs.settBillIds(new ArrayList<>(tarBillIds));
         List<CtBillLk> ctBillLks = CtBillLinkService.getCtDirtBillLkUp(ctLkUpQueryArgs);
+        // CtFillLinkInfoAction writes the reverse head links from these
+        getContext().getCtPushArgs().setCtBillLks(ctBillLks);
         Map<Long, CtBillLk> ctBillLkMap = new HashMap<>(ctBillLks.size());
         for (CtBillLk ctBillLk : ctBillLks) {
             ctBillLkMap.put(ctBillLk.getTBillId(), ctBillLk);
