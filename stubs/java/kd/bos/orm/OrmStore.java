@@ -143,6 +143,9 @@ public final class OrmStore {
                             if (child) {
                                 pendingParent.put(obj, rs.getObject(i));
                             }
+                            if (t.fkProp instanceof DynamicProperty) {
+                                ((DynamicProperty) t.fkProp).setValueFast(obj, rs.getObject(i));
+                            }
                             i++;
                         }
                         for (OrmTable.Field f : t.fields) {

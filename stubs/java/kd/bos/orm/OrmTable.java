@@ -75,6 +75,8 @@ public final class OrmTable {
     public final ICollectionProperty parentProp;
     /** Column holding the parent row's key (null for a head table). */
     public final String fkColumn;
+    /** A property of the type stored in the parent-key column (e.g. a registered bill id), or null. */
+    public IDataEntityProperty fkProp;
     /** Row order column of an entry table, null for heads and relation tables. */
     public final String seqColumn;
     public final boolean relation;
@@ -131,6 +133,9 @@ public final class OrmTable {
             }
             String col = column(p);
             if (!used.add(col)) {
+                if (col.equals(fkColumn) && fkProp == null) {
+                    fkProp = p;
+                }
                 continue;
             }
             if (p instanceof IComplexProperty) {

@@ -34,6 +34,7 @@ import kd.bos.service.ctbotp.track.helper.CtBFTrackerDbService;
 import kd.bos.service.ctbotp.track.helper.CtTrackerTypes;
 import kd.bos.service.ctbotp.track.helper.ICtSaveTracker;
 import kd.bos.service.ctbotp.track.opcontroller.ICtOpController;
+import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.xdb.hint.ShardingHintContext;
 
 /**
@@ -96,7 +97,7 @@ public class CtBFTrackerEngine {
 
         trackerContext = new CtBFTrackerContext(mainType, opType, opMeta, opContext, option);
         trackerResult = new CtBFTrackerResult();
-        CtLinkSetElement linkSet = loadLinkSet();
+        CtLinkSetElement linkSet = loadLinkSet(mainType);
         trackerContext.setLinkSet(linkSet);
         if (!isValidLinkSet(linkSet)) {
             getOperateLog().info("BFTrackerEngine(), return because of !isValidLinkSet");
@@ -446,8 +447,8 @@ public class CtBFTrackerEngine {
         return statusFldKey;
     }
 
-    private CtLinkSetElement loadLinkSet() {
-        return new CtLinkSetElement();
+    private CtLinkSetElement loadLinkSet(BillEntityType mainType) {
+        return CtConvertMetaServiceHelper.loadCtLinkSet(mainType.getName());
     }
 
     /**

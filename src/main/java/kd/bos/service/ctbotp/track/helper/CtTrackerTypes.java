@@ -102,8 +102,8 @@ public class CtTrackerTypes {
         ss_sIdProp = (DynamicProperty) snapshotType.findProperty("sid");
 
         // 快照信息，人效分录属性
-        ss_wbEntryProp = (EntryProp) snapshotType.findProperty("wbsnapentity");
-        // These names are looked up on the snapshot bill type itself, not on the wbsnapentity
+        ss_wbEntryProp = (EntryProp) snapshotType.findProperty("ctwbsnapentity");
+        // These names are looked up on the snapshot bill type itself, not on the ctwbsnapentity
         // entry type, even though their values are read from entry rows.
         ss_ruleVerIdProp = (DynamicProperty) snapshotType.findProperty("ruleverid");
         ss_ruleItemIdProp = (DynamicProperty) snapshotType.findProperty("ruleitemid");
