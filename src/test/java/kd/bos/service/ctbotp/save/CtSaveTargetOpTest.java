@@ -1,0 +1,151 @@
+package kd.bos.service.ctbotp.save;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ctbotp.HostFixture;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** A push whose rule asks for a follow-up operation leaves the target bill submitted or audited. */
+class CtSaveTargetOpTest {
+
+    private static final long MATERIAL_ID = 7_320_000_001L;
+    private static final long LINKSET_ID = 7_320_000_301L;
+    private static final String P = "kd.bos.entity.property.";
+
+    private static JSONObject field(String key, String type, String source, String entityKeys) {
+        return new JSONObject(new HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
+                "targetEntityKeys", entityKeys, "sourceFieldKey", source)));
+    }
+
+    private static String pushWithOp(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity) {
+        long targetId = push(ruleId, srcId, billNo, targetBillOp, targetEntity);
+        return JSON.parseObject(HostFixture.get("/bill/" + targetEntity + "/" + targetId)).getString("billstatus");
+    }
+
+    private static long push(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity) {
+        String tenant = System.getProperty("ctbotp.tenant.code");
+        String account = System.getProperty("ctbotp.account.id");
+        HostFixture.post("/operate/tc2_srcbill/save", Map.of("id", srcId, "billno", billNo,
+                "entryentity", List.of(Map.of("id", srcId + 100, "material_id", MATERIAL_ID, "qty", 3, "note", "line"))));
+        JSONObject rule = new JSONObject();
+        rule.put("id", ruleId);
+        rule.put("name", "TC2 rule " + targetBillOp);
+        rule.put("sourceEntityNumber", "tc2_srcbill");
+        rule.put("targetEntityNumber", targetEntity);
+        rule.put("sourceTenant", tenant);
+        rule.put("sourceDataCenter", account);
+        rule.put("targetTenant", tenant);
+        rule.put("targetDataCenter", account);
+        rule.put("syncType", "0");
+        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
+                "targetEntityKeys", "billhead|entryentity"));
+        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
+        rule.put("ctOptionPolicy", Map.of("targetBillOp", targetBillOp));
+        rule.put("ctAttachmentPanelMapPolicy", Map.of("items", List.of(
+                Map.of("sourceAttachmentPanel", "attachmentpanel", "targetAttachmentPanel", "attachmentpanel"))));
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(
+                field("billno", P + "TextProp", "billno", "billhead"),
+                field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
+                field("material", P + "BasedataProp", "material", "billhead|entryentity"))));
+        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", "TC2 rule", "data", rule));
+        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+
+        JSONObject args = new JSONObject();
+        args.put("sourceEntityNumber", "tc2_srcbill");
+        args.put("targetEntityNumber", targetEntity);
+        args.put("ruleId", ruleId);
+        args.put("syncType", "0");
+        args.put("selectedRows", List.of(Map.of("primaryKeyValue", srcId)));
+        String answer = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        JSONObject result = JSON.parseObject(answer);
+        assertTrue(result.getBooleanValue("success"), answer);
+        JSONArray targetIds = result.getJSONArray("targetBillIds");
+        assertEquals(1, targetIds.size(), answer);
+        return targetIds.getLongValue(0);
+    }
+
+    private static void setUp() {
+        HostFixture.baseUrl();
+        HostFixture.post("/operate/tc2_material/save", Map.of("id", MATERIAL_ID, "number", "TC2M-1", "name", "Nut"));
+        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
+        linkSet.set("id", LINKSET_ID);
+        linkSet.set("entitynumber", "tc2_tgtbill");
+        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tc2_tgtbill_tc", "items",
+                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
+        DynamicObject plainLinkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
+        plainLinkSet.set("id", LINKSET_ID + 1);
+        plainLinkSet.set("entitynumber", "tc2_plainbill");
+        plainLinkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tc2_plainbill_tc", "items",
+                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
+        SaveServiceHelper.save(new DynamicObject[]{linkSet, plainLinkSet});
+    }
+
+    @Test
+    void attachmentPanelFileIsFetchedFromTheSourceTenant() throws Exception {
+        setUp();
+        long srcId = 7_320_000_104L;
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("tc2.txt", "/tc2/" + srcId + "/tc2.txt",
+                new ByteArrayInputStream("tc2 attachment".getBytes(StandardCharsets.UTF_8))));
+        DynamicObject att = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
+        att.set("id", 7_320_000_401L);
+        att.set("fnumber", "tc2-uid");
+        att.set("fbilltype", "tc2_srcbill");
+        att.set("finterid", String.valueOf(srcId));
+        att.set("fattachmentpanel", "attachmentpanel");
+        att.set("fattachmentname", "tc2.txt");
+        att.set("fextname", "txt");
+        att.set("fattachmentsize", 14L);
+        att.set("ffileid", path);
+        SaveServiceHelper.save(new DynamicObject[]{att});
+
+        long targetId = push("tc2_rule_att", srcId, "TC2-S-4", "", "tc2_tgtbill");
+        QFilter[] byTarget = {new QFilter("tbillid", "=", targetId)};
+        DynamicObject[] logs = new DynamicObject[0];
+        for (int i = 0; i < 100 && (logs.length == 0 || logs[0].getInt("status") == 0); i++) {
+            Thread.sleep(100);
+            logs = BusinessDataServiceHelper.load("bos_ctbotp_attsynclog", "id,status,faildesc,attpkid", byTarget);
+        }
+        assertEquals(1, logs.length);
+        assertEquals(1, logs[0].getInt("status"), logs[0].getString("faildesc"));
+        DynamicObject[] copies = BusinessDataServiceHelper.load("bos_attachment", "id,fattachmentname,ffileid,fattachmentpanel",
+                new QFilter[]{new QFilter("fbilltype", "=", "tc2_tgtbill"), new QFilter("finterid", "=", String.valueOf(targetId))});
+        assertEquals(1, copies.length);
+        assertEquals(logs[0].getLong("attpkid"), copies[0].getLong("id"));
+        assertEquals("tc2.txt", copies[0].getString("fattachmentname"));
+        assertEquals("attachmentpanel", copies[0].getString("fattachmentpanel"));
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(copies[0].getString("ffileid"))) {
+            assertEquals("tc2 attachment", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void ruleTargetBillOpSubmitsOrAuditsTheSavedTargetBill() {
+        setUp();
+
+        assertEquals("A", pushWithOp("tc2_rule_save", 7_320_000_101L, "TC2-S-1", "", "tc2_tgtbill"));
+        assertEquals("B", pushWithOp("tc2_rule_submit", 7_320_000_102L, "TC2-S-2", "submit", "tc2_tgtbill"));
+        assertEquals("C", pushWithOp("tc2_rule_audit", 7_320_000_103L, "TC2-S-3", "audit", "tc2_tgtbill"));
+        // a target bill with no submit or audit operation is still saved and stays in status A
+        assertEquals("A", pushWithOp("tc2_rule_plain", 7_320_000_105L, "TC2-S-5", "audit", "tc2_plainbill"));
+    }
+}
