@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ctbotp.link.CtLkDownQueryArgs;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,6 +114,15 @@ class CtPushTest {
         assertEquals("S", logs[0].getString("status"));
         assertEquals(targetId, logs[0].getLong("tbillid"));
         assertEquals("TP-S-001", logs[0].getString("tbillno"));
+
+        // D1 on the links this push wrote: the source bill's direct downstream bill is the target
+        CtLkDownQueryArgs down = new CtLkDownQueryArgs();
+        down.setsTenantCode("tenant1");
+        down.setsAccountId("1");
+        down.setsEntityKey("tp_srcbill");
+        down.setsBillIds(List.of(SRC_ID));
+        JSONArray downLinks = HostFixture.postApi("/ctbotp/getCtDirtBillLkDown", down).getJSONArray("data");
+        assertTrue(downLinks.stream().anyMatch(l -> ((JSONObject) l).getLongValue("tBillId") == targetId), downLinks.toJSONString());
 
         String again = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs(SRC_ID));
         JSONObject refused = JSON.parseObject(again);
