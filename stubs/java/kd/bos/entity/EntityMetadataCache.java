@@ -44,7 +44,7 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.PKFieldProp;
-import kd.bos.entity.property.RefBillProp;
+import kd.bos.entity.property.AbstractRefProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 
@@ -399,7 +399,7 @@ public class EntityMetadataCache {
                 type.registerCollectionProperty(mul);
                 continue;
             }
-            if (prop instanceof BasedataProp || prop instanceof RefBillProp) {
+            if (prop instanceof AbstractRefProp) {
                 addReference(type, def, prop);
                 continue;
             }
@@ -410,13 +410,14 @@ public class EntityMetadataCache {
     /** A basedata or bill reference and its id property; the reference's column (alias) holds the id. */
     private static void addReference(EntityType type, JSONObject def, DynamicProperty prop) {
         String name = prop.getName();
+        AbstractRefProp ref = (AbstractRefProp) prop;
+        ref.setBaseEntityId(def.getString("baseEntity"));
+        ref.setOrgProp(def.getString("orgProp"));
+        if (def.containsKey("displayProp")) {
+            ref.setDisplayProp(def.getString("displayProp"));
+        }
         if (prop instanceof BasedataProp) {
             BasedataProp bd = (BasedataProp) prop;
-            bd.setBaseEntityId(def.getString("baseEntity"));
-            bd.setOrgProp(def.getString("orgProp"));
-            if (def.containsKey("displayProp")) {
-                bd.setDisplayProp(def.getString("displayProp"));
-            }
             if (def.containsKey("numberProp")) {
                 bd.setNumberProp(def.getString("numberProp"));
             }
@@ -429,13 +430,6 @@ public class EntityMetadataCache {
             if (bd instanceof FlexProp) {
                 ((FlexProp) bd).setBasePropertyKey(def.getString("baseProp"));
                 ((FlexProp) bd).setFlexTypeId(def.getIntValue("flexTypeId"));
-            }
-        } else {
-            RefBillProp ref = (RefBillProp) prop;
-            ref.setBaseEntityId(def.getString("baseEntity"));
-            ref.setOrgProp(def.getString("orgProp"));
-            if (def.containsKey("displayProp")) {
-                ref.setDisplayProp(def.getString("displayProp"));
             }
         }
         DynamicSimpleProperty idProp = "string".equalsIgnoreCase(def.getString("refIdType")) ? new TextProp() : new LongProp();
