@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -25,13 +26,15 @@ import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Batch push: each batch relayed through the group tenant (CTSYNC), which sends it on to the target (CTSAVE); a repeat is refused on the target. */
+/** Batch push: each batch relayed through the group tenant (CTSYNC), which sends it on to the target (CTSAVE); a repeat is refused on the target; bills failed in a batch are deleted there. */
 class CtBatchPushTest {
 
     private static final long MATERIAL_ID = 7_400_000_001L;
     private static final long SRC_1 = 7_400_000_101L;
     private static final long SRC_2 = 7_400_000_102L;
     private static final long SRC_3 = 7_400_000_103L;
+    private static final long SRC_4 = 7_400_000_104L;
+    private static final long SRC_5 = 7_400_000_105L;
     private static final long LINKSET_ID = 7_400_000_301L;
     private static final String RULE_ID = "tq4_rule_batch";
     private static final String P = "kd.bos.entity.property.";
@@ -139,6 +142,31 @@ class CtBatchPushTest {
         assertEquals(1, bigLogs.length);
         assertEquals("S", bigLogs[0].getString("status"));
         assertEquals(bigIds.getLongValue(0), bigLogs[0].getLong("tbillid"));
+
+        // Two such bills: T refuses the second batch of the first, the first batch of the other (Tq4RefuseLineValidator).
+        // Both fail, the other with the skip of its later batch; the head saved by the first bill's first batch is
+        // deleted on T (DELETEBILLS).
+        for (long src : List.of(SRC_4, SRC_5)) {
+            lines.clear();
+            for (int i = 0; i < 2001; i++) {
+                lines.add(Map.of("id", src * 10_000 + i, "material_id", MATERIAL_ID, "qty", 1,
+                        "note", i == (src == SRC_4 ? 2000 : 0) ? "refuse" : "n"));
+            }
+            HostFixture.post("/operate/tq4_srcbill/save", Map.of("id", src, "billno", "TQ4-S-" + src, "entryentity", lines));
+        }
+        args.put("selectedRows", List.of(Map.of("primaryKeyValue", SRC_4), Map.of("primaryKeyValue", SRC_5)));
+        String failed = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        JSONObject failedResult = JSON.parseObject(failed);
+        assertTrue(failedResult.getJSONArray("targetBillIds").isEmpty(), failed);
+        Map<Long, String> failMessages = failedResult.getJSONObject("reporter").getObject("failIds", new TypeReference<Map<Long, String>>() {});
+        assertTrue(failMessages.get(SRC_4).contains("TQ4 line refused"), failed);
+        assertEquals("目标单其他分批转换失败，本批跳过", failMessages.get(SRC_5), failed);
+        DynamicObject[] failLogs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,tbillid,status",
+                new QFilter[]{new QFilter("sbillid", "=", SRC_4)});
+        assertEquals(1, failLogs.length);
+        assertEquals("F", failLogs[0].getString("status"));
+        assertEquals(0, BusinessDataServiceHelper.load("tq4_tgtbill", "id",
+                new QFilter[]{new QFilter("id", "=", failLogs[0].getLong("tbillid"))}).length, failed);
     }
 
     @Test

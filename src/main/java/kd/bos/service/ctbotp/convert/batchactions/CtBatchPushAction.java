@@ -663,7 +663,7 @@ public class CtBatchPushAction extends  AbstractCtConvertAction {
     }
 
     /**
-     * 对批次处理结果进行处理，将失败的批次的源单ID列表加入ruleResultManager失败源单记录
+     * 对批次处理结果进行处理，将失败的批次的目标单ID列表加入ruleResultManager失败目标单记录
      *
      * @param batchResult
      */
@@ -675,7 +675,7 @@ public class CtBatchPushAction extends  AbstractCtConvertAction {
             if (!batchResult.getSuccessIds().contains(billGroup.getTargetBillId())) {
                 for (CtSourceRowId sourceRowId : billGroup.getSourceRowIds()) {
                     Long billId = (Long) sourceRowId.getBillId();
-                    failIds.add(billId);
+                    failIds.add((Long) billGroup.getTargetBillId());
 
                     //优先取批次结果中的错误信息，没有则取异常信息，再没有则使用默认提示
                     String failMessage = batchResult.getFailIds().get(billId);
@@ -713,7 +713,7 @@ public class CtBatchPushAction extends  AbstractCtConvertAction {
         if (failIds.isEmpty()) {
             return;
         }
-        List<Long> ids = new ArrayList<>(failIds.size());
+        List<Long> ids = new ArrayList<>(failIds);
         CtDeleteBillsArgs ctDeleteBillsArgs = new CtDeleteBillsArgs();
         ctDeleteBillsArgs.setEntityKey(context.getTargetEntityNumber());
         ctDeleteBillsArgs.settBillIds(ids);

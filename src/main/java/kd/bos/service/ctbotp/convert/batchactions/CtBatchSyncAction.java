@@ -74,7 +74,13 @@ public class CtBatchSyncAction extends AbstractCtConvertAction {
             CtDataEntity obj = headExtEntitys[i].getCtDataEntity();
             Long billId = obj.getId();
             if (ruleResultManager.isFail(billId)) {
-                batchResultManager.addFailId(billId, ResManager.loadKDString("目标单其他分批转换失败，本批跳过", "CtBatchSyncAction_2", BOS_MSERVICE_OPERATION));
+                // The batch fail ids are source bill ids, as the target side reports them.
+                for (CtSourceRowsGroup billGroup : getSourceRowsGroupRoot().getChildGroupList()) {
+                    if (billId.equals(billGroup.getTargetBillId())) {
+                        billGroup.getSourceRowIds().forEach(row -> batchResultManager.addFailId((Long) row.getBillId(),
+                                ResManager.loadKDString("目标单其他分批转换失败，本批跳过", "CtBatchSyncAction_2", BOS_MSERVICE_OPERATION)));
+                    }
+                }
             } else {
                 targetBillObjs.add(obj);
                 savingBillList.add(billId);
@@ -83,6 +89,7 @@ public class CtBatchSyncAction extends AbstractCtConvertAction {
 
         // The save is skipped only when every bill was already failed by another batch.
         if (!targetBillObjs.isEmpty()) {
+            ctDataEntities.removeIf(obj -> !savingBillList.contains(obj.getId()));
             doSave(savingBillList, ctDataEntities);
         }
 
@@ -189,12 +196,15 @@ public class CtBatchSyncAction extends AbstractCtConvertAction {
             batchResultManager.addFailId(entry.getKey(), entry.getValue());
             batchResultManager.getReporter().addFailId(entry.getKey(), entry.getValue());
         }
-        // Every batch fail id is passed on, including bills this batch skipped because they had
-        // already failed.
-        if (!batchResultManager.getFailIds().isEmpty()) {
-            // 将失败单据传递给规则转换结果集，供后续批次跳过
-            this.ruleResultManager.addFailBillIds(batchResultManager.getFailIds().keySet());
+        // 将失败单据传递给规则转换结果集，供后续批次跳过: the target side names failures by source
+        // bill id, the rule result keeps the target bill ids of their groups.
+        Set<Long> failTargetIds = new HashSet<>(errorMap.size());
+        for (CtSourceRowsGroup billGroup : getSourceRowsGroupRoot().getChildGroupList()) {
+            if (billGroup.getSourceRowIds().stream().anyMatch(row -> errorMap.containsKey(row.getBillId()))) {
+                failTargetIds.add((Long) billGroup.getTargetBillId());
+            }
         }
+        this.ruleResultManager.addFailBillIds(failTargetIds);
 
     }
 
