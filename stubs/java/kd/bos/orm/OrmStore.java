@@ -461,6 +461,9 @@ public final class OrmStore {
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
         }
         for (List<Object> group : groups.values()) {
+            if (!root && (group = keepStored(t, group)).isEmpty()) {
+                continue;
+            }
             Object first = group.get(0);
             boolean withFk = t.fkColumn != null && (!root || first instanceof DynamicObject
                     && ((DynamicObject) first).getParent() instanceof DynamicObject);
@@ -514,6 +517,95 @@ public final class OrmStore {
             Map<Object, Object> childParents = new IdentityHashMap<>();
             writeRows(child, childRows(child, rows, childParents), childParents);
         }
+    }
+
+    /** A row loaded from the database is updated, not inserted: one deleted there since is not written again. */
+    private static List<Object> keepStored(OrmTable t, List<Object> rows) {
+        List<Object> loaded = new ArrayList<>();
+        for (Object row : rows) {
+            if (row instanceof DynamicObject && ((DynamicObject) row).getDataEntityState().getFromDatabase()) {
+                loaded.add(t.pk.getValueFast(row));
+            }
+        }
+        if (loaded.isEmpty()) {
+            return rows;
+        }
+        Set<String> stored = new HashSet<>();
+        selectIn(t, t.pkColumn, t.pkColumn, loaded).forEach(k -> stored.add(String.valueOf(k)));
+        List<Object> kept = new ArrayList<>();
+        for (Object row : rows) {
+            if (!(row instanceof DynamicObject && ((DynamicObject) row).getDataEntityState().getFromDatabase())
+                    || stored.contains(String.valueOf(t.pk.getValueFast(row)))) {
+                kept.add(row);
+            }
+        }
+        return kept;
+    }
+
+    // ---------------------------------------------------------------- update
+
+    /**
+     * Writes the objects into their stored rows. One loaded from the database is saved whole, as
+     * by save. A new object holding a key writes only the fields it carries (values other than the
+     * property's default) and the entry rows it holds, each alike (a row without id is added);
+     * the stored fields and rows it does not carry stay as they are.
+     */
+    public static void update(IDataEntityType type, Object[] objs) {
+        List<Object> whole = new ArrayList<>();
+        List<Object> part = new ArrayList<>();
+        for (Object obj : objs == null ? new Object[0] : objs) {
+            boolean partial = obj instanceof DynamicObject && !((DynamicObject) obj).getDataEntityState().getFromDatabase()
+                    && !isEmptyKey(((DynamicObject) obj).getPkValue());
+            (partial ? part : whole).add(obj);
+        }
+        save(type, whole.toArray());
+        if (!part.isEmpty()) {
+            OrmTable t = OrmTable.of(type);
+            for (Object obj : part) {
+                assignIds(t, obj);
+            }
+            writeCarried(t, part, null);
+        }
+    }
+
+    /** MERGE of each row's key, parent key and carried fields, then of its child rows. */
+    private static void writeCarried(OrmTable t, List<?> rows, Map<Object, Object> parentOf) {
+        for (Object row : rows) {
+            Object parent = parentOf == null ? null : parentOf.get(row);
+            StringBuilder cols = new StringBuilder(DBManager.quote(t.pkColumn));
+            List<Object> values = new ArrayList<>();
+            values.add(t.pk.getValueFast(row));
+            if (parent instanceof DynamicObject) {
+                cols.append(", ").append(DBManager.quote(t.fkColumn));
+                values.add(((DynamicObject) parent).getPkValue());
+            }
+            for (OrmTable.Field f : t.fields) {
+                if (has(row, f.prop) && carries(row, f)) {
+                    cols.append(", ").append(DBManager.quote(f.column));
+                    values.add(f.ref ? refId(row, f) : f.prop.getValueFast(row));
+                }
+            }
+            DBManager.execute("MERGE INTO " + DBManager.quote(t.table) + " (" + cols + ") KEY ("
+                    + DBManager.quote(t.pkColumn) + ") VALUES (" + marks(values.size()) + ")", values.toArray());
+        }
+        for (OrmTable child : t.children) {
+            Map<Object, Object> childParents = new IdentityHashMap<>();
+            writeCarried(child, childRows(child, rows, childParents), childParents);
+        }
+    }
+
+    /** Whether a field holds a value other than its property's default. */
+    private static boolean carries(Object row, OrmTable.Field f) {
+        if (f.ref) {
+            return !isEmptyKey(refId(row, f));
+        }
+        Object v = f.prop.getValueFast(row);
+        Object d = f.prop instanceof DynamicProperty && row instanceof DynamicObject
+                ? ((DynamicProperty) f.prop).createDefaultValue((DynamicObject) row) : null;
+        if (v instanceof java.math.BigDecimal && d instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).compareTo((java.math.BigDecimal) d) != 0;
+        }
+        return !java.util.Objects.equals(v, d);
     }
 
     /** Whether the object carries the property (a data entity of a type with part of the fields may not). */

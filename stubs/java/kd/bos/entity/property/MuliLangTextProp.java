@@ -6,13 +6,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /** A text field in several languages: its value is an OrmLocaleValue; a plain text sets the current language. */
-public class MuliLangTextProp extends DynamicSimpleProperty {
+public class MuliLangTextProp extends TextProp {
 
     public MuliLangTextProp() {
         this.propertyType = ILocaleString.class;
+        this.defaultValue = null;
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.Operations;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.OrmStore;
 
 /** Saves data entities: plain (straight to storage) or through the "save" operation. */
 public class SaveServiceHelper {
@@ -41,11 +42,22 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject obj) {
-        save(new DynamicObject[] {obj});
+        update(new DynamicObject[] {obj});
     }
 
+    /**
+     * Writes the data entities into their stored bills: one loaded from the database whole, a new
+     * one holding a key only with the fields and entry rows it carries (see OrmStore.update).
+     */
     public static void update(DynamicObject[] objs) {
-        save(objs);
+        if (objs == null || objs.length == 0) {
+            return;
+        }
+        Map<IDataEntityType, List<DynamicObject>> byType = new LinkedHashMap<>();
+        for (DynamicObject obj : objs) {
+            byType.computeIfAbsent(obj.getDataEntityType(), t -> new ArrayList<>()).add(obj);
+        }
+        byType.forEach((type, list) -> OrmStore.update(type, list.toArray()));
     }
 
     /**

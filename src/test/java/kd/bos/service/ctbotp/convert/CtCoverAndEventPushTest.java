@@ -229,12 +229,13 @@ class CtCoverAndEventPushTest {
         JSONObject remark = field("remark", P + "TextProp", "remark");
         remark.put("targetEntityKeys", "billhead");
         syncRule("tq3_rule_back", "tq3_tgtbill", "tq3_srcbill", Map.of("syncType", "1",
-                "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(remark))));
+                "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(remark, field("note", P + "TextProp", "note")))));
         saveSource(srcId, 7_330_000_204L, "TQ3-R-001", 2, "out");
         JSONObject forward = push("tq3_rule_fwd", srcId, Map.of());
         assertTrue(forward.getBooleanValue("success"), forward.toJSONString());
         DynamicObject downstream = BusinessDataServiceHelper.loadSingle(forward.getJSONArray("targetBillIds").getLongValue(0), "tq3_tgtbill");
         downstream.set("remark", "sent back");
+        downstream.getDynamicObjectCollection("entryentity").get(0).set("note", "line back");
         SaveServiceHelper.save(new DynamicObject[]{downstream});
 
         JSONObject args = new JSONObject();
@@ -243,7 +244,13 @@ class CtCoverAndEventPushTest {
         JSONObject back = send(args, "tq3_rule_back", (Long) downstream.getPkValue(), Map.of("syncType", "1"));
         assertTrue(back.getBooleanValue("success"), back.toJSONString());
         assertEquals(List.of(srcId), back.getJSONArray("targetBillIds").toJavaList(Long.class), back.toJSONString());
-        assertEquals("sent back", JSON.parseObject(HostFixture.get("/bill/tq3_srcbill/" + srcId)).getString("remark"));
+        JSONObject upstream = JSON.parseObject(HostFixture.get("/bill/tq3_srcbill/" + srcId));
+        assertEquals("sent back", upstream.getString("remark"), upstream.toJSONString());
+        assertEquals("TQ3-R-001", upstream.getString("billno"), upstream.toJSONString());
+        // the update keeps what it does not carry; a reverse sync writes head fields only
+        JSONArray lines = upstream.getJSONArray("entryentity");
+        assertEquals(1, lines.size(), upstream.toJSONString());
+        assertEquals("out", lines.getJSONObject(0).getString("note"), upstream.toJSONString());
 
         long unlinked = 7_330_000_105L;
         HostFixture.post("/operate/tq3_tgtbill/save", Map.of("id", unlinked, "billno", "TQ3-R-002", "remark", "alone"));

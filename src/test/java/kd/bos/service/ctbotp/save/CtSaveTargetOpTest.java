@@ -1,11 +1,13 @@
 package kd.bos.service.ctbotp.save;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -43,11 +46,26 @@ class CtSaveTargetOpTest {
     }
 
     private static long push(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity) {
+        return push(ruleId, srcId, billNo, targetBillOp, targetEntity, List.of());
+    }
+
+    /** With attachment ids, the source bill's field "attfield" holds them and a mirror (cover) rule maps it. */
+    private static long push(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity, List<Long> attIds) {
         String tenant = System.getProperty("ctbotp.tenant.code");
         String account = System.getProperty("ctbotp.account.id");
-        HostFixture.post("/operate/tc2_srcbill/save", Map.of("id", srcId, "billno", billNo,
-                "entryentity", List.of(Map.of("id", srcId + 100, "material_id", MATERIAL_ID, "qty", 3, "note", "line"))));
         JSONObject rule = new JSONObject();
+        Map<String, Object> src = new HashMap<>(Map.of("id", srcId, "billno", billNo,
+                "entryentity", List.of(Map.of("id", srcId + 100, "material_id", MATERIAL_ID, "qty", 3, "note", "line"))));
+        List<JSONObject> fields = new ArrayList<>(List.of(field("billno", P + "TextProp", "billno", "billhead"),
+                field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
+                field("material", P + "BasedataProp", "material", "billhead|entryentity")));
+        if (!attIds.isEmpty()) {
+            src.put("attfield", attIds.stream().map(a -> Map.of("fbasedataid_id", a)).toList());
+            fields.add(field("attfield", P + "AttachmentProp", "attfield", "billhead"));
+            rule.put("mirrorSync", true);
+            rule.put("mirrorUpdate", true);
+        }
+        HostFixture.post("/operate/tc2_srcbill/save", src);
         rule.put("id", ruleId);
         rule.put("name", "TC2 rule " + targetBillOp);
         rule.put("sourceEntityNumber", "tc2_srcbill");
@@ -63,10 +81,7 @@ class CtSaveTargetOpTest {
         rule.put("ctOptionPolicy", Map.of("targetBillOp", targetBillOp));
         rule.put("ctAttachmentPanelMapPolicy", Map.of("items", List.of(
                 Map.of("sourceAttachmentPanel", "attachmentpanel", "targetAttachmentPanel", "attachmentpanel"))));
-        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(
-                field("billno", P + "TextProp", "billno", "billhead"),
-                field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
-                field("material", P + "BasedataProp", "material", "billhead|entryentity"))));
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", fields));
         JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", "TC2 rule", "data", rule));
         assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
 
@@ -136,6 +151,49 @@ class CtSaveTargetOpTest {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(copies[0].getString("ffileid"))) {
             assertEquals("tc2 attachment", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void attachmentFieldFileIsFetchedFromTheSourceTenant() throws Exception {
+        setUp();
+        long srcId = 7_320_000_106L;
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("tc2f.txt", "/tc2/" + srcId + "/tc2f.txt",
+                new ByteArrayInputStream("tc2 field file".getBytes(StandardCharsets.UTF_8))));
+        DynamicObject att = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_attachment"));
+        att.set("id", 7_320_000_501L);
+        att.set("name", new LocaleString("tc2f.txt"));
+        att.set("url", path);
+        DynamicObject text = att.getDynamicObjectCollection("multilanguagetext").addNew();
+        text.set("localeid", "zh_CN");
+        text.set("name", "tc2f.txt");
+        SaveServiceHelper.save(new DynamicObject[]{att});
+
+        long targetId = push("tc2_rule_attf", srcId, "TC2-S-6", "", "tc2_tgtbill", List.of(7_320_000_501L));
+        QFilter[] byTarget = {new QFilter("tbillid", "=", targetId)};
+        DynamicObject[] logs = new DynamicObject[0];
+        for (int i = 0; i < 100 && (logs.length == 0 || logs[0].getInt("status") == 0); i++) {
+            Thread.sleep(100);
+            logs = BusinessDataServiceHelper.load("bos_ctbotp_attsynclog", "id,status,faildesc,attpkid,atttype", byTarget);
+        }
+        assertEquals(1, logs.length);
+        assertEquals(1, logs[0].getInt("status"), logs[0].getString("faildesc"));
+        assertEquals(2, logs[0].getInt("atttype"));
+        JSONArray rows = JSON.parseObject(HostFixture.get("/bill/tc2_tgtbill/" + targetId)).getJSONArray("attfield");
+        assertEquals(1, rows.size(), String.valueOf(rows));
+        long copyId = rows.getJSONObject(0).getLongValue("fbasedataid_id");
+        assertEquals(logs[0].getLong("attpkid"), copyId);
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(copyId, "bd_attachment");
+        assertEquals("tc2f.txt", copy.getLocaleString("name").getLocaleValue());
+        assertNotEquals(path, copy.getString("url"));
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(copy.getString("url"))) {
+            assertEquals("tc2 field file", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // pushed again, the covered bill's field holds a new copy in place of the old one, which is deleted
+        assertEquals(targetId, push("tc2_rule_attf", srcId, "TC2-S-6", "", "tc2_tgtbill", List.of(7_320_000_501L)));
+        rows = JSON.parseObject(HostFixture.get("/bill/tc2_tgtbill/" + targetId)).getJSONArray("attfield");
+        assertEquals(1, rows.size(), String.valueOf(rows));
+        assertNotEquals(copyId, rows.getJSONObject(0).getLongValue("fbasedataid_id"));
+        assertEquals(0, BusinessDataServiceHelper.load("bd_attachment", "id", new QFilter[]{new QFilter("id", "=", copyId)}).length);
     }
 
     @Test
