@@ -2,10 +2,12 @@ package kd.bos.service.ctbotp.facade;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.ctbotp.CtBotpUniqueService;
 import kd.bos.dataentity.OperateOption;
@@ -14,14 +16,19 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ctbotp.link.CtBillLk;
 import kd.bos.entity.ctbotp.link.CtBillTcLk;
 import kd.bos.entity.ctbotp.link.CtBotpUnique;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.botp.track.BFTrackerOpType;
 import kd.bos.service.ctbotp.helper.CtTrackerTypes;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -75,9 +82,10 @@ public class CtSaveOperateSeviceImpl extends CtBotpOperateSevice {
         if (!context.isContinueExecution()) {
             return;
         }
-        // head links (bill level) go to bos_ctbotp_billlk, where the link queries read them
+        // head links (bill level) go to bos_ctbotp_billlk, where the link queries read them; one
+        // already stored (a cover push sends it again) is not stored twice
         if (CollectionUtils.isNotEmpty(context.getCtBillLks())) {
-            SaveServiceHelper.save(OrmUtils.getDataEntityType(CtBillLk.class), context.getCtBillLks().toArray());
+            SaveServiceHelper.save(OrmUtils.getDataEntityType(CtBillLk.class), newBillLks(context.getCtBillLks()).toArray());
         }
         // With no links there is nothing to write, and the TC table check below is skipped too.
         if (CollectionUtils.isEmpty(context.getCtBillTcLks())) {
@@ -92,12 +100,49 @@ public class CtSaveOperateSeviceImpl extends CtBotpOperateSevice {
         }
         // 保存关联关系
         List<DynamicObject> dynamicObjects = buildTcLkDynamics(context.getCtBillTcLks());
+        keepTrackerRowIds(dynamicObjects);
         // TC rows are saved before the unique records, and both run only after the operation has
         // executed.
         SaveServiceHelper.save(context.getTrackerTypes().getEntryTrackerType(), dynamicObjects.toArray(new DynamicObject[0]));
         saveCtBotpUnique();
     }
 
+
+    private List<CtBillLk> newBillLks(List<CtBillLk> billLks) {
+        Set<String> stored = new HashSet<>();
+        List<Long> tBillIds = billLks.stream().map(CtBillLk::getTBillId).collect(Collectors.toList());
+        for (DynamicObject row : QueryServiceHelper.query(FORMID_CTBOTP_LINK, "sentitykey,sbillid,tentitykey,tbillid",
+                new QFilter[]{new QFilter("tbillid", "in", tBillIds)})) {
+            stored.add(row.getString("sentitykey") + "#" + row.getLong("sbillid") + "#" + row.getString("tentitykey") + "#" + row.getLong("tbillid"));
+        }
+        return billLks.stream().filter(lk -> stored.add(lk.getsEntityKey() + "#" + lk.getSBillId() + "#" + lk.gettEntityKey()
+                + "#" + lk.getTBillId())).collect(Collectors.toList());
+    }
+
+    /**
+     * A TC row the write-back tracker (CtOperateBfFacade, earlier in the same operation) has already
+     * written for a link's target row and source row lends the link its id, so the save completes
+     * that row with the link's cross-tenant values and each link keeps one TC row.
+     */
+    private void keepTrackerRowIds(List<DynamicObject> rows) {
+        CtTrackerTypes types = context.getTrackerTypes();
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("SELECT FId, FTId, FSId FROM " + types.getEntryTrackerType().getAlias() + " WHERE");
+        sql.appendIn("FTBillId", rows.stream().map(row -> types.getTC_tBillIdProp().getValueFast(row)).distinct().toArray());
+        Map<String, Long> stored = DB.query(new DBRoute(types.getEntryTrackerType().getDBRouteKey()), sql, rs -> {
+            Map<String, Long> ids = new HashMap<>();
+            while (rs.next()) {
+                ids.put(rs.getLong(2) + "#" + rs.getLong(3), rs.getLong(1));
+            }
+            return ids;
+        });
+        for (DynamicObject row : rows) {
+            Long id = stored.get(types.getTC_tIdProp().getValueFast(row) + "#" + types.getTC_sIdProp().getValueFast(row));
+            if (id != null) {
+                types.getTC_idProp().setValueFast(row, id);
+            }
+        }
+    }
 
     private void saveCtBotpUnique() {
         List<CtBotpUnique> ctBotpUniqueList = buildCtBotpUnique(context.getCtBillTcLks());

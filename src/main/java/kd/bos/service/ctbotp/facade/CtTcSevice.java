@@ -33,6 +33,13 @@ public class CtTcSevice {
         }
         // Only Long primary keys are collected. Objects with other key types are never cleaned up.
         collectBillIds(params, context);
+        // 查询单据id: of all the operation's bills, since the write-back tracker (CtOperateBfFacade)
+        // may already have deleted the TC rows of a deleted bill in the transaction
+        Set<Long> billIdExist = context.getDbService().readBillIds(context.getMainEntityType(), new ArrayList<>(context.getBillIds()));
+        // 待删除单id
+        Set<Long> delBillIds = context.getBillIds().stream().filter(billId -> !billIdExist.contains(billId)).collect(Collectors.toSet());
+        // Unique records are removed only for whole deleted bills, never for deleted entries.
+        deleteUnique(delBillIds, context);
         // tcMap is bill id -> table id -> TC row id -> linked row id, as the loops below read it.
         Map<Long, Map<Long, Map<Long, Long>>> tcMap = context.getDbService().readTcRows(context.getBillIds().toArray(new Long[0]));
         if (MapUtils.isEmpty(tcMap)) {
@@ -40,12 +47,6 @@ public class CtTcSevice {
         }
         // 1.记录单据级删除时，tc行id
         // 2.只有分录级删除时，需确认分录行是否存在，不在tc中
-        // 3.取到tc中的id集合
-        Set<Long> billIdInTc = tcMap.keySet();
-        // 查询单据id
-        Set<Long> billIdExist = context.getDbService().readBillIds(context.getMainEntityType(), new ArrayList<>(billIdInTc));
-        // 待删除单id
-        Set<Long> delBillIds = billIdInTc.stream().filter(billId -> !billIdExist.contains(billId)).collect(Collectors.toSet());
         Set<Long> delTcIds = new HashSet<>();
         // This also removes those bills from tcMap, so the entry pass below sees only surviving
         // bills.
@@ -63,8 +64,6 @@ public class CtTcSevice {
         if (CollectionUtils.isNotEmpty(delTcIds)) {
             DeleteServiceHelper.delete(context.getTrackerTypes().getEntryTrackerType(), delTcIds.toArray(new Long[0]));
         }
-        // Unique records are removed only for whole deleted bills, never for deleted entries.
-        deleteUnique(delBillIds, context);
     }
 
     private static void deleteUnique(Set<Long> delBillIds, OperateSyncContext context) {

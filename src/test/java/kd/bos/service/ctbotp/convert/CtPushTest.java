@@ -4,25 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ctbotp.link.CtLkDownQueryArgs;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Forward push on one host that plays source, group and target tenant. */
-class CtPushTest {
+public class CtPushTest {
 
     private static final long MATERIAL_ID = 7_300_000_001L;
     private static final long SRC_ID = 7_300_000_101L;
@@ -51,33 +57,22 @@ class CtPushTest {
         return args;
     }
 
-    @Test
-    void pushSavesTargetBillAndRefusesRepeatAndEmptySelection() {
-        HostFixture.baseUrl();
-        String tenant = System.getProperty("ctbotp.tenant.code");
-        String account = System.getProperty("ctbotp.account.id");
-        HostFixture.post("/operate/tp_material/save", Map.of("id", MATERIAL_ID, "number", "TPM-1", "name", "Bolt"));
-        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", SRC_ID, "billno", "TP-S-001", "remark", "from source",
-                "entryentity", List.of(
-                        Map.of("id", SRC_ENTRY_1, "material_id", MATERIAL_ID, "qty", 5, "note", "first"),
-                        Map.of("id", SRC_ENTRY_2, "material_id", MATERIAL_ID, "qty", 7, "note", "second"))));
+    public static long count(String where, long id) {
+        return DB.query(DBRoute.meta, "select count(*) from " + where,
+                new SqlParameter[]{new SqlParameter(":id", Types.BIGINT, id)}, rs -> rs.next() ? rs.getLong(1) : -1L);
+    }
 
-        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-        linkSet.set("id", LINKSET_ID);
-        linkSet.set("entitynumber", "tp_tgtbill");
-        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tp_tgtbill_tc", "items",
-                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-        SaveServiceHelper.save(new DynamicObject[]{linkSet});
-
+    /** Publishes a rule from tp_srcbill to tp_tgtbill; extra keys (mirror flags) are merged in. */
+    private static void syncRule(String ruleId, Map<String, Object> extra) {
         JSONObject rule = new JSONObject();
-        rule.put("id", RULE_ID);
-        rule.put("name", "TP push rule");
+        rule.put("id", ruleId);
+        rule.put("name", ruleId);
         rule.put("sourceEntityNumber", "tp_srcbill");
         rule.put("targetEntityNumber", "tp_tgtbill");
-        rule.put("sourceTenant", tenant);
-        rule.put("sourceDataCenter", account);
-        rule.put("targetTenant", tenant);
-        rule.put("targetDataCenter", account);
+        rule.put("sourceTenant", System.getProperty("ctbotp.tenant.code"));
+        rule.put("sourceDataCenter", System.getProperty("ctbotp.account.id"));
+        rule.put("targetTenant", System.getProperty("ctbotp.tenant.code"));
+        rule.put("targetDataCenter", System.getProperty("ctbotp.account.id"));
         rule.put("syncType", "0");
         rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
                 "targetEntityKeys", "billhead|entryentity"));
@@ -87,8 +82,30 @@ class CtPushTest {
         rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo,
                 field("note", P + "TextProp", "note"), field("qty", P + "QtyProp", "qty"),
                 field("material", P + "BasedataProp", "material"))));
-        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TP push rule", "data", rule));
+        rule.putAll(extra);
+        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", ruleId, "data", rule));
         assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+    }
+
+    @BeforeAll
+    public static void setUp() {
+        HostFixture.baseUrl();
+        HostFixture.post("/operate/tp_material/save", Map.of("id", MATERIAL_ID, "number", "TPM-1", "name", "Bolt"));
+        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
+        linkSet.set("id", LINKSET_ID);
+        linkSet.set("entitynumber", "tp_tgtbill");
+        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tp_tgtbill_tc", "ctWbSnapTable", "t_tp_tgtbill_wb", "items",
+                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
+        SaveServiceHelper.save(new DynamicObject[]{linkSet});
+        syncRule(RULE_ID, Map.of());
+    }
+
+    @Test
+    void pushSavesTargetBillAndRefusesRepeatAndEmptySelection() {
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", SRC_ID, "billno", "TP-S-001", "remark", "from source",
+                "entryentity", List.of(
+                        Map.of("id", SRC_ENTRY_1, "material_id", MATERIAL_ID, "qty", 5, "note", "first"),
+                        Map.of("id", SRC_ENTRY_2, "material_id", MATERIAL_ID, "qty", 7, "note", "second"))));
 
         String answer = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs(SRC_ID));
         JSONObject result = JSON.parseObject(answer);
@@ -107,6 +124,23 @@ class CtPushTest {
         assertEquals(0, lines.getJSONObject(1).getBigDecimal("qty").compareTo(java.math.BigDecimal.valueOf(7)), target.toJSONString());
         assertEquals(MATERIAL_ID, lines.getJSONObject(0).getLongValue("material_id"), target.toJSONString());
         assertEquals("TP-S-001", target.getString("billno"), target.toJSONString());
+        // Each line carries its source row in its own link entry, and the TC table holds one row per link.
+        long srcEntryTable = CtConvertMetaServiceHelper.loadTableDefine("tp_srcbill", "entryentity").getTableId();
+        long[] srcRows = {SRC_ENTRY_1, SRC_ENTRY_2};
+        for (int i = 0; i < 2; i++) {
+            JSONArray lk = lines.getJSONObject(i).getJSONArray("entryentity_lk");
+            assertEquals(1, lk.size(), target.toJSONString());
+            assertEquals(List.of(SRC_ID, srcEntryTable, srcRows[i]), List.of(lk.getJSONObject(0).getLongValue("sbillid"),
+                    lk.getJSONObject(0).getLongValue("stableid"), lk.getJSONObject(0).getLongValue("sid")));
+        }
+        assertEquals(2, count("t_tp_tgtbill_tc where ftbillid = ?", targetId));
+        // one head link and one route, though two rows of the source bill made the target
+        assertEquals(1, count("t_ctbotp_billlks where ftbillid = ?", targetId));
+        assertEquals(1, count("t_ctbotp_billroute where ftbillid = ?", targetId));
+        // Saved again through the host, the pushed bill keeps its TC rows.
+        String resaved = HostFixture.post("/operate/tp_tgtbill/save", target);
+        assertTrue(JSON.parseObject(resaved).getBooleanValue("success"), resaved);
+        assertEquals(2, count("t_tp_tgtbill_tc where ftbillid = ?", targetId));
 
         DynamicObject[] logs = BusinessDataServiceHelper.load("bos_ctbotp_ssynclog", "id,sbillid,tbillid,tbillno,status",
                 new QFilter[]{new QFilter("sbillid", "=", SRC_ID)});
@@ -140,5 +174,30 @@ class CtPushTest {
         noRuleArgs.put("ruleId", "tp_no_such_rule");
         String noRule = HostFixture.post("/service/ICtConvertService/ctPush", noRuleArgs);
         assertEquals("找不到转换规则：tp_no_such_rule", JSON.parseObject(noRule).getString("message"), noRule);
+    }
+
+    /** Saves a source bill of one line and pushes it through the given rule; the target bill id. */
+    public static long push(long srcId, int qty, String ruleId) {
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", srcId, "billno", "TP-S-" + srcId,
+                "entryentity", List.of(Map.of("id", srcId + 100, "material_id", MATERIAL_ID, "qty", qty, "note", "n" + qty))));
+        JSONObject args = pushArgs(srcId);
+        args.put("ruleId", ruleId);
+        String answer = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        assertTrue(JSON.parseObject(answer).getBooleanValue("success"), answer);
+        return JSON.parseObject(answer).getJSONArray("targetBillIds").getLongValue(0);
+    }
+
+    @Test
+    void coverPushRebuildsLineLinksAndKeepsOneHeadLink() {
+        syncRule("tp_rule_cover", Map.of("mirrorSync", true, "mirrorUpdate", true));
+        long targetId = push(7_300_000_111L, 3, "tp_rule_cover");
+        assertEquals(targetId, push(7_300_000_111L, 4, "tp_rule_cover"));
+        JSONObject line = JSON.parseObject(HostFixture.get("/bill/tp_tgtbill/" + targetId)).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("n4", line.getString("note"), line.toJSONString());
+        assertEquals(7_300_000_211L, line.getJSONArray("entryentity_lk").getJSONObject(0).getLongValue("sid"), line.toJSONString());
+        // The rebuilt line has one complete TC row (the tracker's row, filled in by the save side), the old line none.
+        assertEquals(1, count("t_tp_tgtbill_tc where ftbillid = ?", targetId));
+        assertEquals(1, count("t_tp_tgtbill_tc where fstenantcode = 'tenant1' and ftid = ?", line.getLongValue("id")));
+        assertEquals(1, count("t_ctbotp_billlks where ftbillid = ?", targetId));
     }
 }

@@ -15,8 +15,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.CtBotpUniqueService;
 import kd.bos.entity.ctbotp.link.CtBotpUnique;
 import kd.bos.service.ctbotp.HostFixture;
+import kd.bos.service.ctbotp.convert.CtPushTest;
 
-/** E1: OperateSyncFacade on te_bill's operations refuses bills with cross-tenant source bills when asked to. */
+/** E1: OperateSyncFacade keeps a pushed bill's link rows, and refuses bills with cross-tenant source bills when asked to. */
 class OperateSyncFacadeTest {
 
     @Test
@@ -48,5 +49,19 @@ class OperateSyncFacadeTest {
         // Without the option the facade does not check.
         JSONObject unchecked = JSON.parseObject(HostFixture.post("/operate/te_bill/submit", Map.of("ids", List.of(linked))));
         assertTrue(unchecked.getBooleanValue("success"), unchecked.toJSONString());
+    }
+
+    @Test
+    void deleteOfAPushedBillRemovesTheLinkRowsItsSaveWrote() {
+        // tp_tgtbill's save and delete name OperateSyncFacade beside CtOperateBfFacade
+        CtPushTest.setUp();
+        long targetId = CtPushTest.push(7_300_000_121L, 2, "tp_rule_push");
+        assertEquals(1, CtPushTest.count("t_tp_tgtbill_tc where ftbillid = ?", targetId));
+        assertEquals(1, CtPushTest.count("t_ctbotp_billlks where ftbillid = ?", targetId));
+
+        JSONObject deleted = JSON.parseObject(HostFixture.post("/operate/tp_tgtbill/delete", Map.of("ids", List.of(targetId))));
+        assertTrue(deleted.getBooleanValue("success"), deleted.toJSONString());
+        assertEquals(0, CtPushTest.count("t_tp_tgtbill_tc where ftbillid = ?", targetId));
+        assertEquals(0, CtPushTest.count("t_ctbotp_billlks where ftbillid = ?", targetId));
     }
 }

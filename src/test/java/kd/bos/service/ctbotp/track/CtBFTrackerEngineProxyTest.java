@@ -1,7 +1,6 @@
 package kd.bos.service.ctbotp.track;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -10,10 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.SqlParameter;
@@ -22,16 +21,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.service.ctbotp.HostFixture;
-import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Write-back from a pushed target bill to its source bill rows, through the target's operations. */
 class CtBFTrackerEngineProxyTest {
 
-    private static final long SRC_ID = 7_700_000_101L;
-    private static final long SRC_ENTRY_1 = 7_700_000_201L;
-    private static final long SRC_ENTRY_2 = 7_700_000_202L;
-    private static final long LINKSET_ID = 7_700_000_301L;
     private static final String RULE_ID = "tw_rule_push";
     private static final String P = "kd.bos.entity.property.";
 
@@ -46,36 +40,46 @@ class CtBFTrackerEngineProxyTest {
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
-    private static BigDecimal joinQty(int line) {
-        JSONObject src = JSON.parseObject(HostFixture.get("/bill/tw_srcbill/" + SRC_ID));
-        BigDecimal v = src.getJSONArray("entryentity").getJSONObject(line).getBigDecimal("joinqty");
+    private static JSONObject bill(String entity, long id) {
+        return JSON.parseObject(HostFixture.get("/bill/" + entity + "/" + id));
+    }
+
+    private static BigDecimal qty(long srcId, int line, String field) {
+        BigDecimal v = bill("tw_srcbill", srcId).getJSONArray("entryentity").getJSONObject(line).getBigDecimal(field);
         return v == null ? BigDecimal.ZERO : v.stripTrailingZeros();
     }
 
-    private static long count(String sql) {
-        SqlParameter[] params = {new SqlParameter(":fsbillid", Types.BIGINT, SRC_ID)};
+    private static long count(String sql, long srcId) {
+        SqlParameter[] params = {new SqlParameter(":fsbillid", Types.BIGINT, srcId)};
         return DB.query(DBRoute.meta, sql, params, rs -> rs.next() ? rs.getLong(1) : -1L);
     }
 
-    @Test
-    void targetOperationsWriteBackToSourceRows() {
+    private static String operate(String op, Object body, boolean success) {
+        String done = HostFixture.post("/operate/tw_tgtbill/" + op, body);
+        assertEquals(success, JSON.parseObject(done).getBooleanValue("success"), op + ": " + done);
+        return done;
+    }
+
+    /** Link set, write-back rules (Save: joinqty with excess check and close; Audit: auditqty) and the push rule. */
+    @BeforeAll
+    static void setUp() {
         HostFixture.baseUrl();
         String tenant = System.getProperty("ctbotp.tenant.code");
         String account = System.getProperty("ctbotp.account.id");
-        HostFixture.post("/operate/tw_srcbill/save", Map.of("id", SRC_ID, "billno", "TW-S-001",
-                "entryentity", List.of(
-                        Map.of("id", SRC_ENTRY_1, "qty", 5),
-                        Map.of("id", SRC_ENTRY_2, "qty", 7))));
-        save("ct_botp_linkset", Map.of("id", LINKSET_ID, "entitynumber", "tw_tgtbill", "data", JSON.toJSONString(Map.of(
+        save("ct_botp_linkset", Map.of("id", 7_700_000_301L, "entitynumber", "tw_tgtbill", "data", JSON.toJSONString(Map.of(
                 "ctTrackerTable", "t_tw_tgtbill_tc", "ctWbSnapTable", "t_tw_tgtbill_wb",
                 "items", List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk"))))));
         save("ct_botp_wbrule", Map.of("id", "tw_wbrule", "name", "TW write-back", "sourceentity", "tw_srcbill",
-                "targetentity", "tw_tgtbill", "data", JSON.toJSONString(Map.of("opType", "Save",
-                        "formulas", List.of(Map.of("sourceCommitFieldKey", "joinqty", "writeBackType", "Add",
-                                "formula", Map.of("expression", "qty"))),
-                        "excessCheckType", "StrictControl",
-                        "excessCheckConditon", Map.of("expression", "joinqty > qty"),
-                        "excessCheckMessage", "over source qty"))));
+                "targetentity", "tw_tgtbill", "data", """
+                {"opType": "Save", "formulas": [{"sourceCommitFieldKey": "joinqty", "writeBackType": "Add", "formula": {"expression": "qty"}}],
+                 "excessCheckType": "StrictControl", "excessCheckConditon": {"expression": "joinqty > qty"}, "excessCheckMessage": "over source qty",
+                 "closeCheckCondition": {"expression": "joinqty >= qty"}, "billCloseType": "AllRowsClosed",
+                 "entryCloseFieldKey": "rowclosed", "entryCloseFieldSuccesStatus": "B", "entryCloseFieldFailStatus": "A",
+                 "billCloseFieldKey": "closed", "billCloseFieldSuccesStatus": "B", "billCloseFieldFailStatus": "A"}"""));
+        save("ct_botp_wbrule", Map.of("id", "tw_wbrule_audit", "name", "TW audit write-back", "sourceentity", "tw_srcbill",
+                "targetentity", "tw_tgtbill", "data", """
+                {"opType": "Audit", "excessCheckType": "CanExcellAlways",
+                 "formulas": [{"sourceCommitFieldKey": "auditqty", "writeBackType": "Add", "formula": {"expression": "qty"}}]}"""));
 
         JSONObject rule = new JSONObject();
         rule.put("id", RULE_ID);
@@ -96,52 +100,96 @@ class CtBFTrackerEngineProxyTest {
                 field("qty", P + "QtyProp", "qty"))));
         JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TW push rule", "data", rule));
         assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+    }
 
+    /**
+     * Saves a source bill of two rows (ids srcId+1, srcId+2; qty 5 and 7), pushes it, and saves the
+     * pushed bill on T as the push left it (its link entry names the source rows).
+     */
+    private static long pushAndSave(long srcId) {
+        HostFixture.post("/operate/tw_srcbill/save", Map.of("id", srcId, "billno", "TW-" + srcId,
+                "entryentity", List.of(Map.of("id", srcId + 1, "qty", 5), Map.of("id", srcId + 2, "qty", 7))));
         JSONObject args = new JSONObject();
         args.put("sourceEntityNumber", "tw_srcbill");
         args.put("targetEntityNumber", "tw_tgtbill");
         args.put("ruleId", RULE_ID);
         args.put("syncType", "0");
-        args.put("selectedRows", List.of(Map.of("primaryKeyValue", SRC_ID)));
+        args.put("selectedRows", List.of(Map.of("primaryKeyValue", srcId)));
         String answer = HostFixture.post("/service/ICtConvertService/ctPush", args);
         JSONObject result = JSON.parseObject(answer);
         assertTrue(result.getBooleanValue("success"), answer);
         long targetId = result.getJSONArray("targetBillIds").getLongValue(0);
+        operate("save", bill("tw_tgtbill", targetId), true);
+        return targetId;
+    }
 
-        // The pushed bill carries its source rows in its link entry, as the tracker reads them.
-        long srcEntryTable = CtConvertMetaServiceHelper.loadTableDefine("tw_srcbill", "entryentity").getTableId();
-        JSONObject target = JSON.parseObject(HostFixture.get("/bill/tw_tgtbill/" + targetId));
-        JSONArray lines = target.getJSONArray("entryentity");
-        long[] srcRows = {SRC_ENTRY_1, SRC_ENTRY_2};
-        for (int i = 0; i < lines.size(); i++) {
-            lines.getJSONObject(i).put("entryentity_lk", List.of(Map.of("sbillid", SRC_ID, "stableid", srcEntryTable, "sid", srcRows[i])));
-        }
-        String saved = HostFixture.post("/operate/tw_tgtbill/save", target);
-        assertTrue(JSON.parseObject(saved).getBooleanValue("success"), saved);
-        assertEquals(new BigDecimal("5"), joinQty(0));
-        assertEquals(new BigDecimal("7"), joinQty(1));
-        assertEquals(2, count("select count(*) from t_tw_tgtbill_wb where fsbillid = ?"));
+    @Test
+    void targetOperationsWriteBackToSourceRows() {
+        long src = 7_700_000_100L;
+        long targetId = pushAndSave(src);
+        assertEquals(new BigDecimal("5"), qty(src, 0, "joinqty"));
+        assertEquals(new BigDecimal("7"), qty(src, 1, "joinqty"));
+        assertEquals(2, count("select count(*) from t_tw_tgtbill_wb where fsbillid = ?", src));
+        // The tc rows the push wrote are the tracker's snapshot: no second set is written beside them.
+        assertEquals(2, count("select count(*) from t_tw_tgtbill_tc where fsbillid = ?", src));
 
-        // Audit and unaudit run over the kept snapshot: nothing is written twice.
+        // Audit and unaudit run over the kept snapshot: the Save-type rule writes nothing twice.
         for (String op : List.of("audit", "unaudit")) {
-            String done = HostFixture.post("/operate/tw_tgtbill/" + op, Map.of("ids", List.of(targetId)));
-            assertTrue(JSON.parseObject(done).getBooleanValue("success"), done);
-            assertEquals(new BigDecimal("5"), joinQty(0), op);
+            operate(op, Map.of("ids", List.of(targetId)), true);
+            assertEquals(new BigDecimal("5"), qty(src, 0, "joinqty"), op);
         }
 
         // More than the source row holds is refused, and the source row keeps its quantity.
-        target = JSON.parseObject(HostFixture.get("/bill/tw_tgtbill/" + targetId));
+        JSONObject target = bill("tw_tgtbill", targetId);
         target.getJSONArray("entryentity").getJSONObject(0).put("qty", 6);
-        String excess = HostFixture.post("/operate/tw_tgtbill/save", target);
-        assertFalse(JSON.parseObject(excess).getBooleanValue("success"), excess);
-        assertEquals("[TW target bill (TW-S-001),Lines第1行] 反写 [TW source bill (TW-S-001),Lines第1行]: over source qty\r\n",
+        String excess = operate("save", target, false);
+        assertEquals("[TW target bill (TW-7700000100),Lines第1行] 反写 [TW source bill (TW-7700000100),Lines第1行]: over source qty\r\n",
                 JSON.parseObject(excess).getString("message"), excess);
-        assertEquals(new BigDecimal("5"), joinQty(0));
+        assertEquals(new BigDecimal("5"), qty(src, 0, "joinqty"));
 
-        String deleted = HostFixture.post("/operate/tw_tgtbill/delete", Map.of("ids", List.of(targetId)));
-        assertTrue(JSON.parseObject(deleted).getBooleanValue("success"), deleted);
-        assertEquals(BigDecimal.ZERO, joinQty(0));
-        assertEquals(BigDecimal.ZERO, joinQty(1));
-        assertEquals(0, count("select count(*) from t_tw_tgtbill_wb where fsbillid = ?"));
+        operate("delete", Map.of("ids", List.of(targetId)), true);
+        assertEquals(BigDecimal.ZERO, qty(src, 0, "joinqty"));
+        assertEquals(BigDecimal.ZERO, qty(src, 1, "joinqty"));
+        assertEquals(0, count("select count(*) from t_tw_tgtbill_wb where fsbillid = ?", src));
+    }
+
+    /** An edit writes the difference and reopens the row and bill the save closed; cancel takes all back, links kept. */
+    @Test
+    void editDifferenceCloseAndCancel() {
+        long src = 7_700_000_110L;
+        long targetId = pushAndSave(src);
+        JSONObject source = bill("tw_srcbill", src);
+        assertEquals("B", source.getString("closed"));
+        assertEquals("B", source.getJSONArray("entryentity").getJSONObject(0).getString("rowclosed"));
+
+        JSONObject target = bill("tw_tgtbill", targetId);
+        target.getJSONArray("entryentity").getJSONObject(0).put("qty", 3);
+        operate("save", target, true);
+        source = bill("tw_srcbill", src);
+        assertEquals(new BigDecimal("3"), qty(src, 0, "joinqty"));
+        assertEquals("A", source.getJSONArray("entryentity").getJSONObject(0).getString("rowclosed"));
+        assertEquals("B", source.getJSONArray("entryentity").getJSONObject(1).getString("rowclosed"));
+        assertEquals("A", source.getString("closed"));
+
+        operate("cancel", Map.of("ids", List.of(targetId)), true);
+        assertEquals(BigDecimal.ZERO, qty(src, 0, "joinqty"));
+        assertEquals(BigDecimal.ZERO, qty(src, 1, "joinqty"));
+        assertEquals(0, count("select count(*) from t_tw_tgtbill_wb where fsbillid = ?", src));
+        assertEquals(2, count("select count(*) from t_tw_tgtbill_tc where fsbillid = ?", src));
+    }
+
+    /** A rule whose operation type is Audit writes on audit, not on save, and takes back on unaudit. */
+    @Test
+    void auditTypeRuleWritesOnAudit() {
+        long src = 7_700_000_120L;
+        long targetId = pushAndSave(src);
+        assertEquals(BigDecimal.ZERO, qty(src, 0, "auditqty"));
+        operate("audit", Map.of("ids", List.of(targetId)), true);
+        assertEquals(new BigDecimal("5"), qty(src, 0, "auditqty"));
+        assertEquals(new BigDecimal("7"), qty(src, 1, "auditqty"));
+        assertEquals(new BigDecimal("5"), qty(src, 0, "joinqty"));
+        operate("unaudit", Map.of("ids", List.of(targetId)), true);
+        assertEquals(BigDecimal.ZERO, qty(src, 0, "auditqty"));
+        assertEquals(new BigDecimal("5"), qty(src, 0, "joinqty"));
     }
 }

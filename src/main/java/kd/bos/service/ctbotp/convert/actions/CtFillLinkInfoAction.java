@@ -192,7 +192,12 @@ public class CtFillLinkInfoAction extends AbstractCtConvertAction {
         // map.
         ctDataEntities = targetEntityRow.getCtDataEntity().getChildEntitys().get("billhead_lk");
 
+        // One head link per source bill, however many of its rows made this target bill.
+        Set<Object> sBillIds = new HashSet<>(sourceRows.size());
         for (DynamicObject sourceRow : sourceRows) {
+            if (!sBillIds.add(mappingSBillId.getUnionMode().getValueMode().getValue(null, fldProperties, sourceRow))) {
+                continue;
+            }
             CtDataEntity ctDataEntity = new CtDataEntity();
             ctDataEntity.setEntityKey("billhead_lk");
             List<CtDataEntityField> ctDataEntityFields = new ArrayList<>();

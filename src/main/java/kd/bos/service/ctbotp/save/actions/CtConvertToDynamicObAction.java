@@ -19,11 +19,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.CtLinkEntryType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -583,9 +585,6 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
      */
 
     private void createClildEntity(String parentEntityKey, DynamicObject headObj, CtDataEntity ctDataEntity, Object tid) {
-        // 反写覆盖的时候需要过滤掉子单据id的收集
-        boolean isConver = ctDataEntity.isConver();
-
         // A null or empty child map ends the recursion at this level.
         if (ctDataEntity == null || ctDataEntity.getChildEntitys() == null || ctDataEntity.getChildEntitys().size() == 0) {
             return;
@@ -606,12 +605,9 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
             // entity name.
             String lkKey = parentEntityKey + "_lk";
             if (lkKey.equals(entryKey)) {
-                // 反写覆盖时不收集子单据链接
-                if (!ctDataEntity.isConver()) {
-                    List<CtBillTcLk> ctBillTcLks = collectTcLks(ctDataEntities, headObj.getPkValue(), tid);
-                    if (CollectionUtils.isNotEmpty(ctBillTcLks)) {
-                        resultManager.getTcLks().addAll(ctBillTcLks);
-                    }
+                List<CtBillTcLk> ctBillTcLks = collectTcLks(ctDataEntities, headObj.getPkValue(), tid);
+                if (CollectionUtils.isNotEmpty(ctBillTcLks)) {
+                    resultManager.getTcLks().addAll(ctBillTcLks);
                 }
                 continue;
             }
@@ -644,7 +640,7 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
                     iCtSaveMappingField.calcAndMappingValue(entryObj, ctDataEntityField.getValue(), batchRequestManager);
                 }
                 // 处理分录子级分录
-                createClildSubEntry(entryKey, headObj, rowIndex, entryDataEntity, entryId, isConver);
+                createClildSubEntry(entryKey, headObj, rowIndex, entryDataEntity, entryId);
                 rowIndex++;
             }
         }
@@ -865,11 +861,10 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
      * @param entryRowIndex 父级分录行号
      * @param ctDataEntity  分录行数据
      * @param id            分录行ID
-     * @param isCover       是否反写覆盖
      */
 
     private void createClildSubEntry(String entryKey, DynamicObject headObj, int entryRowIndex,
-                                     CtDataEntity ctDataEntity, Object id, boolean isCover) {
+                                     CtDataEntity ctDataEntity, Object id) {
         // A null or empty child map ends the recursion at this level.
         if (ctDataEntity == null || ctDataEntity.getChildEntitys() == null || ctDataEntity.getChildEntitys().size() == 0) {
             return;
@@ -881,15 +876,14 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
                 // 主单据链接，不做处理
                 continue;
             }
-            // Sub-entry links use "<entryKey>_lk", and they are skipped for cover rows just as at
-            // entry level.
+            // Links of this entry row use "<entryKey>_lk": they fill its link entry rows and become
+            // TC rows, for cover rows too, whose entry rows were just rebuilt with new ids.
             String lkKey = entryKey + "_lk";
             if (subEntryKey.equals(lkKey)) {
-                if (!isCover) {
-                    List<CtBillTcLk> ctBillTcLks = collectTcLks(ctDataEntities, headObj.getPkValue(), id);
-                    if (CollectionUtils.isNotEmpty(ctBillTcLks)) {
-                        resultManager.getTcLks().addAll(ctBillTcLks);
-                    }
+                fillLinkEntryRows(modelProxy.getEntryEntity(entryKey, entryRowIndex), lkKey, ctDataEntities);
+                List<CtBillTcLk> ctBillTcLks = collectTcLks(ctDataEntities, headObj.getPkValue(), id);
+                if (CollectionUtils.isNotEmpty(ctBillTcLks)) {
+                    resultManager.getTcLks().addAll(ctBillTcLks);
                 }
                 continue;
             }
@@ -921,6 +915,35 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
                 // Recurses with the sub-entry key, so deeper children and "<subEntryKey>_lk" links
                 // are handled the same way.
                 createClildEntity(subEntryKey, headObj, entryDataEntity, subId);
+            }
+        }
+    }
+
+    /**
+     * Fills the target's own link entry rows under the given parent row from the incoming
+     * "<key>_lk" rows: sbillid, stableid (the linked source entity's table, sLkTableId) and sid,
+     * where the write-back tracker reads a bill's source rows. Like collectTcLks, rows without
+     * fields add nothing; so does a target without a link entry of that key.
+     */
+    private void fillLinkEntryRows(DynamicObject parentRow, String lkKey, List<CtDataEntity> ctLinks) {
+        EntityType lkType = targetMainType.getAllEntities().get(lkKey);
+        if (!(lkType instanceof CtLinkEntryType)) {
+            return;
+        }
+        CtLinkEntryType linkEntryType = (CtLinkEntryType) lkType;
+        DynamicObjectCollection rows = parentRow.getDynamicObjectCollection(lkKey);
+        for (CtDataEntity ctLink : ctLinks) {
+            if (CollectionUtils.isEmpty(ctLink.getFields())) {
+                continue;
+            }
+            DynamicObject row = rows.addNew();
+            for (CtDataEntityField field : ctLink.getFields()) {
+                DynamicProperty prop = "sBillId".equals(field.getName()) ? linkEntryType.getSBillIdProp()
+                        : "sLkTableId".equals(field.getName()) ? linkEntryType.getSTableIdProp()
+                        : "sId".equals(field.getName()) ? linkEntryType.getSIdProp() : null;
+                if (prop != null) {
+                    prop.setValue(row, Long.valueOf(String.valueOf(field.getValue().getValue())));
+                }
             }
         }
     }

@@ -80,8 +80,9 @@ public class CtSyncEntryTrackerAction extends AbstractCtTrackAction {
         trackerTypes.getTC_sBillIdProp().setValueFast(trackerObj, row.getSId().getBillId());
         trackerTypes.getTC_sTableIdProp().setValueFast(trackerObj, row.getSId().getTableId());
         trackerTypes.getTC_sIdProp().setValueFast(trackerObj, row.getSId().getEntryId());
-        // The save side's tc reader (facade CtTcSevice) finds the row's entry table in tlktableid.
-        trackerObj.set("tlktableid", row.getId().getTableId());
+        // The tc table keeps the main tables beside the rows' own tables, as the save side writes them.
+        trackerObj.set("ttableid", row.getId().getMainTableId());
+        trackerObj.set("stableid", row.getSId().getMainTableId());
         return trackerObj;
     }
 

@@ -506,7 +506,7 @@ public class CtBFTrackerDbService {
         }
         SqlBuilder sBuilder = new SqlBuilder();
         List<SqlParameter> params = new ArrayList<>();
-        sBuilder.append("SELECT FId, FTBillId, FTTableId, FTId ");
+        sBuilder.append("SELECT FId, FTBillId, FTLKTableId, FTId ");
         sBuilder.append("FROM  ").append(ctTrackerTypes.getSnapshotType().getAlias()).append(" ");
         // A single ID is bound as a named parameter. Several IDs are expanded by appendIn.
         if (billIds.length == 1) {
@@ -519,7 +519,7 @@ public class CtBFTrackerDbService {
         sBuilder.append(" ", params.toArray(new Object[params.size()]));
 
         // A bill maps to one or more tables, and each table maps each snapshot row FId to the
-        // target row FTId. For example, rows (FId 7, FTBillId 1, FTTableId 20, FTId 300) and (8,
+        // target row FTId. For example, rows (FId 7, FTBillId 1, FTLKTableId 20, FTId 300) and (8,
         // 1, 20, 301) give {1={20={7=300, 8=301}}}.
         ResultSetHandler<Map<Long, Map<Long, Map<Long, Long>>>> action = new ResultSetHandler<Map<Long, Map<Long, Map<Long, Long>>>>() {
             @Override

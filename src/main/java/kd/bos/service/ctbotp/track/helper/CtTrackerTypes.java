@@ -93,12 +93,14 @@ public class CtTrackerTypes {
     }
 
     private void initProps() {
+        // A row's own table ids (target and source entity) sit in the tc table's link-table
+        // columns; ttableid and stableid hold the main tables, as the save side writes them.
         // 快照信息 属性
         ss_tBillIdProp = (DynamicProperty) snapshotType.findProperty("tbillid");
-        ss_tTableIdProp = (DynamicProperty) snapshotType.findProperty("ttableid");
+        ss_tTableIdProp = (DynamicProperty) snapshotType.findProperty("tlktableid");
         ss_tIdProp = (DynamicProperty) snapshotType.findProperty("tid");
         ss_sBillIdProp = (DynamicProperty) snapshotType.findProperty("sbillid");
-        ss_sTableIdProp = (DynamicProperty) snapshotType.findProperty("stableid");
+        ss_sTableIdProp = (DynamicProperty) snapshotType.findProperty("slktableid");
         ss_sIdProp = (DynamicProperty) snapshotType.findProperty("sid");
 
         // 快照信息，人效分录属性
@@ -116,10 +118,10 @@ public class CtTrackerTypes {
         // 单据分录追踪 属性
         tc_idProp = (DynamicProperty) entryTrackerType.getPrimaryKey();
         tc_tBillIdProp = (DynamicProperty) entryTrackerType.findProperty("tbillid");
-        tc_tTableIdProp = (DynamicProperty) entryTrackerType.findProperty("ttableid");
+        tc_tTableIdProp = (DynamicProperty) entryTrackerType.findProperty("tlktableid");
         tc_tIdProp = (DynamicProperty) entryTrackerType.findProperty("tid");
         tc_sBillIdProp = (DynamicProperty) entryTrackerType.findProperty("sbillid");
-        tc_sTableIdProp = (DynamicProperty) entryTrackerType.findProperty("stableid");
+        tc_sTableIdProp = (DynamicProperty) entryTrackerType.findProperty("slktableid");
         tc_sIdProp = (DynamicProperty) entryTrackerType.findProperty("sid");
 
         // 人效编写 属性
