@@ -105,7 +105,7 @@ public class CtExecuteWriteLogicAction extends AbstractCtTrackAction {
             applyWBSnap(wRules);
 
             //如果采用意向锁，则需要在回写后执行对应的释放
-            if(Boolean.parseBoolean(this.trackerContext.getOption().getVariableValue("isopenintentlocks","false"))) {
+            if(Boolean.parseBoolean(this.trackerContext.getOption().getVariableValue("isOpenIntentLocks","false"))) {
                 // Each release uses its own mutex, keyed by the source entity number and the
                 // parent row's source entry id. An IOException is only logged, so the remaining
                 // releases still run.
