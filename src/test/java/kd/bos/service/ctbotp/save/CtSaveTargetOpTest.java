@@ -203,6 +203,11 @@ class CtSaveTargetOpTest {
         assertEquals("A", pushWithOp("tc2_rule_save", 7_320_000_101L, "TC2-S-1", "", "tc2_tgtbill"));
         assertEquals("B", pushWithOp("tc2_rule_submit", 7_320_000_102L, "TC2-S-2", "submit", "tc2_tgtbill"));
         assertEquals("C", pushWithOp("tc2_rule_audit", 7_320_000_103L, "TC2-S-3", "audit", "tc2_tgtbill"));
+        // T's sync log of the saved bill
+        DynamicObject[] tLogs = BusinessDataServiceHelper.load("bos_ctbotp_tsynclog", "id,status,tbillno,tentitykey",
+                new QFilter[]{new QFilter("sbillid", "=", 7_320_000_103L)});
+        assertEquals(1, tLogs.length);
+        assertEquals(List.of("S", "TC2-S-3", "tc2_tgtbill"), List.of(tLogs[0].getString("status"), tLogs[0].getString("tbillno"), tLogs[0].getString("tentitykey")));
         // a target bill with no submit or audit operation is still saved and stays in status A
         assertEquals("A", pushWithOp("tc2_rule_plain", 7_320_000_105L, "TC2-S-5", "audit", "tc2_plainbill"));
     }
