@@ -337,12 +337,16 @@ public final class OrmStore {
         return new DynamicObject((DynamicObjectType) type);
     }
 
-    /** The id a basedata field of the object holds: its id property, else the referenced object's key. */
+    /**
+     * The id a basedata field of the object holds: its id property, else the referenced object's key;
+     * an empty field gives its id property's value (0), as an empty basedata column holds.
+     */
     static Object refId(Object obj, OrmTable.Field f) {
+        Object id = null;
         if (f.prop instanceof DynamicComplexProperty && obj instanceof DynamicObject) {
             DynamicProperty idProp = ((DynamicComplexProperty) f.prop).getRefIdProp();
             if (idProp != null) {
-                Object id = idProp.getValueFast(obj);
+                id = idProp.getValueFast(obj);
                 if (!isEmptyKey(id)) {
                     return id;
                 }
@@ -352,7 +356,7 @@ public final class OrmStore {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
-        return v;
+        return v == null ? id : v;
     }
 
     static boolean isEmptyKey(Object id) {

@@ -39,8 +39,10 @@ public class CtPushTest {
     private static final String P = "kd.bos.entity.property.";
 
     private static JSONObject field(String key, String type, String source) {
-        return new JSONObject(new java.util.HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
-                "targetEntityKeys", "billhead|entryentity", "sourceFieldKey", source)));
+        JSONObject map = new JSONObject(new java.util.HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
+                "targetEntityKeys", "billhead|entryentity")));
+        map.put("sourceFieldKey", source);
+        return map;
     }
 
     private static JSONObject pushArgs(Object... billIds) {
@@ -79,9 +81,20 @@ public class CtPushTest {
         rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
         JSONObject billNo = field("billno", P + "TextProp", "billno");
         billNo.put("targetEntityKeys", "billhead");
-        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo,
+        JSONObject lot = field("lot", P + "TextProp", "lot");
+        lot.put("targetEntityKeys", "billhead|entryentity|subentryentity");
+        JSONObject amount = field("amount", P + "DecimalProp", null);
+        amount.putAll(Map.of("ctFieldConvertType", "Formula", "formula", Map.of("expression", "qty * 3 + 1")));
+        JSONObject size = field("size", P + "TextProp", null);
+        size.putAll(Map.of("ctFieldConvertType", "ByCondition", "valByConditions", Map.of("items", List.of(
+                Map.of("ctCRCondition", Map.of("expression", "qty > 6 and note <> 'x'"), "formula", Map.of("expression", "'big'")),
+                Map.of("selectType", "Others", "formula", Map.of("expression", "'small'"))))));
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo, lot, amount, size,
                 field("note", P + "TextProp", "note"), field("qty", P + "QtyProp", "qty"),
                 field("material", P + "BasedataProp", "material"))));
+        rule.put("ctCRCondition", Map.of("expression", "remark <> 'blocked'"));
+        rule.put("ctFilterPolicy", Map.of("dataRangeMode", "1", "conditionList", List.of(Map.of("filterCondition",
+                Map.of("filterRow", List.of(Map.of("fieldName", "entryentity.qty", "compareType", ">", "value", List.of(0))))))));
         rule.putAll(extra);
         JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", ruleId, "data", rule));
         assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
@@ -104,7 +117,8 @@ public class CtPushTest {
     void pushSavesTargetBillAndRefusesRepeatAndEmptySelection() {
         HostFixture.post("/operate/tp_srcbill/save", Map.of("id", SRC_ID, "billno", "TP-S-001", "remark", "from source",
                 "entryentity", List.of(
-                        Map.of("id", SRC_ENTRY_1, "material_id", MATERIAL_ID, "qty", 5, "note", "first"),
+                        Map.of("id", SRC_ENTRY_1, "material_id", MATERIAL_ID, "qty", 5, "note", "first", "subentryentity",
+                                List.of(Map.of("id", SRC_ENTRY_1 + 10, "lot", "L1"), Map.of("id", SRC_ENTRY_1 + 20, "lot", "L2"))),
                         Map.of("id", SRC_ENTRY_2, "material_id", MATERIAL_ID, "qty", 7, "note", "second"))));
 
         String answer = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs(SRC_ID));
@@ -116,6 +130,8 @@ public class CtPushTest {
         JSONObject sLog = result.getJSONArray("sSyncLogs").getJSONObject(0);
         assertEquals(SRC_ID, sLog.getLongValue("sbillId"), answer);
         assertEquals(targetId, sLog.getLongValue("tbillId"), answer);
+        // the target bills the result carries hold their bill numbers
+        assertTrue(result.getJSONArray("targetCtDataObjects").toJSONString().contains("\"TP-S-001\""), answer);
 
         JSONObject target = JSON.parseObject(HostFixture.get("/bill/tp_tgtbill/" + targetId));
         JSONArray lines = target.getJSONArray("entryentity");
@@ -124,6 +140,12 @@ public class CtPushTest {
         assertEquals(0, lines.getJSONObject(1).getBigDecimal("qty").compareTo(java.math.BigDecimal.valueOf(7)), target.toJSONString());
         assertEquals(MATERIAL_ID, lines.getJSONObject(0).getLongValue("material_id"), target.toJSONString());
         assertEquals("TP-S-001", target.getString("billno"), target.toJSONString());
+        // formula qty * 3 + 1, the conditional value (qty > 6), the source line's lots in the target line's sub-entry
+        assertEquals(List.of(16, 22), lines.stream().map(l -> ((JSONObject) l).getIntValue("amount")).toList(), target.toJSONString());
+        assertEquals(List.of("small", "big"), lines.stream().map(l -> ((JSONObject) l).getString("size")).toList(), target.toJSONString());
+        assertEquals(List.of("L1", "L2"), lines.getJSONObject(0).getJSONArray("subentryentity").stream()
+                .map(r -> ((JSONObject) r).getString("lot")).toList(), target.toJSONString());
+        assertTrue(lines.getJSONObject(1).getJSONArray("subentryentity").isEmpty(), target.toJSONString());
         // Each line carries its source row in its own link entry, and the TC table holds one row per link.
         long srcEntryTable = CtConvertMetaServiceHelper.loadTableDefine("tp_srcbill", "entryentity").getTableId();
         long[] srcRows = {SRC_ENTRY_1, SRC_ENTRY_2};
@@ -174,6 +196,25 @@ public class CtPushTest {
         noRuleArgs.put("ruleId", "tp_no_such_rule");
         String noRule = HostFixture.post("/service/ICtConvertService/ctPush", noRuleArgs);
         assertEquals("找不到转换规则：tp_no_such_rule", JSON.parseObject(noRule).getString("message"), noRule);
+    }
+
+    @Test
+    void pushRefusesBillsFailingRunOrDataCondition() {
+        long blocked = 7_300_000_131L, zeroQty = 7_300_000_141L, ok = 7_300_000_151L;
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", blocked, "billno", "TP-S-B", "remark", "blocked",
+                "entryentity", List.of(Map.of("id", blocked + 100, "qty", 1))));
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", zeroQty, "billno", "TP-S-Z",
+                "entryentity", List.of(Map.of("id", zeroQty + 100, "qty", 1), Map.of("id", zeroQty + 200, "qty", 0))));
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", ok, "billno", "TP-S-OK", "remark", "fine",
+                "entryentity", List.of(Map.of("id", ok + 100, "qty", 2))));
+        String answer = HostFixture.post("/service/ICtConvertService/ctPush", pushArgs(blocked, zeroQty, ok));
+        JSONObject result = JSON.parseObject(answer);
+        assertEquals(1, result.getJSONArray("targetBillIds").size(), answer); // the third, though its line has no material
+        Map<Long, Object> reasons = new java.util.HashMap<>();
+        result.getJSONArray("billReports").forEach(r -> reasons.put(((JSONObject) r).getLong("billId"), ((JSONObject) r).get("failMessages")));
+        // only the refused bills are reported: the remark fails the run condition, the line of qty 0 the data condition
+        assertEquals(Map.of(blocked, List.of("不满足数据协同规则启用条件。"),
+                zeroQty, List.of("不符合转换规则的数据筛选条件，任一分录不符合条件则整单不符合")), reasons, answer);
     }
 
     /** Saves a source bill of one line and pushes it through the given rule; the target bill id. */

@@ -99,7 +99,7 @@ public class CtRunDataConditionAction extends AbstractCtConvertAction {
             } else {
                 failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件，仅允许符合条件的分录行执行下推", "CtRunDataConditionAction_5", BOS_MSERVICE_OPERATION, new Object[0]);
             }
-            for (ListSelectedRow listSelectedRow : this.context.getCtPushArgs().getSelectedRows()) {
+            for (ListSelectedRow listSelectedRow : this.ruleContext.getSelectedRows()) {
                 this.resultManager.getReporter().addFailId((Long) listSelectedRow.getPrimaryKeyValue(), failMessage);
             }
             this.resultManager.getCtReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
@@ -113,7 +113,7 @@ public class CtRunDataConditionAction extends AbstractCtConvertAction {
                 failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件，仅允许符合条件的分录行执行下推", "CtRunDataConditionAction_5", BOS_MSERVICE_OPERATION, new Object[0]);
             }
             Set<Object> pkIds = sourceRows.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
-            for (ListSelectedRow listSelectedRow : this.context.getCtPushArgs().getSelectedRows()) {
+            for (ListSelectedRow listSelectedRow : this.ruleContext.getSelectedRows()) {
                 // A selected bill fails when none of its rows passed or when it was marked in
                 // removeBillId. Its remaining rows are then dropped according to the mode.
                 if (!pkIds.contains(listSelectedRow.getPrimaryKeyValue()) || removeBillId.contains(listSelectedRow.getPrimaryKeyValue())) {
