@@ -26,7 +26,9 @@ public class SerializationUtils {
             }
             return JSON.toJSONString(array, SerializerFeature.DisableCircularReferenceDetect);
         }
-        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+        // map keys that are numbers (ids) are written as strings, so the text stays plain JSON
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString);
     }
 
     @SuppressWarnings("unchecked")
