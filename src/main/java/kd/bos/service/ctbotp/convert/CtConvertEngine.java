@@ -428,7 +428,6 @@ public class CtConvertEngine {
             }
             if (resultManager.getReporter().isException()) {
                 operationResult.setException(true);
-                operationResult.setException(false);
                 operationResult.setMessage(resultManager.getReporter().getErrorMsg());
             }
         }

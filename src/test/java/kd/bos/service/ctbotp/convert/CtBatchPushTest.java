@@ -46,7 +46,8 @@ class CtBatchPushTest {
 
     private static Map<String, Object> srcBill(long id, String no, long entryId) {
         return Map.of("id", id, "billno", no, "entryentity",
-                List.of(Map.of("id", entryId, "material_id", MATERIAL_ID, "qty", 3, "note", no + "-line")));
+                List.of(Map.of("id", entryId, "material_id", MATERIAL_ID, "qty", 3, "note", no + "-line",
+                        "subentryentity", List.of(Map.of("id", entryId + 50, "lot", no)))));
     }
 
     @Test
@@ -83,7 +84,8 @@ class CtBatchPushTest {
                 field("billno", P + "TextProp", "billno", "billhead"),
                 field("note", P + "TextProp", "note", "billhead|entryentity"),
                 field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
-                field("material", P + "BasedataProp", "material", "billhead|entryentity"))));
+                field("material", P + "BasedataProp", "material", "billhead|entryentity"),
+                field("lot", P + "TextProp", "lot", "billhead|entryentity|subentryentity"))));
         JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TQ4 batch rule", "data", rule));
         assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
 
@@ -103,6 +105,9 @@ class CtBatchPushTest {
             JSONObject target = JSON.parseObject(HostFixture.get("/bill/tq4_tgtbill/" + targetIds.getLongValue(i)));
             assertTrue(target.getString("billno").startsWith("TQ4-S-00"), target.toJSONString());
             assertEquals(1, target.getJSONArray("entryentity").size(), target.toJSONString());
+            // each of the two bills of the batch keeps its own line's lot
+            assertEquals(target.getString("billno"), target.getJSONArray("entryentity").getJSONObject(0)
+                    .getJSONArray("subentryentity").getJSONObject(0).getString("lot"), target.toJSONString());
         }
         DynamicObject[] gLogs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,sbillid,tbillid,tbillno,status",
                 new QFilter[]{new QFilter("sbillid", "in", List.of(SRC_1, SRC_2))});
@@ -167,6 +172,17 @@ class CtBatchPushTest {
         assertEquals("F", failLogs[0].getString("status"));
         assertEquals(0, BusinessDataServiceHelper.load("tq4_tgtbill", "id",
                 new QFilter[]{new QFilter("id", "=", failLogs[0].getLong("tbillid"))}).length, failed);
+
+        // A field map that fails inside a batch: the bill is reported with the error.
+        JSONObject bad = field("qty", P + "QtyProp", "qty", "billhead|entryentity");
+        bad.putAll(Map.of("ctFieldConvertType", "Formula", "formula", Map.of("expression", "note * 2")));
+        rule.putAll(Map.of("id", "tq4_rule_badmap", "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(bad))));
+        assertTrue(HostFixture.postApi("/ctbotp/syncRule", Map.of("id", "tq4_rule_badmap", "name", "TQ4 bad map", "data", rule)).getBooleanValue("status"));
+        HostFixture.post("/operate/tq4_srcbill/save", srcBill(7_400_000_106L, "TQ4-S-006", 7_400_000_206L));
+        args.putAll(Map.of("ruleId", "tq4_rule_badmap", "selectedRows", List.of(Map.of("primaryKeyValue", 7_400_000_106L))));
+        String badMap = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        assertTrue(JSON.parseObject(badMap).getJSONObject("reporter").getJSONObject("failIds").getString("7400000106")
+                .startsWith("字段-【qty(qty)】取值出错"), badMap);
     }
 
     @Test
@@ -196,4 +212,5 @@ class CtBatchPushTest {
         assertEquals(message, logs[0].getString("desc_tag"));
         assertEquals("tq4_nowhere", logs[0].getString("ttenantcode"));
     }
+
 }

@@ -196,6 +196,15 @@ public class CtPushTest {
         noRuleArgs.put("ruleId", "tp_no_such_rule");
         String noRule = HostFixture.post("/service/ICtConvertService/ctPush", noRuleArgs);
         assertEquals("找不到转换规则：tp_no_such_rule", JSON.parseObject(noRule).getString("message"), noRule);
+
+        // T cannot be reached: the result reports the exception
+        syncRule("tp_rule_away", Map.of("targetTenant", "tp_nowhere"));
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", 7_300_000_161L, "billno", "TP-S-161",
+                "entryentity", List.of(Map.of("id", 7_300_000_261L, "qty", 2))));
+        noRuleArgs = pushArgs(7_300_000_161L);
+        noRuleArgs.put("ruleId", "tp_rule_away");
+        String away = HostFixture.post("/service/ICtConvertService/ctPush", noRuleArgs);
+        assertTrue(JSON.parseObject(away).getBooleanValue("exception"), away);
     }
 
     @Test
@@ -215,6 +224,37 @@ public class CtPushTest {
         // only the refused bills are reported: the remark fails the run condition, the line of qty 0 the data condition
         assertEquals(Map.of(blocked, List.of("不满足数据协同规则启用条件。"),
                 zeroQty, List.of("不符合转换规则的数据筛选条件，任一分录不符合条件则整单不符合")), reasons, answer);
+    }
+
+    @Test
+    void pushOfSeveralBillsKeepsEachBillsRowsAndNoLineForAnEmptyBill() {
+        JSONObject billNo = field("billno", P + "TextProp", "billno");
+        JSONObject lot = field("lot", P + "TextProp", "lot");
+        JSONObject descr = field("descr", P + "MuliLangTextProp", "descr");
+        billNo.put("targetEntityKeys", "billhead");
+        lot.put("targetEntityKeys", "billhead|entryentity|subentryentity");
+        descr.putAll(Map.of("targetEntityKeys", "billhead", "ctFieldSumType", "Join"));
+        syncRule("tp_rule_nofilter", Map.of("ctFilterPolicy", Map.of(), "ctFieldMapPolicy", Map.of("ctFieldMapItems",
+                List.of(billNo, lot, descr, field("note", P + "TextProp", "note")))));
+        for (long id : List.of(7_300_000_171L, 7_300_000_181L)) {
+            HostFixture.post("/operate/tp_srcbill/save", Map.of("id", id, "billno", "TP-S-" + id, "entryentity", List.of(
+                    Map.of("id", id + 100, "descr", "TP-S-" + id + "a", "subentryentity", List.of(Map.of("id", id + 200, "lot", "TP-S-" + id))),
+                    Map.of("id", id + 300, "descr", "TP-S-" + id + "b"))));
+        }
+        HostFixture.post("/operate/tp_srcbill/save", Map.of("id", 7_300_000_191L, "billno", "TP-S-191"));
+        JSONObject args = pushArgs(7_300_000_171L, 7_300_000_181L, 7_300_000_191L);
+        args.put("ruleId", "tp_rule_nofilter");
+        String answer = HostFixture.post("/service/ICtConvertService/ctPush", args);
+        JSONArray ids = JSON.parseObject(answer).getJSONArray("targetBillIds");
+        assertEquals(3, ids.size(), answer);
+        for (Object id : ids) {
+            JSONObject target = JSON.parseObject(HostFixture.get("/bill/tp_tgtbill/" + id));
+            String no = target.getString("billno");
+            // each bill's first line holds its own lot, the head its own lines' texts joined; the bill without lines gets no line
+            assertEquals(no.equals("TP-S-191") ? List.of() : List.of(List.of(no), List.of()), target.getJSONArray("entryentity").stream().map(l -> ((JSONObject) l)
+                    .getJSONArray("subentryentity").stream().map(r -> ((JSONObject) r).getString("lot")).toList()).toList(), answer);
+            assertEquals(no.equals("TP-S-191") ? null : Map.of("zh_CN", no + "a," + no + "b"), target.getJSONObject("descr"), answer);
+        }
     }
 
     /** Saves a source bill of one line and pushes it through the given rule; the target bill id. */
@@ -241,4 +281,5 @@ public class CtPushTest {
         assertEquals(1, count("t_tp_tgtbill_tc where fstenantcode = 'tenant1' and ftid = ?", line.getLongValue("id")));
         assertEquals(1, count("t_ctbotp_billlks where ftbillid = ?", targetId));
     }
+
 }

@@ -102,7 +102,7 @@ public class CtCreateLinkEntityRowsAction extends AbstractCtConvertAction {
 		if (this.targetEntryEntity == null)
 			return;
 		ICtGetValueMode srcEntryIdReader = this
-				.getSrcEntryIdReader(linkEntityMap.getTargetFields().get(this.targetEntryEntity));
+				.getSrcEntryIdReader(linkEntityMap.getTargetFields().get("billhead|" + this.targetEntryEntity));
 
 		// Child groups whose rows all give a null or zero id are dropped, so empty source entries
 		// make no blank target rows.
@@ -124,7 +124,7 @@ public class CtCreateLinkEntityRowsAction extends AbstractCtConvertAction {
 			// The row must be attached before createSubEntryEntity runs, because that method finds
 			// its parent by rowIndex in this same child list.
 			headExtEntity.getCtDataEntity().addChildEntitys(entryKey, "", ctDataEntity);
-			CtExtendedDataEntity entryExtEntity = new CtExtendedDataEntity(ctDataEntity, 0, rowIndex);
+			CtExtendedDataEntity entryExtEntity = new CtExtendedDataEntity(ctDataEntity, headExtEntity.getDataEntityIndex(), rowIndex);
 			entryExtEntity.setValueExt("ConvertSource", srcEntryRowGroup.getSourceRows());
 			entryExtEntity.setValueExt("isNewEntity", Boolean.TRUE);
 			entryExtEntitys.add(entryExtEntity);

@@ -130,7 +130,7 @@ public class CtBatchCreateLinkEntityRowsAction extends AbstractCtConvertAction {
             // list, so it must be attached before that call.
             headExtEntity.getCtDataEntity().addChildEntitys(entryKey, "", ctDataEntity);
 
-            CtExtendedDataEntity entryExtEntity = new CtExtendedDataEntity(ctDataEntity, 0, rowIndex);
+            CtExtendedDataEntity entryExtEntity = new CtExtendedDataEntity(ctDataEntity, headExtEntity.getDataEntityIndex(), rowIndex);
             entryExtEntity.setValueExt("ConvertSource", srcEntryRowGroup.getSourceRows());
             entryExtEntity.setValueExt("isNewEntity", Boolean.TRUE);
             entryExtEntitys.add(entryExtEntity);

@@ -692,9 +692,7 @@ public class CtBatchPushAction extends  AbstractCtConvertAction {
 
                     }
 
-                    if (MapUtils.isNotEmpty(batchResult.getFailIds())){
-                        resultManager.getReporter().getFailIds().put(billId, failMessage);
-                    }
+                    resultManager.getReporter().getFailIds().put(billId, failMessage);
                 }
             }
         }

@@ -258,12 +258,12 @@ public class CtBatchMultiLangFieldSetValue {
                 continue;
             }
             List<String> joinValues = new ArrayList<>(10);
-            // Join is used only when more than one row is loaded for the entity. It reads every
-            // loaded row of that entity, skipping blank values.
-            if(CtFieldSumType.Join.getValue() == fieldMapItem.getCtFieldSumType().getValue() && srcRows.size()>1){
-                for(Map.Entry<Object,DynamicObject> objectDynamicObjectEntry : srcRows.entrySet()){
+            // Join is used only when the request has more than one source row. It reads those
+            // rows, skipping blank values.
+            if(CtFieldSumType.Join.getValue() == fieldMapItem.getCtFieldSumType().getValue() && request.getSrcRowIds().size()>1){
+                for(Object rowId : request.getSrcRowIds()){
 
-                    String value = objectDynamicObjectEntry.getValue().get(srcPropName).toString();
+                    String value = srcRows.containsKey(rowId) ? srcRows.get(rowId).get(srcPropName).toString() : "";
 
                     if(StringUtils.isNotBlank(value)){
                         joinValues.add(value);
@@ -272,10 +272,6 @@ public class CtBatchMultiLangFieldSetValue {
 
                 }
             }
-            if(!CollectionUtils.isEmpty(joinValues)){
-                request.setValue();
-                continue;
-            }
             DynamicObject srcRowDataEntity = srcRows.get(srcRowId);
 
             if(srcRowDataEntity == null ){
@@ -283,6 +279,11 @@ public class CtBatchMultiLangFieldSetValue {
             }
 
             Object propValue = srcRowDataEntity.get(srcPropName);
+            if(!CollectionUtils.isEmpty(joinValues)){
+                // The joined text, comma-separated, in the current language.
+                propValue = new OrmLocaleValue();
+                ((OrmLocaleValue) propValue).setLocaleValue(String.join(",", joinValues));
+            }
             // The value of a multi-language text property is read as an OrmLocaleValue. Each
             // locale entry becomes one key/value pair, so a value with two locales yields two
             // pairs.
