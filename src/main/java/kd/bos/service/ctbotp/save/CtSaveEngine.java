@@ -47,8 +47,6 @@ import kd.bos.service.ctbotp.save.batchactions.CtBatchSaveAgainCheckAction;
 import kd.bos.service.ctbotp.utils.SyncRuleRecUtil;
 import kd.bos.util.CollectionUtils;
 
-import org.apache.commons.collections.MapUtils;
-
 /**
  * 将源单转换为目标单
  *
@@ -107,7 +105,7 @@ public class CtSaveEngine {
             // Any other exception marks every source bill id in the context as failed, with the
             // serialized exception cut to 500 characters; a 1200-character message keeps its first
             // 500.
-            for (Long id : context.getBillIdMaps().keySet()) {
+            for (Long id : context.getBillIdMaps().values().stream().flatMap(Set::stream).toList()) {
                 resultManager.getReporter().addFailId(id, expJson.substring(0, Math.min(500, expJson.length())));
             }
             log.warn(exp);
@@ -144,18 +142,11 @@ public class CtSaveEngine {
      * @param resultManager
      */
     private void merageResult(CtSaveOperationResult result, CtSaveResultManager resultManager, CtSaveContext context) {
-        // The reporter is attached first so the caller sees fail ids even when the early return
-        // below skips the rest.
         result.setReporter(resultManager.getReporter());
         Set<Long> successIds = new HashSet<>(16);
         if (resultManager != null && resultManager.getReporter() != null && CollectionUtils.isNotEmpty(resultManager.getReporter().getSuccessIds())) {
             successIds = resultManager.getReporter().getSuccessIds();
             Map<Long, String> billNoMap = BillInfoManage.loadBillNoFromDB(context.getCtSaveArgs().gettEntityKey(), successIds.toArray());
-            // When no bill numbers are found for the saved ids, the result keeps its default
-            // success flag and gets neither bill numbers nor links.
-            if (MapUtils.isEmpty(billNoMap)) {
-                return;
-            }
             resultManager.settBillNoMap(billNoMap);
         }
         result.settBillNoMap(resultManager.gettBillNoMap());

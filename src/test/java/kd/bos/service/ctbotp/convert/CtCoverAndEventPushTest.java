@@ -260,4 +260,31 @@ class CtCoverAndEventPushTest {
         assertEquals(unlinked, report.getLongValue("billId"), refused.toJSONString());
         assertEquals("当前数据不存在关联的源单，无法反向同步。", report.getJSONArray("failMessages").getString(0), refused.toJSONString());
     }
+
+    @Test
+    void reverseSaveReportsItsSuccessAndABasedataFailureOnTheBillSentBack() {
+        long srcId = 7_330_000_106L;
+        syncRule("tq3_rule_fwd", Map.of());
+        JSONObject supplier = field("supplier", P + "BasedataProp", "supplier");
+        supplier.put("targetEntityKeys", "billhead");
+        syncRule("tq3_rule_back2", "tq3_tgtbill", "tq3_srcbill", Map.of("syncType", "1",
+                "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(supplier))));
+        saveSource(srcId, 7_330_000_206L, "TQ3-R-003", 2, "out");
+        DynamicObject downstream = BusinessDataServiceHelper.loadSingle(target(push("tq3_rule_fwd", srcId, Map.of())).getLong("id"), "tq3_tgtbill");
+        JSONObject args = new JSONObject(new HashMap<>(Map.of("sourceEntityNumber", "tq3_tgtbill", "targetEntityNumber", "tq3_srcbill")));
+        for (long supplierId : new long[]{MATERIAL_ID, 7_330_000_009L}) {
+            downstream.set("supplier_id", supplierId);
+            SaveServiceHelper.save(new DynamicObject[]{downstream});
+            JSONObject back = send(args, "tq3_rule_back2", (Long) downstream.getPkValue(), Map.of("syncType", "1"));
+            if (supplierId == MATERIAL_ID) {
+                // the target tenant's own answer to the reverse save
+                JSONObject saved = HostFixture.postApi("/ctbotp/ctSave", Map.of("syncType", "1", "ruleId", "tq3_rule_back2",
+                        "sEntityKey", "tq3_tgtbill", "tEntityKey", "tq3_srcbill", "data", back.getJSONArray("targetCtDataObjects")));
+                assertTrue(saved.getJSONObject("data").getBooleanValue("success"), saved.toJSONString());
+            } else {
+                JSONObject report = back.getJSONArray("billReports").getJSONObject(0);
+                assertTrue(report.getJSONArray("failMessages").getString(0).contains("7330000009"), back.toJSONString());
+            }
+        }
+    }
 }

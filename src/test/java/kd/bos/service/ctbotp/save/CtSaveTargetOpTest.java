@@ -18,11 +18,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.mutex.DataMutex;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -51,6 +53,14 @@ class CtSaveTargetOpTest {
 
     /** With attachment ids, the source bill's field "attfield" holds them and a mirror (cover) rule maps it. */
     private static long push(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity, List<Long> attIds) {
+        JSONObject result = pushAnswer(ruleId, srcId, billNo, targetBillOp, targetEntity, attIds);
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        JSONArray targetIds = result.getJSONArray("targetBillIds");
+        assertEquals(1, targetIds.size(), result.toJSONString());
+        return targetIds.getLongValue(0);
+    }
+
+    private static JSONObject pushAnswer(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity, List<Long> attIds) {
         String tenant = System.getProperty("ctbotp.tenant.code");
         String account = System.getProperty("ctbotp.account.id");
         JSONObject rule = new JSONObject();
@@ -82,6 +92,7 @@ class CtSaveTargetOpTest {
         rule.put("ctAttachmentPanelMapPolicy", Map.of("items", List.of(
                 Map.of("sourceAttachmentPanel", "attachmentpanel", "targetAttachmentPanel", "attachmentpanel"))));
         rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", fields));
+        rule.put("ctPlugInPolicy", Map.of("plugins", List.of(Map.of("className", Tc2SavePlugIn.class.getName()))));
         JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", "TC2 rule", "data", rule));
         assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
 
@@ -91,28 +102,22 @@ class CtSaveTargetOpTest {
         args.put("ruleId", ruleId);
         args.put("syncType", "0");
         args.put("selectedRows", List.of(Map.of("primaryKeyValue", srcId)));
-        String answer = HostFixture.post("/service/ICtConvertService/ctPush", args);
-        JSONObject result = JSON.parseObject(answer);
-        assertTrue(result.getBooleanValue("success"), answer);
-        JSONArray targetIds = result.getJSONArray("targetBillIds");
-        assertEquals(1, targetIds.size(), answer);
-        return targetIds.getLongValue(0);
+        return JSON.parseObject(HostFixture.post("/service/ICtConvertService/ctPush", args));
     }
 
     private static void setUp() {
         HostFixture.baseUrl();
         HostFixture.post("/operate/tc2_material/save", Map.of("id", MATERIAL_ID, "number", "TC2M-1", "name", "Nut"));
-        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-        linkSet.set("id", LINKSET_ID);
-        linkSet.set("entitynumber", "tc2_tgtbill");
-        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tc2_tgtbill_tc", "items",
-                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-        DynamicObject plainLinkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-        plainLinkSet.set("id", LINKSET_ID + 1);
-        plainLinkSet.set("entitynumber", "tc2_plainbill");
-        plainLinkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tc2_plainbill_tc", "items",
-                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-        SaveServiceHelper.save(new DynamicObject[]{linkSet, plainLinkSet});
+        List<DynamicObject> linkSets = new ArrayList<>();
+        for (String bill : List.of("tc2_tgtbill", "tc2_plainbill", "tc2_nonobill")) {
+            DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
+            linkSet.set("id", LINKSET_ID + linkSets.size());
+            linkSet.set("entitynumber", bill);
+            linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_" + bill + "_tc", "items",
+                    List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
+            linkSets.add(linkSet);
+        }
+        SaveServiceHelper.save(linkSets.toArray(new DynamicObject[0]));
     }
 
     @Test
@@ -210,5 +215,34 @@ class CtSaveTargetOpTest {
         assertEquals(List.of("S", "TC2-S-3", "tc2_tgtbill"), List.of(tLogs[0].getString("status"), tLogs[0].getString("tbillno"), tLogs[0].getString("tentitykey")));
         // a target bill with no submit or audit operation is still saved and stays in status A
         assertEquals("A", pushWithOp("tc2_rule_plain", 7_320_000_105L, "TC2-S-5", "audit", "tc2_plainbill"));
+    }
+
+    @Test
+    void savePlugInEventsFailuresAndLocksReachTheSourceBill() {
+        setUp();
+        // the after-operation event also comes when the rule asks for no follow-up operation
+        long targetId = push("tc2_rule_ev", 7_320_000_107L, "TC2-S-7", "", "tc2_tgtbill");
+        assertTrue(Tc2SavePlugIn.AFTER_OP_IDS.contains(targetId), String.valueOf(Tc2SavePlugIn.AFTER_OP_IDS));
+        // a plug-in failure (not a business exception) is reported on the source bill
+        JSONObject failed = pushAnswer("tc2_rule_ev", 7_320_000_108L, "TC2-S-X", "", "tc2_tgtbill", List.of());
+        assertEquals(7_320_000_108L, failed.getJSONArray("billReports").getJSONObject(0).getLongValue("billId"), failed.toJSONString());
+        // a source bill held by another save names the user holding it
+        RequestContext.copyAndSet(null);
+        DynamicObject user = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_user"));
+        user.set("id", RequestContext.get().getCurrUserId());
+        user.set("name", new LocaleString("TC2 holder"));
+        SaveServiceHelper.save(new DynamicObject[]{user});
+        Map<String, Object> lock = Map.of("dataObjId", System.getProperty("ctbotp.tenant.code") + System.getProperty("ctbotp.account.id")
+                + "tc2_srcbill7320000109", "groupId", "ctbotp_save_targetbill", "entityKey", "tc2_tgtbill", "operationKey", "tc2");
+        DataMutex.create().batchrequire(List.of(lock));
+        JSONObject locked = pushAnswer("tc2_rule_ev", 7_320_000_109L, "TC2-S-9", "", "tc2_tgtbill", List.of());
+        DataMutex.create().batchRelease(List.of(lock));
+        assertTrue(locked.toJSONString().contains("TC2 holder"), locked.toJSONString());
+        // the target tenant's answer for a target bill type with no bill number field, saved once more
+        JSONObject nono = pushAnswer("tc2_rule_nono", 7_320_000_110L, "TC2-S-10", "", "tc2_nonobill", List.of());
+        JSONObject saved = HostFixture.postApi("/ctbotp/ctSave", Map.of("syncType", "0", "ruleId", "tc2_rule_nono",
+                "sEntityKey", "tc2_srcbill", "tEntityKey", "tc2_nonobill", "data", nono.getJSONArray("targetCtDataObjects"))).getJSONObject("data");
+        assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
+        assertEquals(1, saved.getJSONArray("ctBillLks").size(), saved.toJSONString());
     }
 }

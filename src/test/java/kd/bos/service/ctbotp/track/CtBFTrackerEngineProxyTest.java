@@ -107,8 +107,12 @@ class CtBFTrackerEngineProxyTest {
      * pushed bill on T as the push left it (its link entry names the source rows).
      */
     private static long pushAndSave(long srcId) {
+        return pushAndSave(srcId, srcId + 2);
+    }
+
+    private static long pushAndSave(long srcId, long secondRowId) {
         HostFixture.post("/operate/tw_srcbill/save", Map.of("id", srcId, "billno", "TW-" + srcId,
-                "entryentity", List.of(Map.of("id", srcId + 1, "qty", 5), Map.of("id", srcId + 2, "qty", 7))));
+                "entryentity", List.of(Map.of("id", srcId + 1, "qty", 5), Map.of("id", secondRowId, "qty", 7))));
         JSONObject args = new JSONObject();
         args.put("sourceEntityNumber", "tw_srcbill");
         args.put("targetEntityNumber", "tw_tgtbill");
@@ -151,6 +155,17 @@ class CtBFTrackerEngineProxyTest {
         assertEquals(BigDecimal.ZERO, qty(src, 0, "joinqty"));
         assertEquals(BigDecimal.ZERO, qty(src, 1, "joinqty"));
         assertEquals(0, count("select count(*) from t_tw_tgtbill_wb where fsbillid = ?", src));
+    }
+
+    /** Each excess source row is reported, also two rows whose ids hash alike. */
+    @Test
+    void excessCheckReportsEveryExcessRow() {
+        long src = 7_700_000_130L;
+        JSONObject target = bill("tw_tgtbill", pushAndSave(src, (src + 1) ^ 0x1_0000_0001L));
+        target.getJSONArray("entryentity").getJSONObject(0).put("qty", 6);
+        target.getJSONArray("entryentity").getJSONObject(1).put("qty", 8);
+        String excess = JSON.parseObject(operate("save", target, false)).getString("message");
+        assertTrue(excess.contains("Lines第1行]: over") && excess.contains("Lines第2行]: over"), excess);
     }
 
     /** An edit writes the difference and reopens the row and bill the save closed; cancel takes all back, links kept. */

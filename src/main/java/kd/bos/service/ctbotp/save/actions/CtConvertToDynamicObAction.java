@@ -316,6 +316,7 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
                 // rather than generated.
                 id = ctBillLk.getTBillId();
                 sBillId = ctBillLk.getSBillId();
+                context.getBillIdMaps().put(ctBillLk.getTBillId(), context.getBillIdMaps().get(ctDataEntity.getId()));
                 // 生成单据头内码
                 setTargetBillId(context.getTargetMainType(), headObj, ctBillLk.getTBillId());
             }

@@ -86,6 +86,7 @@ public class CtSaveAction extends AbstractCtSaveAction{
                 Long id = (Long) dynamicObject.getPkValue();
                 targetReporter.getSuccessIds().add(id);
             }
+            targetReporter.setSuccess(!dynamicObjects.isEmpty());
         }
 
         if (targetReporter != null && MapUtils.isNotEmpty(targetReporter.getFailIds())) {
@@ -183,16 +184,14 @@ public class CtSaveAction extends AbstractCtSaveAction{
             String targetBillOp = this.context.getCtSaveArgs().getTargetBillOp();
             // The chain stops when no follow-up operation is requested or when save succeeded for
             // no bill.
-            if (StringUtils.isBlank(targetBillOp)
+            boolean chainStops = StringUtils.isBlank(targetBillOp)
                     || saveResult == null
                     || (saveResult != null && saveResult.getSuccessPkIds() == null)
-                    || (saveResult != null && saveResult.getSuccessPkIds() != null && saveResult.getSuccessPkIds().isEmpty())) {
-                return;
-            }
+                    || (saveResult != null && saveResult.getSuccessPkIds() != null && saveResult.getSuccessPkIds().isEmpty());
 
             // isSubmit is also true for "audit", so audit always runs after a submit. Audit runs
             // only when the submit succeeded for at least one bill.
-            if (isSubmit(targetBillOp)) {
+            if (!chainStops && isSubmit(targetBillOp)) {
                 OperationResult submitResult = doSubmit(billIdLists, saveResult);
                 if (submitResult == null || submitResult.getSuccessPkIds() == null || submitResult.getSuccessPkIds().isEmpty()) {
                     log.info("下推成功但提交失败。");
@@ -207,9 +206,7 @@ public class CtSaveAction extends AbstractCtSaveAction{
             }
         }
 
-        // Only the reverse path and a forward save with a follow-up operation and at least one
-        // saved bill reach this event. The early returns on empty input or a stopped chain skip
-        // it.
+        // Every save reaches this event; only the early return on empty input skips it.
         AfterTargetBillOperationEventArgs afterTargetBillOperationEventArgs = buildAfterTargetBillOperationEventArgs();
         this.context.getPlugInProxy().fireAfterTargetBillOperation(afterTargetBillOperationEventArgs);
     }

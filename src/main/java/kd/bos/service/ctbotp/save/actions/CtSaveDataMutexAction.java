@@ -255,7 +255,7 @@ public class CtSaveDataMutexAction extends AbstractCtSaveAction {
                         failed.put("success", Boolean.valueOf(false));
                         // Lock info entries are merged into the failure map; doAction reads
                         // "userid" from it.
-                        Map<String, String> lockInfo = dataMutex.getLockInfo(srcBillId, "default_netctrl", srcEntityNumber);
+                        Map<String, String> lockInfo = dataMutex.getLockInfo(srcBillId, DATA_MUTEX_GROUPID, srcEntityNumber);
                         if (lockInfo != null) {
                             failed.putAll(lockInfo);
                         }

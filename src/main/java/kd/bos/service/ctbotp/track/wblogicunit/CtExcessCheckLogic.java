@@ -68,9 +68,9 @@ class CtExcessCheckLogic extends AbstractCtCtWriteBackLogicUnit{
 		} 
 		
 		List<String> checkErrorMessages = new ArrayList<String>(8);
-        // Holds the hashCode of each source row id already found excess. Such a row is skipped for
-        // its remaining entries, so it yields at most one message.
-        List<Integer> checkExcessSids = new ArrayList<Integer>(10);
+        // Holds each source row id already found excess. Such a row is skipped for its remaining
+        // entries, so it yields at most one message.
+        List<CtRowId> checkExcessSids = new ArrayList<CtRowId>(10);
 		// Rule versions already checked for the current source row. It is cleared after each
 		// group, so each source row is checked once per rule version even when several items of
 		// that rule wrote to it.
@@ -83,14 +83,14 @@ class CtExcessCheckLogic extends AbstractCtCtWriteBackLogicUnit{
 		    
 		    for(CtWSRow wsRow : list) { 
 		        //如果源单行已超标, 直接跳过
-		        if (checkExcessSids.contains(wsRow.getSId().hashCode())) continue;
+		        if (checkExcessSids.contains(wsRow.getSId())) continue;
 		        
 		        // The row context comes from the first entry only. All entries in a group share
 		        // one source row id.
 		        Optional<CtAfterExcessCheckEventArgs> checkEventArgs = this.excessCheckForWSRow(rowDataModel, rules, ruleVerIds, list, wsRow);
 		        if (checkEventArgs.isPresent() && checkEventArgs.get().isExcess()) {
 		            //记录已超标的源单行, 后续不再检查
-		            checkExcessSids.add(wsRow.getSId().hashCode());
+		            checkExcessSids.add(wsRow.getSId());
 		            
                     // Read on every excess hit. The default "true" collects all messages. Any
                     // other value throws at the first excess, so later source rows go unchecked.
