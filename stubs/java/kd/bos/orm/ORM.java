@@ -42,7 +42,10 @@ public class ORM {
         return count;
     }
 
-    /** The rows as data entities of a type with one property per column (named by the column alias). */
+    /**
+     * The rows as data entities of a type with one property per column (named by the column alias);
+     * a column "id" is the rows' primary key.
+     */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
         String[] names = ds.getFieldNames();
         Class<?>[] types = ds.getFieldTypes();
@@ -50,6 +53,9 @@ public class ORM {
         DynamicSimpleProperty[] props = new DynamicSimpleProperty[names.length];
         for (int i = 0; i < names.length; i++) {
             props[i] = type.registerSimpleProperty(new DynamicSimpleProperty(names[i], types[i], null));
+            if ("id".equalsIgnoreCase(names[i]) && type.getPrimaryKey() == null) {
+                type.setPrimaryKey(props[i]); // the entity's "id" column keys the row
+            }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         while (ds.hasNext()) {

@@ -117,18 +117,17 @@ class CtBatchPushTest {
             assertTrue(targetIds.contains(gLog.getLong("tbillid")));
         }
 
+        // S keeps a bill route per pushed bill, which its own repeat check follows: the repeat is refused on S
+        assertEquals(2, BusinessDataServiceHelper.load("bos_ctbotp_billroute", "id",
+                new QFilter[]{new QFilter("sbillid", "in", List.of(SRC_1, SRC_2))}).length);
         String again = HostFixture.post("/service/ICtConvertService/ctPush", args);
         JSONObject refused = JSON.parseObject(again);
         assertFalse(refused.getBooleanValue("success"), again);
         JSONArray reports = refused.getJSONArray("billReports");
         assertEquals(2, reports.size(), again);
-        assertEquals("已有下游【tq4_tgtbill】存在，请勿重复下推", reports.getJSONObject(0).getJSONArray("failMessages").getString(0), again);
+        assertEquals("已有下游单据，请勿重复下推。", reports.getJSONObject(0).getJSONArray("failMessages").getString(0), again);
         assertEquals(2, BusinessDataServiceHelper.load("tq4_tgtbill", "id",
                 new QFilter[]{new QFilter("billno", "like", "TQ4-S-%")}).length);
-        DynamicObject[] failedLogs = BusinessDataServiceHelper.load("bos_ctbotp_gsynclog", "id,status,desc_tag",
-                new QFilter[]{new QFilter("sbillid", "in", List.of(SRC_1, SRC_2)), new QFilter("status", "=", "F")});
-        assertEquals(2, failedLogs.length);
-        assertEquals("已有下游【tq4_tgtbill】存在，请勿重复下推", failedLogs[0].getString("desc_tag"));
 
         List<Map<String, Object>> lines = new ArrayList<>();
         for (int i = 0; i < 2001; i++) {

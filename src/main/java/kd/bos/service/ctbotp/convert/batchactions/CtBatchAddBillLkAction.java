@@ -1,10 +1,13 @@
 package kd.bos.service.ctbotp.convert.batchactions;
 
+import java.util.ArrayList;
+
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.ctbotp.convert.CtConvertContext;
 import kd.bos.service.ctbotp.convert.CtConvertResultManager;
 import kd.bos.service.ctbotp.convert.actions.AbstractCtConvertAction;
+import kd.bos.service.ctbotp.save.lk.CtBotpRouteManage;
 
 /**
  * 批量补写单据关联关系
@@ -32,10 +35,10 @@ public class CtBatchAddBillLkAction extends AbstractCtConvertAction {
 
     @Override
     protected void doAction() {
-        // This only runs the base action's behaviour; no extra link-writing logic is added here.
         super.doAction();
-
-
+        // The bill routes CtFillLinkInfoAction built for this batch's target bills are stored, as
+        // CtAddBillRouteAction does for a single push.
+        CtBotpRouteManage.addBotpBillRoute(new ArrayList<>(resultManager.getBillRoutes()));
     }
 
 }
