@@ -3,9 +3,9 @@ package kd.bos.service.ctbotp.convert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.service.ctbotp.HostFixture.field;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,13 +18,11 @@ import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ctbotp.runtime.CtSyncArgs;
 import kd.bos.entity.ctbotp.sync.SyncLog;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Batch push: each batch relayed through the group tenant (CTSYNC), which sends it on to the target (CTSAVE); a repeat is refused on the target; bills failed in a batch are deleted there. */
 class CtBatchPushTest {
@@ -37,12 +35,6 @@ class CtBatchPushTest {
     private static final long SRC_5 = 7_400_000_105L;
     private static final long LINKSET_ID = 7_400_000_301L;
     private static final String RULE_ID = "tq4_rule_batch";
-    private static final String P = "kd.bos.entity.property.";
-
-    private static JSONObject field(String key, String type, String source, String entities) {
-        return new JSONObject(new HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
-                "targetEntityKeys", entities, "sourceFieldKey", source)));
-    }
 
     private static Map<String, Object> srcBill(long id, String no, long entryId) {
         return Map.of("id", id, "billno", no, "entryentity",
@@ -53,41 +45,22 @@ class CtBatchPushTest {
     @Test
     void batchPushRelaysThroughGroupRefusesRepeatAndSplitsLargeBill() {
         HostFixture.baseUrl();
-        String tenant = System.getProperty("ctbotp.tenant.code");
-        String account = System.getProperty("ctbotp.account.id");
         HostFixture.post("/operate/tq4_material/save", Map.of("id", MATERIAL_ID, "number", "TQ4M-1", "name", "Nut"));
         HostFixture.post("/operate/tq4_srcbill/save", srcBill(SRC_1, "TQ4-S-001", 7_400_000_201L));
         HostFixture.post("/operate/tq4_srcbill/save", srcBill(SRC_2, "TQ4-S-002", 7_400_000_202L));
 
-        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-        linkSet.set("id", LINKSET_ID);
-        linkSet.set("entitynumber", "tq4_tgtbill");
-        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tq4_tgtbill_tc", "items",
-                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-        SaveServiceHelper.save(new DynamicObject[]{linkSet});
+        HostFixture.linkSet(LINKSET_ID, "tq4_tgtbill", "t_tq4_tgtbill_tc", null);
 
-        JSONObject rule = new JSONObject();
-        rule.put("id", RULE_ID);
+        JSONObject rule = HostFixture.rule(RULE_ID, "tq4_srcbill", "tq4_tgtbill");
         rule.put("name", "TQ4 batch rule");
-        rule.put("sourceEntityNumber", "tq4_srcbill");
-        rule.put("targetEntityNumber", "tq4_tgtbill");
-        rule.put("sourceTenant", tenant);
-        rule.put("sourceDataCenter", account);
-        rule.put("targetTenant", tenant);
-        rule.put("targetDataCenter", account);
-        rule.put("syncType", "0");
         rule.put("ctOptionPolicy", Map.of("batchPush", true, "pushOneTime", true));
-        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
-                "targetEntityKeys", "billhead|entryentity"));
-        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
         rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(
-                field("billno", P + "TextProp", "billno", "billhead"),
-                field("note", P + "TextProp", "note", "billhead|entryentity"),
-                field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
-                field("material", P + "BasedataProp", "material", "billhead|entryentity"),
-                field("lot", P + "TextProp", "lot", "billhead|entryentity|subentryentity"))));
-        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TQ4 batch rule", "data", rule));
-        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+                field("billno", "TextProp", "billno", "billhead"),
+                field("note", "TextProp", "note", "billhead|entryentity"),
+                field("qty", "QtyProp", "qty", "billhead|entryentity"),
+                field("material", "BasedataProp", "material", "billhead|entryentity"),
+                field("lot", "TextProp", "lot", "billhead|entryentity|subentryentity"))));
+        HostFixture.syncRule(rule);
 
         JSONObject args = new JSONObject();
         args.put("sourceEntityNumber", "tq4_srcbill");
@@ -173,10 +146,10 @@ class CtBatchPushTest {
                 new QFilter[]{new QFilter("id", "=", failLogs[0].getLong("tbillid"))}).length, failed);
 
         // A field map that fails inside a batch: the bill is reported with the error.
-        JSONObject bad = field("qty", P + "QtyProp", "qty", "billhead|entryentity");
+        JSONObject bad = field("qty", "QtyProp", "qty", "billhead|entryentity");
         bad.putAll(Map.of("ctFieldConvertType", "Formula", "formula", Map.of("expression", "note * 2")));
         rule.putAll(Map.of("id", "tq4_rule_badmap", "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(bad))));
-        assertTrue(HostFixture.postApi("/ctbotp/syncRule", Map.of("id", "tq4_rule_badmap", "name", "TQ4 bad map", "data", rule)).getBooleanValue("status"));
+        HostFixture.syncRule(rule);
         HostFixture.post("/operate/tq4_srcbill/save", srcBill(7_400_000_106L, "TQ4-S-006", 7_400_000_206L));
         args.putAll(Map.of("ruleId", "tq4_rule_badmap", "selectedRows", List.of(Map.of("primaryKeyValue", 7_400_000_106L))));
         String badMap = HostFixture.post("/service/ICtConvertService/ctPush", args);

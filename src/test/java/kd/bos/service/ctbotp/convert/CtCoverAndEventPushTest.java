@@ -3,6 +3,7 @@ package kd.bos.service.ctbotp.convert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.service.ctbotp.HostFixture.field;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -33,23 +34,12 @@ class CtCoverAndEventPushTest {
 
     private static final long MATERIAL_ID = 7_330_000_001L;
     private static final long LINKSET_ID = 7_330_000_301L;
-    private static final String P = "kd.bos.entity.property.";
 
     @BeforeAll
     static void setUp() {
         HostFixture.baseUrl();
         HostFixture.post("/operate/tq3_material/save", Map.of("id", MATERIAL_ID, "number", "TQ3M-1", "name", "Nut"));
-        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-        linkSet.set("id", LINKSET_ID);
-        linkSet.set("entitynumber", "tq3_tgtbill");
-        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tq3_tgtbill_tc", "items",
-                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-        SaveServiceHelper.save(new DynamicObject[]{linkSet});
-    }
-
-    private static JSONObject field(String key, String type, String source) {
-        return new JSONObject(new HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
-                "targetEntityKeys", "billhead|entryentity", "sourceFieldKey", source)));
+        HostFixture.linkSet(LINKSET_ID, "tq3_tgtbill", "t_tq3_tgtbill_tc", null);
     }
 
     /** Publishes a rule from tq3_srcbill to tq3_tgtbill; extra keys (mirror flags...) are merged in. */
@@ -58,29 +48,12 @@ class CtCoverAndEventPushTest {
     }
 
     private static void syncRule(String ruleId, String from, String to, Map<String, Object> extra) {
-        String tenant = System.getProperty("ctbotp.tenant.code");
-        String account = System.getProperty("ctbotp.account.id");
-        JSONObject rule = new JSONObject();
-        rule.put("id", ruleId);
-        rule.put("name", ruleId);
-        rule.put("sourceEntityNumber", from);
-        rule.put("targetEntityNumber", to);
-        rule.put("sourceTenant", tenant);
-        rule.put("sourceDataCenter", account);
-        rule.put("targetTenant", tenant);
-        rule.put("targetDataCenter", account);
-        rule.put("syncType", "0");
-        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
-                "targetEntityKeys", "billhead|entryentity"));
-        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
-        JSONObject billNo = field("billno", P + "TextProp", "billno");
-        billNo.put("targetEntityKeys", "billhead");
-        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo,
-                field("note", P + "TextProp", "note"), field("qty", P + "QtyProp", "qty"),
-                field("material", P + "BasedataProp", "material"))));
+        JSONObject rule = HostFixture.rule(ruleId, from, to);
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(field("billno", "TextProp", "billno", "billhead"),
+                field("note", "TextProp", "note", "billhead|entryentity"), field("qty", "QtyProp", "qty", "billhead|entryentity"),
+                field("material", "BasedataProp", "material", "billhead|entryentity"))));
         rule.putAll(extra);
-        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", ruleId, "data", rule));
-        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+        HostFixture.syncRule(rule);
     }
 
     private static void saveSource(long id, long entryId, String billNo, int qty, String note) {
@@ -226,10 +199,8 @@ class CtCoverAndEventPushTest {
     void reverseSyncSendsALinkedBillBackAndRefusesAnUnlinkedOne() {
         long srcId = 7_330_000_104L;
         syncRule("tq3_rule_fwd", Map.of());
-        JSONObject remark = field("remark", P + "TextProp", "remark");
-        remark.put("targetEntityKeys", "billhead");
-        syncRule("tq3_rule_back", "tq3_tgtbill", "tq3_srcbill", Map.of("syncType", "1",
-                "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(remark, field("note", P + "TextProp", "note")))));
+        syncRule("tq3_rule_back", "tq3_tgtbill", "tq3_srcbill", Map.of("syncType", "1", "ctFieldMapPolicy", Map.of("ctFieldMapItems",
+                List.of(field("remark", "TextProp", "remark", "billhead"), field("note", "TextProp", "note", "billhead|entryentity")))));
         saveSource(srcId, 7_330_000_204L, "TQ3-R-001", 2, "out");
         JSONObject forward = push("tq3_rule_fwd", srcId, Map.of());
         assertTrue(forward.getBooleanValue("success"), forward.toJSONString());
@@ -265,10 +236,8 @@ class CtCoverAndEventPushTest {
     void reverseSaveReportsItsSuccessAndABasedataFailureOnTheBillSentBack() {
         long srcId = 7_330_000_106L;
         syncRule("tq3_rule_fwd", Map.of());
-        JSONObject supplier = field("supplier", P + "BasedataProp", "supplier");
-        supplier.put("targetEntityKeys", "billhead");
         syncRule("tq3_rule_back2", "tq3_tgtbill", "tq3_srcbill", Map.of("syncType", "1",
-                "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(supplier))));
+                "ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(field("supplier", "BasedataProp", "supplier", "billhead")))));
         saveSource(srcId, 7_330_000_206L, "TQ3-R-003", 2, "out");
         DynamicObject downstream = BusinessDataServiceHelper.loadSingle(target(push("tq3_rule_fwd", srcId, Map.of())).getLong("id"), "tq3_tgtbill");
         JSONObject args = new JSONObject(new HashMap<>(Map.of("sourceEntityNumber", "tq3_tgtbill", "targetEntityNumber", "tq3_srcbill")));

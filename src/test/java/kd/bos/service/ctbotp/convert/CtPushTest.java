@@ -3,6 +3,7 @@ package kd.bos.service.ctbotp.convert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.service.ctbotp.HostFixture.field;
 
 import java.sql.Types;
 import java.util.List;
@@ -19,13 +20,11 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ctbotp.link.CtLkDownQueryArgs;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Forward push on one host that plays source, group and target tenant. */
 public class CtPushTest {
@@ -36,14 +35,6 @@ public class CtPushTest {
     private static final long SRC_ENTRY_2 = 7_300_000_202L;
     private static final long LINKSET_ID = 7_300_000_301L;
     private static final String RULE_ID = "tp_rule_push";
-    private static final String P = "kd.bos.entity.property.";
-
-    private static JSONObject field(String key, String type, String source) {
-        JSONObject map = new JSONObject(new java.util.HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
-                "targetEntityKeys", "billhead|entryentity")));
-        map.put("sourceFieldKey", source);
-        return map;
-    }
 
     private static JSONObject pushArgs(Object... billIds) {
         JSONArray rows = new JSONArray();
@@ -66,50 +57,29 @@ public class CtPushTest {
 
     /** Publishes a rule from tp_srcbill to tp_tgtbill; extra keys (mirror flags) are merged in. */
     private static void syncRule(String ruleId, Map<String, Object> extra) {
-        JSONObject rule = new JSONObject();
-        rule.put("id", ruleId);
-        rule.put("name", ruleId);
-        rule.put("sourceEntityNumber", "tp_srcbill");
-        rule.put("targetEntityNumber", "tp_tgtbill");
-        rule.put("sourceTenant", System.getProperty("ctbotp.tenant.code"));
-        rule.put("sourceDataCenter", System.getProperty("ctbotp.account.id"));
-        rule.put("targetTenant", System.getProperty("ctbotp.tenant.code"));
-        rule.put("targetDataCenter", System.getProperty("ctbotp.account.id"));
-        rule.put("syncType", "0");
-        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
-                "targetEntityKeys", "billhead|entryentity"));
-        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
-        JSONObject billNo = field("billno", P + "TextProp", "billno");
-        billNo.put("targetEntityKeys", "billhead");
-        JSONObject lot = field("lot", P + "TextProp", "lot");
-        lot.put("targetEntityKeys", "billhead|entryentity|subentryentity");
-        JSONObject amount = field("amount", P + "DecimalProp", null);
+        JSONObject rule = HostFixture.rule(ruleId, "tp_srcbill", "tp_tgtbill");
+        JSONObject amount = field("amount", "DecimalProp", null, "billhead|entryentity");
         amount.putAll(Map.of("ctFieldConvertType", "Formula", "formula", Map.of("expression", "qty * 3 + 1")));
-        JSONObject size = field("size", P + "TextProp", null);
+        JSONObject size = field("size", "TextProp", null, "billhead|entryentity");
         size.putAll(Map.of("ctFieldConvertType", "ByCondition", "valByConditions", Map.of("items", List.of(
                 Map.of("ctCRCondition", Map.of("expression", "qty > 6 and note <> 'x'"), "formula", Map.of("expression", "'big'")),
                 Map.of("selectType", "Others", "formula", Map.of("expression", "'small'"))))));
-        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo, lot, amount, size,
-                field("note", P + "TextProp", "note"), field("qty", P + "QtyProp", "qty"),
-                field("material", P + "BasedataProp", "material"))));
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(field("billno", "TextProp", "billno", "billhead"),
+                field("lot", "TextProp", "lot", "billhead|entryentity|subentryentity"), amount, size,
+                field("note", "TextProp", "note", "billhead|entryentity"), field("qty", "QtyProp", "qty", "billhead|entryentity"),
+                field("material", "BasedataProp", "material", "billhead|entryentity"))));
         rule.put("ctCRCondition", Map.of("expression", "remark <> 'blocked'"));
         rule.put("ctFilterPolicy", Map.of("dataRangeMode", "1", "conditionList", List.of(Map.of("filterCondition",
                 Map.of("filterRow", List.of(Map.of("fieldName", "entryentity.qty", "compareType", ">", "value", List.of(0))))))));
         rule.putAll(extra);
-        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", ruleId, "data", rule));
-        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+        HostFixture.syncRule(rule);
     }
 
     @BeforeAll
     public static void setUp() {
         HostFixture.baseUrl();
         HostFixture.post("/operate/tp_material/save", Map.of("id", MATERIAL_ID, "number", "TPM-1", "name", "Bolt"));
-        DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-        linkSet.set("id", LINKSET_ID);
-        linkSet.set("entitynumber", "tp_tgtbill");
-        linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_tp_tgtbill_tc", "ctWbSnapTable", "t_tp_tgtbill_wb", "items",
-                List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-        SaveServiceHelper.save(new DynamicObject[]{linkSet});
+        HostFixture.linkSet(LINKSET_ID, "tp_tgtbill", "t_tp_tgtbill_tc", "t_tp_tgtbill_wb");
         syncRule(RULE_ID, Map.of());
     }
 
@@ -228,14 +198,11 @@ public class CtPushTest {
 
     @Test
     void pushOfSeveralBillsKeepsEachBillsRowsAndNoLineForAnEmptyBill() {
-        JSONObject billNo = field("billno", P + "TextProp", "billno");
-        JSONObject lot = field("lot", P + "TextProp", "lot");
-        JSONObject descr = field("descr", P + "MuliLangTextProp", "descr");
-        billNo.put("targetEntityKeys", "billhead");
-        lot.put("targetEntityKeys", "billhead|entryentity|subentryentity");
-        descr.putAll(Map.of("targetEntityKeys", "billhead", "ctFieldSumType", "Join"));
+        JSONObject descr = field("descr", "MuliLangTextProp", "descr", "billhead");
+        descr.put("ctFieldSumType", "Join");
         syncRule("tp_rule_nofilter", Map.of("ctFilterPolicy", Map.of(), "ctFieldMapPolicy", Map.of("ctFieldMapItems",
-                List.of(billNo, lot, descr, field("note", P + "TextProp", "note")))));
+                List.of(field("billno", "TextProp", "billno", "billhead"), field("lot", "TextProp", "lot", "billhead|entryentity|subentryentity"),
+                        descr, field("note", "TextProp", "note", "billhead|entryentity")))));
         for (long id : List.of(7_300_000_171L, 7_300_000_181L)) {
             HostFixture.post("/operate/tp_srcbill/save", Map.of("id", id, "billno", "TP-S-" + id, "entryentity", List.of(
                     Map.of("id", id + 100, "descr", "TP-S-" + id + "a", "subentryentity", List.of(Map.of("id", id + 200, "lot", "TP-S-" + id))),

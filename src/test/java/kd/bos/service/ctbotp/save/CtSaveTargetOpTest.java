@@ -3,6 +3,7 @@ package kd.bos.service.ctbotp.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.service.ctbotp.HostFixture.field;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -35,12 +36,6 @@ class CtSaveTargetOpTest {
 
     private static final long MATERIAL_ID = 7_320_000_001L;
     private static final long LINKSET_ID = 7_320_000_301L;
-    private static final String P = "kd.bos.entity.property.";
-
-    private static JSONObject field(String key, String type, String source, String entityKeys) {
-        return new JSONObject(new HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
-                "targetEntityKeys", entityKeys, "sourceFieldKey", source)));
-    }
 
     private static String pushWithOp(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity) {
         long targetId = push(ruleId, srcId, billNo, targetBillOp, targetEntity);
@@ -61,40 +56,26 @@ class CtSaveTargetOpTest {
     }
 
     private static JSONObject pushAnswer(String ruleId, long srcId, String billNo, String targetBillOp, String targetEntity, List<Long> attIds) {
-        String tenant = System.getProperty("ctbotp.tenant.code");
-        String account = System.getProperty("ctbotp.account.id");
-        JSONObject rule = new JSONObject();
+        JSONObject rule = HostFixture.rule(ruleId, "tc2_srcbill", targetEntity);
         Map<String, Object> src = new HashMap<>(Map.of("id", srcId, "billno", billNo,
                 "entryentity", List.of(Map.of("id", srcId + 100, "material_id", MATERIAL_ID, "qty", 3, "note", "line"))));
-        List<JSONObject> fields = new ArrayList<>(List.of(field("billno", P + "TextProp", "billno", "billhead"),
-                field("qty", P + "QtyProp", "qty", "billhead|entryentity"),
-                field("material", P + "BasedataProp", "material", "billhead|entryentity")));
+        List<JSONObject> fields = new ArrayList<>(List.of(field("billno", "TextProp", "billno", "billhead"),
+                field("qty", "QtyProp", "qty", "billhead|entryentity"),
+                field("material", "BasedataProp", "material", "billhead|entryentity")));
         if (!attIds.isEmpty()) {
             src.put("attfield", attIds.stream().map(a -> Map.of("fbasedataid_id", a)).toList());
-            fields.add(field("attfield", P + "AttachmentProp", "attfield", "billhead"));
+            fields.add(field("attfield", "AttachmentProp", "attfield", "billhead"));
             rule.put("mirrorSync", true);
             rule.put("mirrorUpdate", true);
         }
         HostFixture.post("/operate/tc2_srcbill/save", src);
-        rule.put("id", ruleId);
         rule.put("name", "TC2 rule " + targetBillOp);
-        rule.put("sourceEntityNumber", "tc2_srcbill");
-        rule.put("targetEntityNumber", targetEntity);
-        rule.put("sourceTenant", tenant);
-        rule.put("sourceDataCenter", account);
-        rule.put("targetTenant", tenant);
-        rule.put("targetDataCenter", account);
-        rule.put("syncType", "0");
-        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
-                "targetEntityKeys", "billhead|entryentity"));
-        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
         rule.put("ctOptionPolicy", Map.of("targetBillOp", targetBillOp));
         rule.put("ctAttachmentPanelMapPolicy", Map.of("items", List.of(
                 Map.of("sourceAttachmentPanel", "attachmentpanel", "targetAttachmentPanel", "attachmentpanel"))));
         rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", fields));
         rule.put("ctPlugInPolicy", Map.of("plugins", List.of(Map.of("className", Tc2SavePlugIn.class.getName()))));
-        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", ruleId, "name", "TC2 rule", "data", rule));
-        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+        HostFixture.syncRule(rule);
 
         JSONObject args = new JSONObject();
         args.put("sourceEntityNumber", "tc2_srcbill");
@@ -108,16 +89,9 @@ class CtSaveTargetOpTest {
     private static void setUp() {
         HostFixture.baseUrl();
         HostFixture.post("/operate/tc2_material/save", Map.of("id", MATERIAL_ID, "number", "TC2M-1", "name", "Nut"));
-        List<DynamicObject> linkSets = new ArrayList<>();
-        for (String bill : List.of("tc2_tgtbill", "tc2_plainbill", "tc2_nonobill")) {
-            DynamicObject linkSet = new DynamicObject(EntityMetadataCache.getDataEntityType("ct_botp_linkset"));
-            linkSet.set("id", LINKSET_ID + linkSets.size());
-            linkSet.set("entitynumber", bill);
-            linkSet.set("data", JSON.toJSONString(Map.of("ctTrackerTable", "t_" + bill + "_tc", "items",
-                    List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk")))));
-            linkSets.add(linkSet);
-        }
-        SaveServiceHelper.save(linkSets.toArray(new DynamicObject[0]));
+        HostFixture.linkSet(LINKSET_ID, "tc2_tgtbill", "t_tc2_tgtbill_tc", null);
+        HostFixture.linkSet(LINKSET_ID + 1, "tc2_plainbill", "t_tc2_plainbill_tc", null);
+        HostFixture.linkSet(LINKSET_ID + 2, "tc2_nonobill", "t_tc2_nonobill_tc", null);
     }
 
     @Test

@@ -2,10 +2,10 @@ package kd.bos.service.ctbotp.track;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.service.ctbotp.HostFixture.field;
 
 import java.math.BigDecimal;
 import java.sql.Types;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,12 +27,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class CtBFTrackerEngineProxyTest {
 
     private static final String RULE_ID = "tw_rule_push";
-    private static final String P = "kd.bos.entity.property.";
-
-    private static JSONObject field(String key, String type, String source) {
-        return new JSONObject(new HashMap<>(Map.of("targetFieldKey", key, "targetFieldType", type,
-                "targetEntityKeys", "billhead|entryentity", "sourceFieldKey", source)));
-    }
 
     private static void save(String entity, Map<String, Object> values) {
         DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
@@ -64,11 +58,7 @@ class CtBFTrackerEngineProxyTest {
     @BeforeAll
     static void setUp() {
         HostFixture.baseUrl();
-        String tenant = System.getProperty("ctbotp.tenant.code");
-        String account = System.getProperty("ctbotp.account.id");
-        save("ct_botp_linkset", Map.of("id", 7_700_000_301L, "entitynumber", "tw_tgtbill", "data", JSON.toJSONString(Map.of(
-                "ctTrackerTable", "t_tw_tgtbill_tc", "ctWbSnapTable", "t_tw_tgtbill_wb",
-                "items", List.of(Map.of("ctParentEntityKey", "entryentity", "ctLinkEntityKey", "entryentity_lk"))))));
+        HostFixture.linkSet(7_700_000_301L, "tw_tgtbill", "t_tw_tgtbill_tc", "t_tw_tgtbill_wb");
         save("ct_botp_wbrule", Map.of("id", "tw_wbrule", "name", "TW write-back", "sourceentity", "tw_srcbill",
                 "targetentity", "tw_tgtbill", "data", """
                 {"opType": "Save", "formulas": [{"sourceCommitFieldKey": "joinqty", "writeBackType": "Add", "formula": {"expression": "qty"}}],
@@ -81,25 +71,11 @@ class CtBFTrackerEngineProxyTest {
                 {"opType": "Audit", "excessCheckType": "CanExcellAlways",
                  "formulas": [{"sourceCommitFieldKey": "auditqty", "writeBackType": "Add", "formula": {"expression": "qty"}}]}"""));
 
-        JSONObject rule = new JSONObject();
-        rule.put("id", RULE_ID);
+        JSONObject rule = HostFixture.rule(RULE_ID, "tw_srcbill", "tw_tgtbill");
         rule.put("name", "TW push rule");
-        rule.put("sourceEntityNumber", "tw_srcbill");
-        rule.put("targetEntityNumber", "tw_tgtbill");
-        rule.put("sourceTenant", tenant);
-        rule.put("sourceDataCenter", account);
-        rule.put("targetTenant", tenant);
-        rule.put("targetDataCenter", account);
-        rule.put("syncType", "0");
-        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
-                "targetEntityKeys", "billhead|entryentity"));
-        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne"));
-        JSONObject billNo = field("billno", P + "TextProp", "billno");
-        billNo.put("targetEntityKeys", "billhead");
-        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(billNo,
-                field("qty", P + "QtyProp", "qty"))));
-        JSONObject synced = HostFixture.postApi("/ctbotp/syncRule", Map.of("id", RULE_ID, "name", "TW push rule", "data", rule));
-        assertTrue(synced.getBooleanValue("status"), synced.toJSONString());
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(field("billno", "TextProp", "billno", "billhead"),
+                field("qty", "QtyProp", "qty", "billhead|entryentity"))));
+        HostFixture.syncRule(rule);
     }
 
     /**
