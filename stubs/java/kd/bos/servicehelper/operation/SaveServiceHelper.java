@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.OperateOption;
@@ -33,12 +34,17 @@ public class SaveServiceHelper {
         if (objs == null || objs.length == 0) {
             return new Object[0];
         }
+        eachType(objs, BusinessDataWriter::save);
+        return objs;
+    }
+
+    /** Hands the objects to the writer in groups of one data entity type each. */
+    private static void eachType(DynamicObject[] objs, BiConsumer<IDataEntityType, Object[]> writer) {
         Map<IDataEntityType, List<DynamicObject>> byType = new LinkedHashMap<>();
         for (DynamicObject obj : objs) {
             byType.computeIfAbsent(obj.getDataEntityType(), t -> new ArrayList<>()).add(obj);
         }
-        byType.forEach((type, list) -> BusinessDataWriter.save(type, list.toArray()));
-        return objs;
+        byType.forEach((type, list) -> writer.accept(type, list.toArray()));
     }
 
     public static void update(DynamicObject obj) {
@@ -53,11 +59,7 @@ public class SaveServiceHelper {
         if (objs == null || objs.length == 0) {
             return;
         }
-        Map<IDataEntityType, List<DynamicObject>> byType = new LinkedHashMap<>();
-        for (DynamicObject obj : objs) {
-            byType.computeIfAbsent(obj.getDataEntityType(), t -> new ArrayList<>()).add(obj);
-        }
-        byType.forEach((type, list) -> OrmStore.update(type, list.toArray()));
+        eachType(objs, OrmStore::update);
     }
 
     /**
