@@ -1,27 +1,33 @@
 // Stand-in for the platform class of the same name (the host is not part of this module).
 package kd.bos.id;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
-
-import kd.bos.db.DBManager;
-
-/** Ids from a database sequence, handed out in blocks. */
+/**
+ * Ids from the clock: milliseconds since 2020, then this process's number, then a counter within the
+ * millisecond, so that hosts on their own databases hand out distinct ids.
+ */
 public final class ID {
 
-    private static final int BLOCK = 1000;
-    private static long next;
-    private static long limit;
+    private static final long EPOCH = 1577836800000L;
+    private static final long NODE = ProcessHandle.current().pid() & 0xFFF;
+    private static final long MAX_COUNT = 0x3FF;
+    private static long lastMillis;
+    private static long count;
 
     private ID() {
     }
 
     public static synchronized Long genLongId() {
-        if (next >= limit) {
-            next = nextBlock();
-            limit = next + BLOCK;
+        long now = System.currentTimeMillis() - EPOCH;
+        if (now > lastMillis) {
+            count = 0;
+        } else if (++count > MAX_COUNT) {
+            now = lastMillis + 1;
+            count = 0;
+        } else {
+            now = lastMillis;
         }
-        return next++;
+        lastMillis = now;
+        return (now << 22) | (NODE << 10) | count;
     }
 
     public static long[] genLongIds(int count) {
@@ -34,18 +40,5 @@ public final class ID {
 
     public static String genStringId() {
         return String.valueOf(genLongId());
-    }
-
-    private static long nextBlock() {
-        try (java.sql.Connection con = DBManager.openTxConnection(); Statement st = con.createStatement()) {
-            con.setAutoCommit(true);
-            st.execute("CREATE SEQUENCE IF NOT EXISTS ctbotp_id_seq START WITH 100000000000 INCREMENT BY " + BLOCK);
-            try (ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR ctbotp_id_seq")) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        } catch (java.sql.SQLException e) {
-            throw DBManager.wrap(e);
-        }
     }
 }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.lang.Lang;
 import kd.bos.metadata.form.FormMetadata;
@@ -22,7 +23,8 @@ import kd.bos.metadata.form.control.AttachmentPanelAp;
 /**
  * Runtime metadata of forms, read from "forms/&lt;number&gt;.json" on the classpath or in the folders
  * named by ctbotp.metadata.dirs: {"number": ..., "attachmentPanels": [{"key": ..., "name": text or
- * {"zh_CN": ...}, "parentId": ..., "index": n}]}. A form's id is its number.
+ * {"zh_CN": ...}, "parentId": ..., "index": n}]}. A form's id is its number. An entity with metadata and
+ * no forms file has a form without attachment panels.
  */
 public class MetadataDao {
 
@@ -72,6 +74,11 @@ public class MetadataDao {
         if (!number.matches("\\w+")) {
             return null;
         }
+        String text = readForm(number);
+        return text == null && EntityMetadataCache.getDataEntityType(number) != null ? "{}" : text;
+    }
+
+    private static String readForm(String number) {
         String file = "forms/" + number + ".json";
         String dirs = System.getProperty("ctbotp.metadata.dirs", "");
         try {

@@ -93,6 +93,12 @@ class CtBotpControllerTest {
         fields = data(HostFixture.postApi("/ctbotp/getMainEntityInfo", req)).getJSONArray("targetConvertFields");
         assertEquals("billhead", field(fields, "billstatus").getString("targetEntityKeys"));
 
+        // a basedata entity without a forms file
+        req.put("entityNumber", "ta_material");
+        JSONObject material = data(HostFixture.postApi("/ctbotp/getMainEntityInfo", req));
+        assertEquals(List.of(), keys(material.getJSONArray("attachmentPanelApDtos")));
+        assertEquals("billhead", field(material.getJSONArray("targetConvertFields"), "number").getString("targetEntityKeys"));
+
         req.put("entityNumber", "ta_nosuchbill");
         assertFailure("1000", HostFixture.postApi("/ctbotp/getMainEntityInfo", req));
         req.put("entityNumber", " ");

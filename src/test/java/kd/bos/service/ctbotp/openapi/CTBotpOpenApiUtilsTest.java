@@ -56,6 +56,8 @@ class CTBotpOpenApiUtilsTest {
                 "bizappid_id", "tb_app", "modeltype", "BillFormModel", "dentityid", "tb_srcbill", "botp", "1"));
         store("bos_entityobject", Map.of("id", "tb_eo2", "number", "tb_material", "name", Map.of("zh_CN", "TB material"),
                 "bizappid_id", "tb_app", "modeltype", "BaseFormModel", "dentityid", "tb_material", "botp", "0"));
+        store("bos_entityobject", Map.of("id", "tb_eo3", "number", "tb_nodentity", "bizappid_id", "tb_app",
+                "modeltype", "BillFormModel", "botp", "1"));
 
         JSONObject answer = HostFixture.getApi("/openapi/ctbotp/getEntityObject");
         JSONObject bill = find(answer.getJSONArray("data"), "id", "tb_eo1");
@@ -67,6 +69,8 @@ class CTBotpOpenApiUtilsTest {
         assertEquals("TB cloud", bill.getString("bizcloudName"));
         // not open to conversion
         assertNull(find(answer.getJSONArray("data"), "id", "tb_eo2"));
+        // no data entity id
+        assertNull(find(answer.getJSONArray("data"), "id", "tb_eo3"));
 
         JSONObject tree = HostFixture.getApi("/openapi/ctbotp/getTreeNode?tenant=tenant1&accountId=1");
         JSONObject root = tree.getJSONObject("data").getJSONObject("rootNode");
