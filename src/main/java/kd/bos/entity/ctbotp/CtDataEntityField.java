@@ -34,8 +34,10 @@ public class CtDataEntityField {
         this.entityKeys = entityKeys;
     }
 
+    /** The target field of a field map item; the item holds the full class name of its property. */
     public CtDataEntityField(CtFieldMapItem item) {
-        this(item.getTargetFieldKey(), item.getTargetFieldType(), item.getTargetEntityKeys());
+        this(item.getTargetFieldKey(), item.getTargetFieldType() == null ? null
+                : item.getTargetFieldType().substring(item.getTargetFieldType().lastIndexOf('.') + 1), item.getTargetEntityKeys());
     }
 
     public void setValue(CtDataEntityFieldValue value) {

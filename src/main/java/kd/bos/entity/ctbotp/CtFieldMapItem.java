@@ -10,7 +10,7 @@ import lombok.Data;
 @Data
 public class CtFieldMapItem {
     private String targetFieldKey;
-    /** Simple name of the target property class, e.g. "TextProp". */
+    /** Full name of the target property class, e.g. "kd.bos.entity.property.TextProp". */
     private String targetFieldType;
     /** Path of the target entity, e.g. "billhead|entryentity". */
     private String targetEntityKeys;

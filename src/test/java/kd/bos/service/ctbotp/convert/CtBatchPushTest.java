@@ -46,6 +46,8 @@ class CtBatchPushTest {
     void batchPushRelaysThroughGroupRefusesRepeatAndSplitsLargeBill() {
         HostFixture.baseUrl();
         HostFixture.post("/operate/tq4_material/save", Map.of("id", MATERIAL_ID, "number", "TQ4M-1", "name", "Nut"));
+        // the target's material is another basedata with its own id, found by its number
+        HostFixture.post("/operate/tq3_material/save", Map.of("id", MATERIAL_ID + 1, "number", "TQ4M-1", "name", "Nut"));
         HostFixture.post("/operate/tq4_srcbill/save", srcBill(SRC_1, "TQ4-S-001", 7_400_000_201L));
         HostFixture.post("/operate/tq4_srcbill/save", srcBill(SRC_2, "TQ4-S-002", 7_400_000_202L));
 
@@ -78,6 +80,7 @@ class CtBatchPushTest {
             JSONObject target = JSON.parseObject(HostFixture.get("/bill/tq4_tgtbill/" + targetIds.getLongValue(i)));
             assertTrue(target.getString("billno").startsWith("TQ4-S-00"), target.toJSONString());
             assertEquals(1, target.getJSONArray("entryentity").size(), target.toJSONString());
+            assertEquals(MATERIAL_ID + 1, target.getJSONArray("entryentity").getJSONObject(0).getLongValue("material_id"));
             // each of the two bills of the batch keeps its own line's lot
             assertEquals(target.getString("billno"), target.getJSONArray("entryentity").getJSONObject(0)
                     .getJSONArray("subentryentity").getJSONObject(0).getString("lot"), target.toJSONString());

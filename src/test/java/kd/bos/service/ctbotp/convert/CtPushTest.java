@@ -64,7 +64,9 @@ public class CtPushTest {
         size.putAll(Map.of("ctFieldConvertType", "ByCondition", "valByConditions", Map.of("items", List.of(
                 Map.of("ctCRCondition", Map.of("expression", "qty > 6 and note <> 'x'"), "formula", Map.of("expression", "'big'")),
                 Map.of("selectType", "Others", "formula", Map.of("expression", "'small'"))))));
-        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(field("billno", "TextProp", "billno", "billhead"),
+        JSONObject total = field("total", "DecimalProp", "qty", "billhead");
+        total.put("ctFieldSumType", "Sum");
+        rule.put("ctFieldMapPolicy", Map.of("ctFieldMapItems", List.of(field("billno", "TextProp", "billno", "billhead"), total,
                 field("lot", "TextProp", "lot", "billhead|entryentity|subentryentity"), amount, size,
                 field("note", "TextProp", "note", "billhead|entryentity"), field("qty", "QtyProp", "qty", "billhead|entryentity"),
                 field("material", "BasedataProp", "material", "billhead|entryentity"))));
@@ -110,6 +112,8 @@ public class CtPushTest {
         assertEquals(0, lines.getJSONObject(1).getBigDecimal("qty").compareTo(java.math.BigDecimal.valueOf(7)), target.toJSONString());
         assertEquals(MATERIAL_ID, lines.getJSONObject(0).getLongValue("material_id"), target.toJSONString());
         assertEquals("TP-S-001", target.getString("billno"), target.toJSONString());
+        // the head total sums the lines' quantities
+        assertEquals(0, target.getBigDecimal("total").compareTo(java.math.BigDecimal.valueOf(12)), target.toJSONString());
         // formula qty * 3 + 1, the conditional value (qty > 6), the source line's lots in the target line's sub-entry
         assertEquals(List.of(16, 22), lines.stream().map(l -> ((JSONObject) l).getIntValue("amount")).toList(), target.toJSONString());
         assertEquals(List.of("small", "big"), lines.stream().map(l -> ((JSONObject) l).getString("size")).toList(), target.toJSONString());

@@ -3,20 +3,19 @@ package kd.bos.service.ctbotp.convert.batchactions;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.convert.CtConvertContext;
 import kd.bos.service.ctbotp.convert.CtConvertResultManager;
 import kd.bos.service.ctbotp.convert.actions.AbstractCtConvertAction;
 import kd.bos.service.ctbotp.convert.compiler.CtLinkEntityMap;
 import kd.bos.service.ctbotp.convert.group.CtSourceRowId;
+import kd.bos.service.ctbotp.convert.query.CtBotpQueryImpl;
 
 /**
  * 加载源单数据到内存。
@@ -43,16 +42,8 @@ public class CtBatchLoadSourceDataAction extends AbstractCtConvertAction {
 		// A single filter is built from the link entity map and the rows under the current source
 		// group root.
 		QFilter[] qFilters = new QFilter[] { linkEntityMap.comileQFilter(ruleContext, getSourceRowsGroupRoot()) };
-		String selectSQLString = linkEntityMap.getSrcSelectString();
-
-		String entityNumber = ruleContext.getContext().getInputArgs().getSourceEntityNumber();
-		DynamicObjectCollection rows = null;
-        ORM orm = ORM.create();
-        // The DataSet is closed once copied into a plain collection. rows stays usable after the
-        // block.
-        try (DataSet ds = orm.queryDataSet(getClass().getName(), entityNumber, selectSQLString, qFilters)) {
-            rows = orm.toPlainDynamicObjectCollection(ds);
-        }
+		// As in the single push, the query parameter also selects the basedata numbers.
+		DynamicObjectCollection rows = new CtBotpQueryImpl().query(linkEntityMap.getQueryParameter(), qFilters);
 
         DynamicObjectType dType = rows.getDynamicObjectType();
 

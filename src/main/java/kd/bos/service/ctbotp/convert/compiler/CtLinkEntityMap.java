@@ -272,7 +272,7 @@ public class CtLinkEntityMap extends AbstractCtEntityMap {
 		} else {
 			// The target property type is instantiated only to classify it as main org or bill
 			// type.
-			String jsClassName = mappingField.getTargetFieldProp().getType();
+			String jsClassName = mappingField.getFieldMap().getTargetFieldType();
 			Object fieldClassType = TypesContainer.createInstance(jsClassName);
 			// An unknown type name drops the field completely, and it never reaches the base map.
 			if (fieldClassType == null) {
