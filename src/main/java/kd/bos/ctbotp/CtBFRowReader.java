@@ -2,10 +2,14 @@ package kd.bos.ctbotp;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.link.CtBillLinkService;
+import kd.bos.ctbotp.sync.CtSyncRouteService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -16,6 +20,7 @@ import kd.bos.entity.CtLinkSetElement;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ctbotp.runtime.CtBFRow;
 import kd.bos.entity.ctbotp.runtime.CtBFRowId;
+import kd.bos.entity.ctbotp.sync.SyncRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -42,14 +47,40 @@ final class CtBFRowReader {
     }
 
     /**
-     * Bill-level rows of the links whose source is one of the given bills.
+     * Bill-level rows of the links whose source is one of the given bills: the bill links, and the
+     * entry links (TC rows) of the target entities here that the entity routes of the source entity
+     * reach, which is all that addLinks stores.
      */
     static List<CtBFRow> billRowsDown(String sTenantCode, String sAccountId, String sEntityKey, Collection<Long> sBillIds) {
         if (sBillIds == null || sBillIds.isEmpty()) {
             return new ArrayList<>();
         }
-        return billRows(new QFilter("stenantcode", "=", sTenantCode), new QFilter("saccountid", "=", sAccountId),
+        List<CtBFRow> rows = billRows(new QFilter("stenantcode", "=", sTenantCode), new QFilter("saccountid", "=", sAccountId),
                 new QFilter("sentitykey", "=", sEntityKey), new QFilter("sbillid", "in", sBillIds));
+        Set<String> bills = new HashSet<>();
+        for (CtBFRow row : rows) {
+            bills.add(row.getSId().getBillId() + "|" + row.getId().getMainEntityKey() + "|" + row.getId().getBillId());
+        }
+        Set<String> tEntityKeys = new LinkedHashSet<>();
+        for (SyncRoute route : CtSyncRouteService.getSyncRouteDown(sTenantCode, sAccountId, sEntityKey)) {
+            if (isCurrent(route.getTtenantCode(), route.gettAccountId())) {
+                tEntityKeys.add(route.gettEntityKey());
+            }
+        }
+        for (String tEntityKey : tEntityKeys) {
+            for (CtBFRow tc : tcRows(tEntityKey, "FSTenantCode", sTenantCode, "FSAccountId", sAccountId,
+                    "FSEntityKey", sEntityKey, "FSBillId", sBillIds, "FTTenantCode", RequestContext.get().getTenantId(),
+                    "FTAccountId", RequestContext.get().getAccountId())) {
+                CtBFRowId s = tc.getSId();
+                CtBFRowId t = tc.getId();
+                if (bills.add(s.getBillId() + "|" + t.getMainEntityKey() + "|" + t.getBillId())) {
+                    rows.add(row(rowId(s.getTenantId(), s.getAccountId(), s.getMainEntityKey(), s.getMainTableId(), s.getBillId(),
+                            s.getMainEntityKey(), s.getMainTableId(), s.getBillId()), rowId(t.getTenantId(), t.getAccountId(),
+                            t.getMainEntityKey(), t.getMainTableId(), t.getBillId(), t.getMainEntityKey(), t.getMainTableId(), t.getBillId())));
+                }
+            }
+        }
+        return rows;
     }
 
     /**

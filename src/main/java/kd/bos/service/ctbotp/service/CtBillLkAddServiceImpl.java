@@ -13,6 +13,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.ctbotp.apiparam.CtSyncRouteArgs;
 import kd.bos.entity.ctbotp.constants.CtApiUrlEnum;
 import kd.bos.entity.ctbotp.link.CtAddLinkArgs;
@@ -26,6 +27,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.service.ctbotp.helper.CtTrackerTypes;
 import kd.bos.service.ctbotp.save.lk.CtBotpRouteManage;
 import kd.bos.service.ctbotp.utils.CtBotpApiUtils;
+import kd.bos.servicehelper.CtConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 
@@ -188,7 +190,9 @@ public class CtBillLkAddServiceImpl implements ICtBillLkAddService {
         ctBillTcLk.settTenantCode(ctAddLinkArgs.gettTenantCode());
         ctBillTcLk.settAccountId(ctAddLinkArgs.gettAccountId());
         ctBillTcLk.settEntityKey(ctAddLinkArgs.gettEntityKey());
-        ctBillTcLk.settLkEntityKey(ctLinkItem.getsLkEntityKey());
+        // The target entry key is that of the target row's table.
+        TableDefine tLkTable = ctLinkItem.gettLkTableId() == null ? null : CtConvertMetaServiceHelper.loadTableDefine(ctLinkItem.gettLkTableId());
+        ctBillTcLk.settLkEntityKey(tLkTable == null ? ctLinkItem.getsLkEntityKey() : tLkTable.getEntityKey());
         ctBillTcLk.settBillId(ctLinkItem.gettBillId());
         ctBillTcLk.settId(ctLinkItem.gettId());
         ctBillTcLk.settTableId(ctAddLinkArgs.gettTableId());

@@ -65,7 +65,7 @@ class CtBotpSyncControllerTest {
     /** A source bill with two entry rows (entryId, entryId + 1), saved through the host's /operate. */
     private static void saveSource(long id, long entryId) {
         JSONObject row = new JSONObject(Map.of("id", id, "billno", "TD-S" + id,
-                "entryentity", List.of(Map.of("id", entryId, "qty", 5), Map.of("id", entryId + 1, "qty", 3))));
+                "olines", List.of(Map.of("id", entryId, "qty", 5), Map.of("id", entryId + 1, "qty", 3))));
         JSONObject answer = JSON.parseObject(HostFixture.post("/operate/" + SRC + "/save", row));
         assertEquals(List.of(id), answer.getJSONArray("successPkIds").toJavaList(Long.class), answer.toJSONString());
     }
@@ -99,8 +99,8 @@ class CtBotpSyncControllerTest {
         tc.setsAccountId(A);
         tc.setsEntityKey(SRC);
         tc.setsTableId(tableId(SRC, SRC));
-        tc.setsLkEntityKey("entryentity");
-        tc.setsLkTableId(tableId(SRC, "entryentity"));
+        tc.setsLkEntityKey("olines");
+        tc.setsLkTableId(tableId(SRC, "olines"));
         tc.setsBillId(sBillId);
         tc.setsId(sEntryId);
         tc.settTenantCode(T);
@@ -147,8 +147,8 @@ class CtBotpSyncControllerTest {
         CtLinkItem item = new CtLinkItem();
         item.setsBillId(sBillId);
         item.setsId(sId);
-        item.setsLkEntityKey("entryentity");
-        item.setsLkTableId(tableId(SRC, "entryentity"));
+        item.setsLkEntityKey("olines");
+        item.setsLkTableId(tableId(SRC, "olines"));
         item.settBillId(tBillId);
         item.settId(tId);
         item.settLkTableId(tableId(TGT, "entryentity"));
@@ -230,7 +230,7 @@ class CtBotpSyncControllerTest {
         CtEntryLkDownReq entryDown = new CtEntryLkDownReq();
         entryDown.setsTenantCode(T);
         entryDown.setsAccountId(A);
-        entryDown.setCtEntityEntryInfos(List.of(new CtEntityEntryInfo(SRC, "entryentity", List.of(710001L), List.of(710012L))));
+        entryDown.setCtEntityEntryInfos(List.of(new CtEntityEntryInfo(SRC, "olines", List.of(710001L), List.of(710012L))));
         rows = ok("/ctbotp/getCtEntryLkDown", entryDown).getJSONObject("data").getJSONArray("ctBFRowList");
         assertEquals(1, rows.size(), rows.toJSONString());
         assertEquals(720012L, rows.getJSONObject(0).getJSONObject("id").getLongValue("entryId"));
@@ -333,6 +333,28 @@ class CtBotpSyncControllerTest {
         assertEquals(List.of(770011L), tcSourceRows(780001L));
         assertEquals(1, count("bos_ctbotp_syncroute", new QFilter("sentitykey", "=", SRC),
                 new QFilter("ttenantcode", "=", "td_t2")));
+        // the link added there, without a bill link, answers the down queries of the source rows and the up query of the target entry
+        CtEntryLkDownReq entryDown = new CtEntryLkDownReq();
+        entryDown.setsTenantCode(T);
+        entryDown.setsAccountId(A);
+        entryDown.setCtEntityEntryInfos(List.of(new CtEntityEntryInfo(SRC, "olines", List.of(770001L), List.of(770011L))));
+        JSONArray rows = ok("/ctbotp/getCtEntryLkDown", entryDown).getJSONObject("data").getJSONArray("ctBFRowList");
+        assertEquals(List.of(780011L), rows.stream().map(r -> ((JSONObject) r).getJSONObject("id").getLong("entryId")).toList());
+        CtLkDownQueryReq billDown = new CtLkDownQueryReq();
+        billDown.setsTenantCode(T);
+        billDown.setsAccountId(A);
+        billDown.setsEntityKey(SRC);
+        billDown.setsBillIds(List.of(770001L));
+        billDown.setOnlyDirtTarget(false);
+        rows = ok("/ctbotp/getCtBillLkDown", billDown).getJSONObject("data").getJSONArray("ctBFRowList");
+        assertEquals(List.of(780001L), rows.stream().map(r -> ((JSONObject) r).getJSONObject("id").getLong("billId")).toList());
+        CtEntryLkUpReq entryUp = new CtEntryLkUpReq();
+        entryUp.settTenantCode("td_t2");
+        entryUp.settAccountId(A);
+        entryUp.settEntityKey(TGT);
+        entryUp.setCtEntityEntryInfos(List.of(new CtEntityEntryInfo(TGT, "entryentity", List.of(780001L), List.of(780011L))));
+        rows = ok("/ctbotp/getCtEntryLkUp", entryUp).getJSONObject("data").getJSONArray("ctBFRowList");
+        assertEquals(List.of(770011L), rows.stream().map(r -> ((JSONObject) r).getJSONObject("sId").getLong("entryId")).toList());
 
         JSONObject empty = HostFixture.postApi("/ctbotp/addLinks", "{}");
         assertFalse(empty.getBooleanValue("status"), empty.toJSONString());
