@@ -59,7 +59,7 @@ final class CtBFRowReader {
                 new QFilter("sentitykey", "=", sEntityKey), new QFilter("sbillid", "in", sBillIds));
         Set<String> bills = new HashSet<>();
         for (CtBFRow row : rows) {
-            bills.add(row.getSId().getBillId() + "|" + row.getId().getMainEntityKey() + "|" + row.getId().getBillId());
+            bills.add(billKey(row));
         }
         Set<String> tEntityKeys = new LinkedHashSet<>();
         for (SyncRoute route : CtSyncRouteService.getSyncRouteDown(sTenantCode, sAccountId, sEntityKey)) {
@@ -73,10 +73,10 @@ final class CtBFRowReader {
                     "FTAccountId", RequestContext.get().getAccountId())) {
                 CtBFRowId s = tc.getSId();
                 CtBFRowId t = tc.getId();
-                if (bills.add(s.getBillId() + "|" + t.getMainEntityKey() + "|" + t.getBillId())) {
-                    rows.add(row(rowId(s.getTenantId(), s.getAccountId(), s.getMainEntityKey(), s.getMainTableId(), s.getBillId(),
-                            s.getMainEntityKey(), s.getMainTableId(), s.getBillId()), rowId(t.getTenantId(), t.getAccountId(),
-                            t.getMainEntityKey(), t.getMainTableId(), t.getBillId(), t.getMainEntityKey(), t.getMainTableId(), t.getBillId())));
+                CtBFRow bill = row(billRowId(s.getTenantId(), s.getAccountId(), s.getMainEntityKey(), s.getMainTableId(), s.getBillId()),
+                        billRowId(t.getTenantId(), t.getAccountId(), t.getMainEntityKey(), t.getMainTableId(), t.getBillId()));
+                if (bills.add(billKey(bill))) {
+                    rows.add(bill);
                 }
             }
         }
@@ -98,11 +98,9 @@ final class CtBFRowReader {
         DynamicObjectCollection links = QueryServiceHelper.query(CtBillLinkService.FORMID, BILL_LINK_FIELDS, filters);
         List<CtBFRow> rows = new ArrayList<>(links.size());
         for (DynamicObject link : links) {
-            CtBFRowId sId = rowId(link.getString("stenantcode"), link.getString("saccountid"), link.getString("sentitykey"),
-                    link.getLong("stableid"), link.getLong("sbillid"), link.getString("sentitykey"),
+            CtBFRowId sId = billRowId(link.getString("stenantcode"), link.getString("saccountid"), link.getString("sentitykey"),
                     link.getLong("stableid"), link.getLong("sbillid"));
-            CtBFRowId tId = rowId(link.getString("ttenantcode"), link.getString("taccountid"), link.getString("tentitykey"),
-                    link.getLong("ttableid"), link.getLong("tbillid"), link.getString("tentitykey"),
+            CtBFRowId tId = billRowId(link.getString("ttenantcode"), link.getString("taccountid"), link.getString("tentitykey"),
                     link.getLong("ttableid"), link.getLong("tbillid"));
             rows.add(row(sId, tId));
         }
@@ -153,6 +151,16 @@ final class CtBFRowReader {
         id.setMainEntityKey(mainEntityKey);
         id.setEntityKey(entityKey);
         return id;
+    }
+
+    /** The id of a bill's head row: its table and row are the bill's own. */
+    private static CtBFRowId billRowId(String tenantId, String accountId, String mainEntityKey, Long mainTableId, Long billId) {
+        return rowId(tenantId, accountId, mainEntityKey, mainTableId, billId, mainEntityKey, mainTableId, billId);
+    }
+
+    /** Source bill, target entity and target bill of a bill-level row. */
+    private static String billKey(CtBFRow row) {
+        return row.getSId().getBillId() + "|" + row.getId().getMainEntityKey() + "|" + row.getId().getBillId();
     }
 
     private static CtBFRow row(CtBFRowId sId, CtBFRowId tId) {
