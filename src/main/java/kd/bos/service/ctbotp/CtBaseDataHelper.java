@@ -28,7 +28,7 @@ public class CtBaseDataHelper {
         String numberProperty = bdType.getNumberProperty();
         QFilter[] filter = new QFilter[1];
         filter[0] = new QFilter(propName, "in", filterList);
-        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(bdName, numberProperty, filter);
+        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(bdName, StringUtils.isNotEmpty(bdType.getMasteridPropName()) ? numberProperty + "," + bdType.getMasteridPropName() : numberProperty, filter);
         List<CtDataBaseDataValue> ctDataBaseDataValues = new ArrayList<>(16);
         for (Map.Entry<Object, DynamicObject> entry : dynamicObjectMap.entrySet()) {
             DynamicObject dynamicObject = entry.getValue();
@@ -98,7 +98,7 @@ public class CtBaseDataHelper {
 
         String bdName = bdType.getName();
         String masteridPropName = bdType.getMasteridPropName();
-        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(bdName, masteridPropName, filter);
+        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(bdName, masteridPropName + "," + bdType.getNumberProperty(), filter);
         for (Map.Entry<Object, DynamicObject> entry : dynamicObjectMap.entrySet()) {
             if (StringUtils.isBlank(entry.getKey())) {
                 continue;
