@@ -546,6 +546,9 @@ public class CtEntityParseHelper {
 				if (fldNode == null) {
 					fldNode = BuildFldTreeNode(property, null, null, forbidClassTypes, bdFldNode, prefix, isDynamicText, entityNumbers);
 				}
+				if (fldNode == null) {
+					continue;
+				}
 				BasedataProp bdProp = (BasedataProp) property;
 				MainEntityType bdType2 = (MainEntityType) bdProp.getComplexType();
 				// Prefixes grow one level per reference. For example, "material.group.number".
