@@ -29,7 +29,7 @@ public class CtFieldSeqComparator implements Comparator<IDataEntityProperty> {
 		IDataEntityType p2 = o2.getParent();
 		int result = 0;
 		result = compareSameParent(p1, o1, p2, o2);
-		if (result != 0)
+		if (result != 0 || StringUtils.equalsIgnoreCase(p1.getName(), p2.getName()))
 			return result;
 		result = comparHead(p1, o1, p2, o2);
 		if (result != 0)
@@ -63,7 +63,7 @@ public class CtFieldSeqComparator implements Comparator<IDataEntityProperty> {
 		int result = o1.getOrdinal() - o2.getOrdinal();
 		if (result != 0)
 			return result;
-		return -1;
+		return 0;
 	}
 
 	private int comparHead(IDataEntityType p1, IDataEntityProperty o1, IDataEntityType p2, IDataEntityProperty o2) {
