@@ -251,7 +251,7 @@ public class CtConvertCoverEngineImpl implements ICtConvertEngineService {
         resultManager.setsSyncLogs(sSyncLogs);
         // If the push failed with a message but no bill-level failure was recorded, the message is
         // attached to the first id so the failure is reported against a bill.
-        if (!ctConvertOperationResult.isSuccess() && resultManager.getReporter().getFailIds().isEmpty() && StringUtils.isNotEmpty(ctConvertOperationResult.getMessage())) {
+        if (!ids.isEmpty() && !ctConvertOperationResult.isSuccess() && resultManager.getReporter().getFailIds().isEmpty() && StringUtils.isNotEmpty(ctConvertOperationResult.getMessage())) {
             resultManager.getReporter().addFailId(ids.get(0), ctConvertOperationResult.getMessage());
         }
     }
