@@ -88,6 +88,10 @@ public class CtConvertEngine {
             if (!isLock) {
                 String msg = ResManager.loadKDString("当前事件正在执行中。", "CtConvertEngine_15", BOS_MSERVICE_BOTP, new Object[0]);
                 log.info(msg);
+                CtConvertOperationResult busyResult = new CtConvertOperationResult();
+                busyResult.setSuccess(false);
+                busyResult.setMessage(msg);
+                return busyResult;
             }
             CtConvertOperationResult ctConvertOperationResult = ctPush(args);
             return ctConvertOperationResult;
@@ -197,7 +201,9 @@ public class CtConvertEngine {
                 // released. A release error is returned and appended to errMsg; it does not throw.
                 StringBuilder errMsg = new StringBuilder();
                 if (ctConvertContext != null && ctConvertContext.getSourceMainType() != null) {
-                    releaseDataMutex(ctConvertContext.getSourceMainType().getName(), ctConvertResultManager.getDataMutexSrcBillIds(), errMsg);
+                    if (!releaseDataMutex(ctConvertContext.getSourceMainType().getName(), ctConvertResultManager.getDataMutexSrcBillIds(), errMsg)) {
+                        log.error(errMsg.toString());
+                    }
                 }
                 writeLog(OP_NAME_PUSH, args, result);
             }
@@ -562,7 +568,7 @@ public class CtConvertEngine {
         sb.append(") \r\n");
         sb.append("Cost ").append(TimeServiceHelper.now().getTime() - this.startTime).append(" ms,");
 
-        int successCount = convertResult.getTargetBillIds().size() + convertResult.getTargetBillIds().size();
+        int successCount = convertResult.getTargetBillIds().size();
         boolean success = successCount > 0;
         if (success) {
             sb.append(" success = true, build ").append(successCount).append(" bills \r\n");

@@ -185,8 +185,11 @@ class CtCoverAndEventPushTest {
         engineLog.addAppender(appender);
         try {
             saveSource(7_330_000_103L, 7_330_000_203L, "TQ3-E-002", 4, "second");
-            push("tq3_rule_event", 7_330_000_103L, event);
+            JSONObject busy = push("tq3_rule_event", 7_330_000_103L, event);
             assertTrue(said.contains("当前事件正在执行中。"), said.toString());
+            assertFalse(busy.getBooleanValue("success"), busy.toJSONString());
+            assertEquals(0, BusinessDataServiceHelper.load("tq3_tgtbill", "id",
+                    new QFilter[]{new QFilter("billno", "=", "TQ3-E-002")}).length);
             assertFalse(DLock.create(key).tryLock());
         } finally {
             engineLog.removeAppender(appender);
