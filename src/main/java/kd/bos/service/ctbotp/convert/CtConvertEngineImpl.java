@@ -240,7 +240,7 @@ public class CtConvertEngineImpl implements ICtConvertEngineService {
         resultManager.setsSyncLogs(sSyncLogs);
         // The operation's message is recorded as a failure for the first id only when the
         // operation failed, has a message, and no failure was reported per bill.
-        if (!ctConvertOperationResult.isSuccess() && resultManager.getReporter().getFailIds().isEmpty() && StringUtils.isNotEmpty(ctConvertOperationResult.getMessage())) {
+        if (!ids.isEmpty() && !ctConvertOperationResult.isSuccess() && resultManager.getReporter().getFailIds().isEmpty() && StringUtils.isNotEmpty(ctConvertOperationResult.getMessage())) {
             resultManager.getReporter().addFailId(ids.get(0), ctConvertOperationResult.getMessage());
         }
     }
