@@ -24,7 +24,7 @@ public class CtConvertReportManager {
     /**
      * 原始单据关联的转单规则
      */
-    private Map<Object, BillAndRule> billAndRules = new HashMap<>();
+    private Map<Object, BillAndRule> billAndRules = new LinkedHashMap<>();
     /**
      * 单据报告故障信息
      */
@@ -53,8 +53,8 @@ public class CtConvertReportManager {
      * 获取未被下推规则命中的billIds
      */
     public List<Object> getNoRuleBillIds() {
-        // A blank rule id means no push rule matched that bill. Order follows the hash map and is
-        // not the selection order.
+        // A blank rule id means no push rule matched that bill. Order follows the sorted
+        // selection order.
         List<Object> billIds = new ArrayList<>();
         for (BillAndRule bill : billAndRules.values()) {
             if (StringUtils.isBlank(bill.getRuleId())) {
@@ -68,7 +68,7 @@ public class CtConvertReportManager {
      * 通过规则id获取第一个来源单
      */
     public BillAndRule getOneBillIdByRule(String ruleId) {
-        // "First" means first in hash map iteration order. Returns null when no bill has this rule
+        // "First" means first in sorted selection order. Returns null when no bill has this rule
         // or every match has a null bill id.
         for (BillAndRule bill : billAndRules.values()) {
             if (StringUtils.isNotEmpty(bill.getRuleId()) && bill.getRuleId().equals(ruleId)) {
