@@ -134,7 +134,7 @@ public class CtSingleRuleResultManager{
 	 * Map keys are Long, so only a Long id can match. An Integer or String id with the same number
 	 * returns false.
 	 */
-	public boolean isTargetBillSaved(Object pkId) {
+	public synchronized boolean isTargetBillSaved(Object pkId) {
 		return this.targetBillHeads.containsKey(pkId);
 	}
 
