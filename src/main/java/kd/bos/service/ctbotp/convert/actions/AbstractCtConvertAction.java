@@ -138,19 +138,19 @@ public abstract class AbstractCtConvertAction {
     }
 
     /**
-     * With a batch manager, both the batch flag and the rule flag must be true to skip.
+     * With a batch manager, either the batch flag or the rule flag being true skips.
      * ruleResultManager must then be non-null as well.
      */
     public boolean isSkipNextAction(){
         if (this.batchResultManager != null){
-            return this.batchResultManager.isSkipNextAction() && this.ruleResultManager.isSkipNextAction();
+            return this.batchResultManager.isSkipNextAction() || this.ruleResultManager.isSkipNextAction();
         }
         return this.ruleResultManager.isSkipNextAction();
     }
 
     /**
-     * With a batch manager only the batch flag is written. Setting true here skips nothing unless
-     * the rule flag is already true.
+     * With a batch manager only the batch flag is written. Setting true here skips the following
+     * actions.
      */
     public void setSkipNextAction(boolean skipNextAction){
         if (this.batchResultManager != null){
