@@ -70,6 +70,10 @@ public class CtPushTest {
                 field("lot", "TextProp", "lot", "billhead|entryentity|subentryentity"), amount, size,
                 field("note", "TextProp", "note", "billhead|entryentity"), field("qty", "QtyProp", "qty", "billhead|entryentity"),
                 field("material", "BasedataProp", "material", "billhead|entryentity"))));
+        // the line's sub-entry is linked too, so a line without lots must stay without sub-rows
+        rule.put("ctLinkEntityPolicy", Map.of("sourceEntryKey", "entryentity", "targetEntryKey", "entryentity",
+                "sourceSubEntryKey", "subentryentity", "targetSubEntryKey", "subentryentity", "targetEntityKeys", "billhead|entryentity"));
+        rule.put("ctGroupByPolicy", Map.of("ctGroupByMode2", "OneToOne", "ctGroupByMode3", "OneToOne"));
         rule.put("ctCRCondition", Map.of("expression", "remark <> 'blocked'"));
         rule.put("ctFilterPolicy", Map.of("dataRangeMode", "1", "conditionList", List.of(Map.of("filterCondition",
                 Map.of("filterRow", List.of(Map.of("fieldName", "entryentity.qty", "compareType", ">", "value", List.of(0))))))));

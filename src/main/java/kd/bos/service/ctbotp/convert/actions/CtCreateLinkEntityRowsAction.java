@@ -142,7 +142,7 @@ public class CtCreateLinkEntityRowsAction extends AbstractCtConvertAction {
 			return;
 		String subEntryKey = this.targetSubEntryEntity;
 		ICtGetValueMode srcSubEntryIdReader = this
-				.getSrcEntryIdReader(linkEntityMap.getTargetFields().get(this.targetSubEntryEntity));
+				.getSrcEntryIdReader(linkEntityMap.getTargetFields().get("billhead|" + this.targetEntryEntity + "|" + this.targetSubEntryEntity));
 
 		List<CtSourceRowsGroup> srcSubEntryRowsGroups = this.getNotEmptyRows(srcEntryRowsGroup.getChildGroupList(),
 				srcSubEntryIdReader);

@@ -106,7 +106,7 @@ public class CtBatchCreateLinkEntityRowsAction extends AbstractCtConvertAction {
             return;
         }
 
-        ICtGetValueMode srcEntryIdReader = getSrcEntryIdReader(linkEntityMap.getTargetFields().get(targetEntryEntity));
+        ICtGetValueMode srcEntryIdReader = getSrcEntryIdReader(linkEntityMap.getTargetFields().get("billhead|" + targetEntryEntity));
 
         // Groups whose rows all read a null or 0 id are dropped, so an empty source entry yields
         // no target row.
@@ -147,7 +147,7 @@ public class CtBatchCreateLinkEntityRowsAction extends AbstractCtConvertAction {
         }
 
         String subEntryKey = targetSubEntryEntity;
-        ICtGetValueMode srcSubEntryIdReader = getSrcEntryIdReader(linkEntityMap.getTargetFields().get(targetSubEntryEntity));
+        ICtGetValueMode srcSubEntryIdReader = getSrcEntryIdReader(linkEntityMap.getTargetFields().get("billhead|" + targetEntryEntity + "|" + targetSubEntryEntity));
 
         List<CtSourceRowsGroup> srcSubEntryRowsGroups = getNotEmptyRows(srcEntryRowsGroup.getChildGroupList(), srcSubEntryIdReader);
         if (srcSubEntryRowsGroups.isEmpty()) {
