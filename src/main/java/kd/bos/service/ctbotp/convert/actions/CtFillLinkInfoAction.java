@@ -210,6 +210,12 @@ public class CtFillLinkInfoAction extends AbstractCtConvertAction {
                 for (CtBillLk ctBillLk : context.getCtPushArgs().getCtBillLks()) {
                     ISimpleProperty property = getContext().getSourceMainType().getPrimaryKey();
                     if (ctBillLk.getTBillId() == sourceRow.getLong(property)) {
+                        if (!ctDataEntityFields.isEmpty()) {
+                            ctDataEntities.add(ctDataEntity);
+                            ctDataEntity = new CtDataEntity();
+                            ctDataEntity.setEntityKey("billhead_lk");
+                            ctDataEntityFields = new ArrayList<>();
+                        }
                         CtDataEntityField sTenantCode = new CtDataEntityField();
                         sTenantCode.setName("sTenantCode");
                         sTenantCode.setValue(CtDataEntityFieldValue.CreateSimpleValue(ctBillLk.gettTenantCode()));
