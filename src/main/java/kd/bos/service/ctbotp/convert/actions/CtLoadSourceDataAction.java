@@ -104,7 +104,7 @@ public class CtLoadSourceDataAction extends AbstractCtConvertAction {
         if (isLimitMaxRows() && count > getMaxPushRows()) {
             StringBuilder sBuilder = new StringBuilder();
             sBuilder.append(String.format(ResManager.loadKDString("您选择一次转换的数据量过大，超过（%s行），超出系统处理能力，建议按如下方式调整：",
-                    "LoadSourceDataAction_1", "bos-mservice-botp", new Object[0]), count));
+                    "LoadSourceDataAction_1", "bos-mservice-botp", new Object[0]), getMaxPushRows()));
             sBuilder.append("\r\n")
                     .append(String.format(ResManager.loadKDString("1.分多次转换，每次%s行以内；",
                             "LoadSourceDataAction_2", "bos-mservice-botp", new Object[0]), getMaxPushRows()));
