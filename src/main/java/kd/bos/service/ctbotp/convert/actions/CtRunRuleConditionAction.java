@@ -55,9 +55,9 @@ public class CtRunRuleConditionAction extends AbstractCtConvertAction {
             this.setSkipNextAction(true);
             return;
         }
-        Set<Object> myBillIds = runCondition(srcBillIds);
-        // This runs before removeAll because runCondition can return srcBillIds itself, and
-        // removeAll then empties that set.
+        Set<Object> myBillIds = new HashSet<>(runCondition(srcBillIds));
+        // myBillIds is a copy because runCondition can return srcBillIds itself, and removeAll
+        // then empties that set.
         filterSelectedRows(myBillIds);
         // If no selected row survives, later actions are skipped, but the rule is not marked to
         // skip.
