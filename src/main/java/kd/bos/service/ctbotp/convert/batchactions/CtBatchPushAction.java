@@ -460,6 +460,7 @@ public class CtBatchPushAction extends  AbstractCtConvertAction {
             // This pre-built result stands in when call throws. The exception is stored and the
             // reporter is flagged, so the later steps treat the whole batch as failed.
             CtSingleBatchResultManager batchResult = new CtSingleBatchResultManager();
+            batchResult.setSourceRowsGroupRoot(batchExecute.getCurrGroupRoot());
             try
             {
                 batchResult = batchExecute.call();
