@@ -18,6 +18,8 @@ import kd.bos.entity.ctbotp.constants.CtApiUrlEnum;
 import kd.bos.entity.ctbotp.runtime.CtPushArgs;
 import kd.bos.entity.ctbotp.runtime.CtSaveOperationResult;
 import kd.bos.entity.ctbotp.runtime.CtSyncArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.service.ctbotp.convert.CtConvertContext;
 import kd.bos.service.ctbotp.convert.CtConvertResultManager;
 import kd.bos.service.ctbotp.convert.actions.AbstractCtConvertAction;
@@ -38,6 +40,8 @@ public class CtBatchSyncAction extends AbstractCtConvertAction {
      * Resource project name passed to loadKDString for every localized message in this action.
      */
     private static final String BOS_MSERVICE_OPERATION = "bos-mservice-ctbotp";
+
+    private static final Log LOG = LogFactory.getLog(CtBatchSyncAction.class);
 
     public CtBatchSyncAction(CtConvertContext context, CtConvertResultManager resultManager) {
         super(context, resultManager);
@@ -121,12 +125,12 @@ public class CtBatchSyncAction extends AbstractCtConvertAction {
 
         String result = null;
         String errorMsg = "";
-        // An exception from the post is swallowed and leaves result null, so it is reported as the
+        // An exception from the post is logged and leaves result null, so it is reported as the
         // empty-response error below.
         try {
             result = CtBotpApiUtils.post(CtBotpTenantUtils.getGroupTenantInfo().getTenantId(),CtBotpTenantUtils.getGroupTenantInfo().getAccountId(), CtApiUrlEnum.CTSYNC, SerializationUtils.toJsonString(ctSyncArgs));
         }catch (Exception e){
-
+            LOG.error("CtBatchSyncAction ctSync post failed", e);
         }
         if (result == null) {
             errorMsg = ResManager.loadKDString("调用保存目标单接口异常，返回数据为空，请查看日志。", "CtBatchSyncAction_0", BOS_MSERVICE_OPERATION);
