@@ -173,6 +173,9 @@ public class CtBatchMultiLangFieldSetValue {
                 // This maps a row id to its bill id so the sharding parent ids can be derived per
                 // entity. A later request with the same row id overwrites the earlier bill id.
                 rowParentIdMap.put(request.getSrcRowId(), request.getSrcBillId());
+                for(Object extraRowId : request.getSrcRowIds()){
+                    rowParentIdMap.putIfAbsent(extraRowId, request.getSrcBillId());
+                }
             }
         }
 
@@ -477,16 +480,16 @@ public class CtBatchMultiLangFieldSetValue {
                             // the request.
                             if(ormLocaleValue != null){
 
+                                List<CtDataKeyValueValue> ctDataKeyValueValues = new ArrayList<>(8);
                                 for(Map.Entry<String,String> localeEntry : ormLocaleValue.entrySet()){
-                                    List<CtDataKeyValueValue> ctDataKeyValueValues = new ArrayList<>(8);
                                     CtDataKeyValueValue ctDataKeyValueValue = new CtDataKeyValueValue();
                                     ctDataKeyValueValue.setKey(localeEntry.getKey());
                                     ctDataKeyValueValue.setValue(localeEntry.getValue());
 
 
                                     ctDataKeyValueValues.add(ctDataKeyValueValue);
-                                    ctDataEntityFieldValue.setKeyValues(ctDataKeyValueValues);
                                 }
+                                ctDataEntityFieldValue.setKeyValues(ctDataKeyValueValues);
 
                             }
 
