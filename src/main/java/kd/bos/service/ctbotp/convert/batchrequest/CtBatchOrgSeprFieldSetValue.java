@@ -610,7 +610,7 @@ public class CtBatchOrgSeprFieldSetValue {
 	 */
 	private void addErrorMessage(CtOrgSeprFieldGroupKey fldGroupKey, String useOrgPropName, Long useOrgId,
 			CtOrgSeprFieldSetValueRequest request) {
-		String bdDisplayValue = "";
+		String bdDisplayValue = getBDDisplayValue(fldGroupKey.getTargetFieldProp(), request.getSourceRefId());
 		OrgProp useOrgProp = (OrgProp) this.targetMainType.findProperty(useOrgPropName);
 		String orgDisplayValue = getBDDisplayValue(useOrgProp, useOrgId);
 		String failMessage = null;
