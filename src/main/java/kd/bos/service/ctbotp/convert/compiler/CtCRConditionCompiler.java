@@ -420,7 +420,7 @@ public class CtCRConditionCompiler {
 			}
 		}
 		if (failMessage == null) {
-			if (executeCondition(baseDataPropInfoMap, fldProperties, sourceRow)) {
+			if (!executeCondition(baseDataPropInfoMap, fldProperties, sourceRow)) {
 				failMessage = String.format(getMultiLMismatchCondition(), getFullExpression()); // 不符合条件：%s
 			}
 		}
@@ -466,7 +466,7 @@ public class CtCRConditionCompiler {
 			}
 		}
 		if (failMessage == null) {
-			if (executeCondition(fldAlias, row)) {
+			if (!executeCondition(fldAlias, row)) {
 				failMessage = String.format(getMultiLMismatchCondition(), getFullExpression()); // 不符合条件：%s
 			}
 		}
