@@ -88,8 +88,8 @@ public class CtRunRuleConditionAction extends AbstractCtConvertAction {
         try {
             runCondCompiler = ruleCompiler.compileRunCondition();
         }catch (KDBizException exp){
-            // Only a missing-field error is rethrown, with the rule named in the message. Any
-            // other code is dropped, so runCondCompiler stays null and every bill passes.
+            // A missing-field error is rethrown with the rule named in the message. Any other code
+            // is rethrown as it is.
             if(exp.getErrorCode().getCode().equals("bos.fieldNotExist")){
                 // The field name is the second exception argument up to its first full-width
                 // comma. It is empty when there are fewer than two arguments.
@@ -99,6 +99,7 @@ public class CtRunRuleConditionAction extends AbstractCtConvertAction {
                     this.ruleContext.getRule().getSourceEntityNumber(), this.ruleContext.getRule().getName(), exp.getArgs().length > 1 ? exp.getArgs()[1].toString().split("，")[0] : ""));
                 throw e;
             }
+            throw exp;
         }
         // The query runs when there are grid filters, or the expression is not a constant, or the
         // constant is false. The cast assumes a constant expression yields a Boolean.

@@ -167,6 +167,7 @@ public class CtConvertRuleCompiler {
      */
     public void compilePolicys() {
         this.compileLinkEntryPolicy();
+        this.compileMainOrgMapPolicy();
         this.compileBillTypeMapPolicy();
         this.compileAttachmentPanelMapPolicy();
         this.compileFieldMapPolicy();
@@ -363,6 +364,7 @@ public class CtConvertRuleCompiler {
                         "ConvertRuleCompiler_6", BOS_MSERVICE_BOTP, new Object[0]), ruleContext.getRule().getName(), exp.getArgs()[1]);
                 throw new KDBizException(errMessage);
             }
+            throw exp;
         }
     }
 
