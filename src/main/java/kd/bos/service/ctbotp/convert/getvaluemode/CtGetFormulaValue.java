@@ -92,6 +92,8 @@ public class CtGetFormulaValue extends AbstractCtGetValueMode {
     }
 
     public void setFormula(String formula) {
+        vars.clear();
+        funcs.clear();
         compileFormula(formula);
     }
 
