@@ -68,11 +68,11 @@ public class CtMappingBaseDataTextField extends CtMappingBaseDataField {
     }
 
     /**
-     * Only the text property is written by this override; the base data value itself is not set
-     * here.
+     * The base data value is set by the parent mapping; this override also writes the text property.
      */
     @Override
     public synchronized void calcAndMappingValue(Map<String, BaseDataPropInfo> baseDataPropInfoMap, Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows, CtDataEntity activeRow, CtBatchRequestManager batchRequestManager) {
+        super.calcAndMappingValue(baseDataPropInfoMap, fldProperties, sourceRows, activeRow, batchRequestManager);
         //计算映射值
         Object mapValue = calcMapValue(baseDataPropInfoMap, fldProperties, sourceRows);
 
