@@ -94,7 +94,7 @@ public class CtMappingCtrlField extends CtMappingField implements ICtMappingLink
         }
 
         //设置旧值
-        oldCtrlProp.setValue(activeRow, CtDataEntityFieldValue.CreateSimpleValue(String.valueOf(mapValue)));
+        oldCtrlProp.setValue(activeRow, CtDataEntityFieldValue.CreateSimpleValue(String.valueOf(value)));
 
         //设置新值
         ctrlProp.setValue(activeRow, CtDataEntityFieldValue.CreateSimpleValue(String.valueOf(value)));
