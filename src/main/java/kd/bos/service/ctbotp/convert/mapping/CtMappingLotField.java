@@ -75,8 +75,10 @@ public class CtMappingLotField extends CtMappingField {
 	public synchronized void calcAndMappingValue(Map<String, BaseDataPropInfo> baseDataPropInfoMap,
 			Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows, CtDataEntity activeRow, CtBatchRequestManager batchRequestManager) {
 		
-		// Source-field conversions write nothing here. Other conversions store the mapped value in
-		// the "_text" field using setValueFast.
+		super.calcAndMappingValue(baseDataPropInfoMap, fldProperties, sourceRows, activeRow, batchRequestManager);
+		
+		// Source-field conversions store the source meaning in the "_text" field. Other conversions
+		// store the mapped value in the "_text" field using setValueFast.
 		Object mapValue = calcMapValue(baseDataPropInfoMap, fldProperties, sourceRows);
 		
     	Object textValue = null;
@@ -87,5 +89,7 @@ public class CtMappingLotField extends CtMappingField {
 		if (fieldMapItem.getCtFieldConvertType() != CtFieldConvertType.SourceField) {
 			//fast方式写值
 			textProp.setValueFast(activeRow, mapValue);
+		} else {
+			textProp.setValueFast(activeRow, textValue);
 		}
 	}	}
