@@ -281,7 +281,7 @@ public class CtBotpQueryParameter {
 							fldIndex++;
 							String masterIdNumberfldAlias = "f" + fldIndex;
 
-							DynamicProperty numberProp = (DynamicProperty) numberProps.get(refProps.size() - 1);
+							DynamicProperty numberProp = (DynamicProperty) numberProps.get(numberProps.size() - 1);
 							DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(masterIdNumberfldAlias,
 									numberProp.getPropertyType(), null);
 							dt.registerSimpleProperty(newRefProp);
