@@ -65,6 +65,7 @@ public class CtSourceFieldVariable implements ICtVariableMode{
                 EntryType entryType = (EntryType) ((EntryProp) this.sourceField).getItemType();
                 // An expression with only the entry key resolves to the entry's primary key.
                 this.sourceField = entryType.getPrimaryKey();
+                propNames.add(this.sourceField.getName());
             }
             else{
                 EntryType entryType = (EntryType) ((EntryProp) this.sourceField).getItemType();
