@@ -178,7 +178,7 @@ public class CtTcSevice {
             for (Map.Entry<Long, Long> item : entry.getValue().entrySet()) {
                 // A TC row is deleted once the entry id it points to is no longer among the
                 // existing entries.
-                if (!existEntryIds.contains(item.getValue())) {
+                if (existEntryIds == null || !existEntryIds.contains(item.getValue())) {
                     delTcIds.add(item.getKey());
                 }
             }
