@@ -226,7 +226,11 @@ public class CtAttachmentConvertHelper {
                     try {
                         // The expected format is yyyy-MM-dd HH:mm:ss. An unparseable value falls
                         // back to the time the conversion started.
-                        attachmentDynObj.set(property, simpleDateFormat.parse(String.valueOf(propertyValue)));
+                        Date parsedDate;
+                        synchronized (simpleDateFormat) {
+                            parsedDate = simpleDateFormat.parse(String.valueOf(propertyValue));
+                        }
+                        attachmentDynObj.set(property, parsedDate);
                     } catch (ParseException e) {
                         log.warn("formatdata error,data propertyValue is " + propertyValue);
                         attachmentDynObj.set(property, now);
