@@ -151,8 +151,8 @@ public class CtSaveEngine {
         }
         result.settBillNoMap(resultManager.gettBillNoMap());
         // Overall success comes from the target reporter, not from the source-side reporter used
-        // above.
-        result.setSuccess(resultManager.getTargetReporter().isSuccess());
+        // above, and is false once an exception has been recorded.
+        result.setSuccess(!result.isException() && resultManager.getTargetReporter().isSuccess());
         filterSetBillLks(result, resultManager, context);
     }
 
