@@ -26,6 +26,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.HostFixture;
+import kd.bos.service.ctbotp.save.Tc2SavePlugIn;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -203,7 +204,8 @@ class CtCoverAndEventPushTest {
         long srcId = 7_330_000_104L;
         syncRule("tq3_rule_fwd", Map.of());
         syncRule("tq3_rule_back", "tq3_tgtbill", "tq3_srcbill", Map.of("syncType", "1", "ctFieldMapPolicy", Map.of("ctFieldMapItems",
-                List.of(field("remark", "TextProp", "remark", "billhead"), field("note", "TextProp", "note", "billhead|entryentity")))));
+                List.of(field("remark", "TextProp", "remark", "billhead"), field("note", "TextProp", "note", "billhead|entryentity"))),
+                "ctPlugInPolicy", Map.of("plugins", List.of(Map.of("className", Tc2SavePlugIn.class.getName())))));
         saveSource(srcId, 7_330_000_204L, "TQ3-R-001", 2, "out");
         JSONObject forward = push("tq3_rule_fwd", srcId, Map.of());
         assertTrue(forward.getBooleanValue("success"), forward.toJSONString());
@@ -218,6 +220,8 @@ class CtCoverAndEventPushTest {
         JSONObject back = send(args, "tq3_rule_back", (Long) downstream.getPkValue(), Map.of("syncType", "1"));
         assertTrue(back.getBooleanValue("success"), back.toJSONString());
         assertEquals(List.of(srcId), back.getJSONArray("targetBillIds").toJavaList(Long.class), back.toJSONString());
+        // the save plug-in's after-operation event already names the updated bill
+        assertTrue(Tc2SavePlugIn.AFTER_OP_IDS.contains(srcId), String.valueOf(Tc2SavePlugIn.AFTER_OP_IDS));
         JSONObject upstream = JSON.parseObject(HostFixture.get("/bill/tq3_srcbill/" + srcId));
         assertEquals("sent back", upstream.getString("remark"), upstream.toJSONString());
         assertEquals("TQ3-R-001", upstream.getString("billno"), upstream.toJSONString());

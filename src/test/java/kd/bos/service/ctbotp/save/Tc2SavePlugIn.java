@@ -10,7 +10,7 @@ import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 /** Test save plug-in of the tc2 rules: keeps the saved ids of the after-operation event; fails the save of bill TC2-S-X. */
 public class Tc2SavePlugIn implements ICtSavePlugIn {
 
-    static final Set<Long> AFTER_OP_IDS = ConcurrentHashMap.newKeySet();
+    public static final Set<Long> AFTER_OP_IDS = ConcurrentHashMap.newKeySet();
 
     @Override
     public void beforeSave(BeforeSaveEventArgs e) {

@@ -121,6 +121,9 @@ public class CtSaveAction extends AbstractCtSaveAction{
             // Reverse sync writes the objects with a plain update: no save operation runs, and
             // submit or audit never follow.
             SaveServiceHelper.update(dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
+            resultManager.getTargetReporter()
+                    .addSuccessIds(dynamicObjects.stream().map(dynamicObject -> (Long) dynamicObject.getPkValue())
+                    .collect(Collectors.toList()));
         }
 
         else {
