@@ -105,9 +105,11 @@ public class CtSaveBatchMultiLangFieldSetValue {
       rowIds.addAll(request.getSrcRowIds());
 
       if (useSharding) {
-        // Keyed by the request's own row id, so each loaded row can be traced back to its bill for
-        // shard routing.
-        rowParentIdMap.put(request.getSrcRowId(), request.getSrcBillId());
+        // Keyed by each of the request's row ids, so each loaded row can be traced back to its bill
+        // for shard routing.
+        for (Object srcRowId : request.getSrcRowIds()) {
+          rowParentIdMap.put(srcRowId, request.getSrcBillId());
+        }
       }
     }
 
