@@ -48,7 +48,7 @@ public class CtSaveMappingLotField extends CtSaveMappingField {
             return;
         }
       
-        textProp.setValueFast(activeRow, value);
+        textProp.setValueFast(activeRow, value.getValue());
     
     }
 
