@@ -153,6 +153,9 @@ public class CtBillLkQueryService {
                 // After the first parse, the data entry is a generic map. fastjson serialises it
                 // back and binds it to the typed response.
                 CtBillLkDownRes ctBillLkDownRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtBillLkDownRes.class);
+                if (ctBillLkDownRes == null) {
+                    continue;
+                }
                 List<CtBFRow> ctBFRows = ctBillLkDownRes.getCtBFRowList();
                 try {
                     log.info("api返回结果allRows:" + SerializationUtils.toJsonString(ctBFRows));
@@ -273,6 +276,9 @@ public class CtBillLkQueryService {
                 }
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtBillLkDownRes ctBillLkDownRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtBillLkDownRes.class);
+                if (ctBillLkDownRes == null) {
+                    continue;
+                }
                 List<CtBFRow> ctBFRows = ctBillLkDownRes.getCtBFRowList();
                 try {
                     log.info("api返回结果allRows:" + SerializationUtils.toJsonString(ctBFRows));
@@ -535,8 +541,14 @@ public class CtBillLkQueryService {
                 // target as in the downstream call.
                 String result = CtBotpApiUtils.post(syncRoute.getStenantCode(), syncRoute.getsAccountId(),
                         CtApiUrlEnum.GETCTBILLLKUP, SerializationUtils.toJsonString(ctLkUpQueryArgs));
+                if (StringUtils.isBlank(result)) {
+                    continue;
+                }
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtBillLkUpRes ctBillLkUpRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtBillLkUpRes.class);
+                if (ctBillLkUpRes == null) {
+                    continue;
+                }
                 List<CtBFRow> ctBFRows = ctBillLkUpRes.getCtBFRowList();
                 if (CollectionUtils.isNotEmpty(ctBillLkUpRes.getCtTableInfos())) {
                     for (CtTableInfoRes ctTableInfoRes : ctBillLkUpRes.getCtTableInfos()) {
@@ -656,6 +668,9 @@ public class CtBillLkQueryService {
                 ctGetEntityInfoReq.setEntityNumbers(entityNumbers);
                 String result = CtBotpApiUtils.post(syncRoute.getStenantCode(), syncRoute.getsAccountId(),
                         CtApiUrlEnum.GETENTITYINFOS, SerializationUtils.toJsonString(ctGetEntityInfoReq));
+                if (StringUtils.isBlank(result)) {
+                    continue;
+                }
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtGetEntityInfoRes ctGetEntityInfoRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtGetEntityInfoRes.class);
                 // A null or empty response leaves that table unnamed and moves on to the next
