@@ -105,6 +105,9 @@ public class CtEntryLkQueryService {
                 // it can bind to the typed response class.
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtEntryLkDownRes ctBillLkDownRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtEntryLkDownRes.class);
+                if (ctBillLkDownRes == null) {
+                    continue;
+                }
 
                 List<CtBFRow> ctBFRows = ctBillLkDownRes.getCtBFRowList();
                 if (CollectionUtils.isNotEmpty(ctBFRows)) {
@@ -196,6 +199,9 @@ public class CtEntryLkQueryService {
                 }
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtEntryLkDownRes ctBillLkDownRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtEntryLkDownRes.class);
+                if (ctBillLkDownRes == null) {
+                    continue;
+                }
 
                 List<CtBFRow> ctBFRows = ctBillLkDownRes.getCtBFRowList();
                 if (CollectionUtils.isNotEmpty(ctBFRows)) {
@@ -376,6 +382,9 @@ public class CtEntryLkQueryService {
             }
             Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
             CtEntryLkDownRes ctBillLkDownRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtEntryLkDownRes.class);
+            if (ctBillLkDownRes == null) {
+                continue;
+            }
 
             List<CtBFRow> ctBFRows = ctBillLkDownRes.getCtBFRowList();
             if (CollectionUtils.isNotEmpty(ctBFRows)) {
@@ -525,8 +534,15 @@ public class CtEntryLkQueryService {
                 // Unlike the downstream query, this is posted to the route's source tenant and
                 // account, because the upstream data is kept there.
                 String result = CtBotpApiUtils.post(syncRoute.getStenantCode(), syncRoute.getsAccountId(), CtApiUrlEnum.GETCTENTRYLKUP, SerializationUtils.toJsonString(ctLkUpQueryArgs));
+                if(StringUtils.isBlank(result)){
+                    log.debug("执行上查OpenApi时返回的结果为空，请检查上游租户系统是否异常。");
+                    continue;
+                }
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtEntryLkUpRes ctBillLkUpRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtEntryLkUpRes.class);
+                if (ctBillLkUpRes == null) {
+                    continue;
+                }
 
                 List<CtBFRow> ctBFRows = ctBillLkUpRes.getCtBFRowList();
                 if (CollectionUtils.isNotEmpty(ctBFRows)) {
@@ -591,8 +607,15 @@ public class CtEntryLkQueryService {
                 List<CtBillEntryInfo> ctBillEntryInfos = new ArrayList<>(ctBillEntryInfoMap.values());
                 ctLkUpQueryArgs.setCtEntityEntryInfos(getCtEntityEntryInfos(ctBillEntryInfos));
                 String result = CtBotpApiUtils.post(syncRoute.getStenantCode(), syncRoute.getsAccountId(), CtApiUrlEnum.GETCTENTRYLKUP, SerializationUtils.toJsonString(ctLkUpQueryArgs));
+                if(StringUtils.isBlank(result)){
+                    log.debug("执行上查OpenApi时返回的结果为空，请检查上游租户系统是否异常。");
+                    continue;
+                }
                 Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                 CtEntryLkUpRes ctBillLkUpRes = JSON.parseObject(JSON.toJSONString(openApiResult.get("data")), CtEntryLkUpRes.class);
+                if (ctBillLkUpRes == null) {
+                    continue;
+                }
 
                 List<CtBFRow> ctBFRows = ctBillLkUpRes.getCtBFRowList();
                 if (CollectionUtils.isNotEmpty(ctBFRows)) {
