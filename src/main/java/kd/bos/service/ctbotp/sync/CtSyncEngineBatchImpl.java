@@ -82,13 +82,13 @@ public class CtSyncEngineBatchImpl extends AbstractCtSyncEngine {
     }
 
     /**
-     * Keeps only links whose source bill id is a key of lastMap. If lastMap is empty, the result
+     * Keeps only links whose target bill id is a key of lastMap. If lastMap is empty, the result
      * is empty.
      */
     public List<CtBillLk> beforeAddBillLks(List<CtBillLk> ctBillLks) {
         List<CtBillLk> filterCtBillLks = new ArrayList<>(16);
         for (CtBillLk ctBillLk : ctBillLks) {
-            if(MapUtils.isNotEmpty(lastMap) && lastMap.containsKey(ctBillLk.getSBillId())){
+            if(MapUtils.isNotEmpty(lastMap) && lastMap.containsKey(ctBillLk.getTBillId())){
                     filterCtBillLks.add(ctBillLk);
             }
         }
