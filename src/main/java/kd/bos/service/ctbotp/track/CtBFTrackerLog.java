@@ -165,8 +165,8 @@ public class CtBFTrackerLog {
 		// Order matters below. Bill numbers are loaded first because createBlankBotpLog only reads
 		// them from allBillNos and never queries. buildTcLogs must run before buildWbLogs, since
 		// it fills histWRuleLogRows, tcId2RowLinks and, through buildWbRow, wbId2RowLinks and
-		// wbId2TcIds, which the write-back step looks up. allBillNos is replaced, not merged, so
-		// numbers cached earlier by addRetryWriteBackLogs are dropped.
+		// wbId2TcIds, which the write-back step looks up. allBillNos is merged, not replaced, so
+		// numbers cached earlier by previous batches and addRetryWriteBackLogs are kept.
 		try {
 			// When nothing was deleted or added in the batch, no log is written at all, even if
 			// snapshot rows changed.
@@ -175,7 +175,8 @@ public class CtBFTrackerLog {
 			}
 			
 			// 加载单据号
-			this.allBillNos = this.batchLoadBillNos(ctLinkItemContext, batchResult.getSnapshot(), batchResult.getSheets());
+			this.batchLoadBillNos(ctLinkItemContext, batchResult.getSnapshot(), batchResult.getSheets())
+					.forEach((k, v) -> this.allBillNos.computeIfAbsent(k, s -> new HashMap<>()).putAll(v));
 			
 			// 变动的写回需求
 			List<CtWBLogRow> histWRuleLogRows = new ArrayList<>();
@@ -193,7 +194,7 @@ public class CtBFTrackerLog {
 			// 设置单据号
 			for (CtBOTPLog log : this.wvLogs.values()) {
 				// Write-value logs may have been created before this batch's bill numbers were
-				// loaded, so their numbers are refreshed from the new map.
+				// loaded, so their numbers are refreshed from the merged map.
 				this.fillBillNo(log);
 			}
 			
@@ -591,6 +592,9 @@ public class CtBFTrackerLog {
 		
 		CtRowLinkId rowLinkId_wb = this.wbId2RowLinks.get(wbId);
 		CtRowLinkId rowLinkId_tc = this.tcId2RowLinks.get(tcId);
+		if (rowLinkId_wb == null) {
+			return null;
+		}
 		
 		// 目标库为源库，不需要记录日志
 		if (!this.isKeepWriteBackLog()) {
