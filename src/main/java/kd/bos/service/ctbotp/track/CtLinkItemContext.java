@@ -314,6 +314,7 @@ public class CtLinkItemContext {
                     this.currPageEntryOids.add((Long)obj.getPkValue());
                 }
             }
+            this.trackerContext.getOperateLog().endMothed(LINK_ITEM_CONTEXT_SPLIT_PAGE, null);
             return;
         }
         // Without an entity type the rows cannot be read from the objects, so every id is read
