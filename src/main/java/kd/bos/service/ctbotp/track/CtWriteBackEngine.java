@@ -450,6 +450,9 @@ public class CtWriteBackEngine {
 				while (dSet.hasNext()) {
 					Row row = dSet.next();
 					entryIds.add(row.getLong("f1"));
+					if(useSharding){
+						currentEntryBillIdMap.put(row.getLong("f1"), row.getLong("id"));
+					}
 				}
 			}
 		}
