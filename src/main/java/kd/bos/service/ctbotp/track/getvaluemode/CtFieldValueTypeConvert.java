@@ -34,7 +34,7 @@ public interface CtFieldValueTypeConvert {
                     if(fldValType.equals(Date.class)){
                         newValue = null;
                     }else if (fldValType.equals(BigDecimal.class)){
-                        newValue = 0;
+                        newValue = BigDecimal.ZERO;
                     }
                 }else {
                     //使用通用转化函数将newValue类型转换为指定类型
