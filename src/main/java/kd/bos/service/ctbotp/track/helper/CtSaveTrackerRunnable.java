@@ -281,16 +281,21 @@ public class CtSaveTrackerRunnable implements Runnable, Callable<CtSaveTrackerAn
 		// Saves run before deletes, inside one new transaction. A null or empty list skips its
 		// step.
 		try (TXHandle txHandle = TX.requiresNew()) {
-			if (saveBillTrackers != null && !saveBillTrackers.isEmpty())
+			try {
+				if (saveBillTrackers != null && !saveBillTrackers.isEmpty())
+					/*
+					 * 10.1. 保存BOTP关联关系
+					 */
+					SaveServiceHelper.save(billTrackerType, saveBillTrackers.toArray());
 				/*
-				 * 10.1. 保存BOTP关联关系
+				 * 10.2. 删除BOTP关联关系
 				 */
-				SaveServiceHelper.save(billTrackerType, saveBillTrackers.toArray());
-			/*
-			 * 10.2. 删除BOTP关联关系
-			 */
-			if (delBillTrackerIds != null && !delBillTrackerIds.isEmpty())
-				DeleteServiceHelper.delete(billTrackerType, delBillTrackerIds.toArray());
+				if (delBillTrackerIds != null && !delBillTrackerIds.isEmpty())
+					DeleteServiceHelper.delete(billTrackerType, delBillTrackerIds.toArray());
+			} catch (Throwable exp) {
+				txHandle.markRollback();
+				throw exp;
+			}
 		}
 		log.info("反写引擎，异步保存关联关系完毕");
 	}

@@ -17,8 +17,13 @@ class CtSaveTrackerSync extends CtSaveTrackerAnsy {
 			CtBFTrackerResult trackerResult, CtBFTrackerDbService dbService) {
 		// Relation changes run in a transaction of their own, apart from the caller's.
 		try (TXHandle txHandle = TX.requiresNew()) {
-			// 使用上下文中的关联关系保存器，做差异保存操作
-			ICtSaveTracker.saveBillTrackers(trackerContext, trackerResult, dbService);
+			try {
+				// 使用上下文中的关联关系保存器，做差异保存操作
+				ICtSaveTracker.saveBillTrackers(trackerContext, trackerResult, dbService);
+			} catch (Throwable e) {
+				txHandle.markRollback();
+				throw e;
+			}
 		}
 	}
 
@@ -28,8 +33,13 @@ class CtSaveTrackerSync extends CtSaveTrackerAnsy {
 			CtBFTrackerDbService dbService) {
 		// The source bill and its write-back logs commit together.
 		try (TXHandle txHandle = TX.requiresNew()) {
-			ICtSaveTracker.saveSourceBill(trackerContext, sourceBillInfo);
-			ICtSaveTracker.saveWriteBackLogs(trackerContext, sourceBillInfo);
+			try {
+				ICtSaveTracker.saveSourceBill(trackerContext, sourceBillInfo);
+				ICtSaveTracker.saveWriteBackLogs(trackerContext, sourceBillInfo);
+			} catch (Throwable e) {
+				txHandle.markRollback();
+				throw e;
+			}
 		}
 		// 回写结束，更新反写日志
 		try (TXHandle txHandle = TX.requiresNew()) {
