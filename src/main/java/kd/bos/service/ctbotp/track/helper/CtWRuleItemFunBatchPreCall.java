@@ -57,9 +57,9 @@ public class CtWRuleItemFunBatchPreCall {
 
     private static String getKey(CtRow row){
 	    StringBuilder stringBuilder = new StringBuilder();
-	    stringBuilder.append(row.getSId().getMainTableId());
-        stringBuilder.append(row.getSId().getTableId());
-        stringBuilder.append(row.getId().getMainTableId());
+	    stringBuilder.append(row.getSId().getMainTableId()).append('|');
+        stringBuilder.append(row.getSId().getTableId()).append('|');
+        stringBuilder.append(row.getId().getMainTableId()).append('|');
         stringBuilder.append(row.getId().getTableId());
 	    return stringBuilder.toString();
     }
