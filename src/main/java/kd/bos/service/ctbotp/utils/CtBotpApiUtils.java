@@ -191,7 +191,7 @@ public class CtBotpApiUtils {
             post.setEntity(se);
             Probe.touch("http");
             log.info("postForDownloadFile url : " + url);
-            log.info("postForDownloadFile header : " + SerializationUtils.toJsonString(header));
+            log.info("postForDownloadFile header : " + SerializationUtils.toJsonString(header.keySet()));
             log.info("postForDownloadFile param : " + requestJson);
             HttpResponse response = client.execute(post);
 
@@ -227,6 +227,9 @@ public class CtBotpApiUtils {
 
             // Runs on every path, after the upload has consumed the response stream.
             post.releaseConnection();
+            if (!SCHEME_HTTPS.equals(uri.getScheme())) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
 
@@ -289,7 +292,7 @@ public class CtBotpApiUtils {
         String result = null;
         try {
             log.info("url:" + preUrl + ctApiUrlEnum.getUrl());
-            log.info("header:" + SerializationUtils.toJsonString(header));
+            log.info("header:" + SerializationUtils.toJsonString(header.keySet()));
             log.info("param:" + body);
             result = HttpClientUtils.postjson(preUrl + ctApiUrlEnum.getUrl(), header, body, connectionTimeout, readTimeout);
             log.info("postResult:" + result);
@@ -304,7 +307,13 @@ public class CtBotpApiUtils {
             return CtBotpApiResult.fail("800", msg);
         }
 
-        Map<String, Object> openApiResult = (Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+        Map<String, Object> openApiResult;
+        try {
+            openApiResult = (Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+        } catch (Exception e) {
+            log.error(e);
+            openApiResult = null;
+        }
         if (MapUtils.isEmpty(openApiResult)) {
             String msg = ResManager.loadKDString("api接口返回内容序列化为map为空。", "CtBotpApiUtils_5", BOS_MSERVICE_CTBOTP, new Object[0]);
             return CtBotpApiResult.fail("800", msg);
@@ -345,7 +354,7 @@ public class CtBotpApiUtils {
         String result = null;
         try {
             log.info("url:" + preUrl + apiUrl);
-            log.info("header:" + SerializationUtils.toJsonString(header));
+            log.info("header:" + SerializationUtils.toJsonString(header.keySet()));
             log.info("param:" + body);
             result = HttpClientUtils.postjson(preUrl + apiUrl, header, body, connectionTimeout, readTimeout);
             log.info("postResult:" + result);
@@ -404,7 +413,7 @@ public class CtBotpApiUtils {
                 throw new KDBizException(ResManager.loadKDString("API认证失败，导致连接租户异常，请联系系统管理员或查询日志。", "CtBotpApiUtils_0",
                         BOS_MSERVICE_CTBOTP, new Object[0]));
             }
-            log.info("result:" + result);
+            log.info("result received:" + StringUtils.isNotBlank(result));
 
             TokenResult tokenResult = JSONObject.parseObject(result, TokenResult.class);
             if (tokenResult == null || tokenResult.getData() == null) {
@@ -431,7 +440,7 @@ public class CtBotpApiUtils {
                 throw new KDBizException(ResManager.loadKDString("API认证失败，导致连接租户异常，请联系系统管理员或查询日志。", "CtBotpApiUtils_0",
                         BOS_MSERVICE_CTBOTP, new Object[0]));
             }
-            log.info("accessTokenResult:" + accessTokenResult);
+            log.info("accessTokenResult received:" + StringUtils.isNotBlank(accessTokenResult));
 
             if (!StringUtils.isNotBlank(accessTokenResult)) {
                 throw new KDBizException(ResManager.loadKDString("API认证失败，导致连接租户异常，请联系系统管理员或查询日志。", "CtBotpApiUtils_0",
@@ -487,7 +496,7 @@ public class CtBotpApiUtils {
         List<Long> list = new ArrayList<>(1);
         list.add(RequestContext.get().getCurrUserId());
         List<Map<String, Object>> result = UserServiceHelper.get(list);
-        String phone = String.valueOf(result.get(0).get("phone"));
+        String phone = result.get(0).get("phone") == null ? null : String.valueOf(result.get(0).get("phone"));
 
         // prefer the phone number, fall back to the user name
         String user = StringUtils.isNotBlank(phone) ? phone : String.valueOf(result.get(0).get("username"));
@@ -553,7 +562,8 @@ public class CtBotpApiUtils {
             }
             // Only the first line of the server message is shown, dropping anything that follows
             // it.
-            String[] lines = openApiResult.get("message").toString().split("\n");
+            Object rawMessage = openApiResult.get("message");
+            String[] lines = rawMessage == null ? new String[0] : rawMessage.toString().split("\n");
             String message = "null";
             if (lines.length > 0) {
                 message = lines[0];
