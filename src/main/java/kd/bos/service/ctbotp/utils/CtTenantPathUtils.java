@@ -35,6 +35,6 @@ public class CtTenantPathUtils {
         filter[0] = new QFilter("sourcetenant", "=", sourceTenant.getPkValue());
         filter[1] = new QFilter("targettenant", "=", targetTenant.getPkValue());
         DynamicObject tenantPath = BusinessDataServiceHelper.loadSingleFromCache(KEY_BOS_CTBOTP_TENANTPATH, filter);
-        return tenantPath.getString(KEY_NUMBER);
+        return tenantPath == null ? null : tenantPath.getString(KEY_NUMBER);
     }
 }
