@@ -2,7 +2,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -42,10 +44,22 @@ public class CtWriteBackMetaServiceHelper {
             if (StringUtils.isBlank(rule.getTargetEntityNumber())) {
                 rule.setTargetEntityNumber(row.getString("targetentity"));
             }
-            // Formulas are told apart by id; one given without an id is numbered by its place.
+            // Formulas are told apart by id; one given without an id is numbered by its place,
+            // or by the next free number when that one is already taken.
+            Set<Long> usedIds = new HashSet<>();
+            for (int i = 0; i < rule.getFormulas().size(); i++) {
+                if (rule.getFormulas().get(i).getId() != null) {
+                    usedIds.add(rule.getFormulas().get(i).getId());
+                }
+            }
             for (int i = 0; i < rule.getFormulas().size(); i++) {
                 if (rule.getFormulas().get(i).getId() == null) {
-                    rule.getFormulas().get(i).setId((long) (i + 1));
+                    long formulaId = i + 1;
+                    while (usedIds.contains(formulaId)) {
+                        formulaId++;
+                    }
+                    usedIds.add(formulaId);
+                    rule.getFormulas().get(i).setId(formulaId);
                 }
             }
             rules.add(rule);
