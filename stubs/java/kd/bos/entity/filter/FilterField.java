@@ -32,7 +32,7 @@ public class FilterField {
         int i = 1;
         // leading entry names: "entryentity.qty"
         while (prop instanceof EntryProp && i < items.length) {
-            IDataEntityType itemType = (IDataEntityType) ((EntryProp) prop).getItemType();
+            IDataEntityType itemType = ((EntryProp) prop).getItemType();
             prop = itemType.getProperties().containsKey(items[i]) ? itemType.getProperties().get(items[i]) : null;
             i++;
         }

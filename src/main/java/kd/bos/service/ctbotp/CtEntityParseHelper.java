@@ -168,7 +168,7 @@ public class CtEntityParseHelper {
 					nextKeyIndex++;
 
 					MulBasedataProp bdProp1 = (MulBasedataProp) prop;
-					DynamicObjectType subEntityType = ((MulBasedataProp) bdProp1).getDynamicCollectionItemPropertyType();
+					DynamicObjectType subEntityType = bdProp1.getDynamicCollectionItemPropertyType();
 					BasedataProp basedataProp = (BasedataProp) subEntityType.getProperties().get("fbasedataid");
 					// Only the "fbasedataid" item property is followed, and a matching segment is
 					// consumed without being added to the map. For example,
@@ -182,7 +182,7 @@ public class CtEntityParseHelper {
 						String key3 = keys[nextKeyIndex];
 						nextKeyIndex++;
 
-						BasedataProp bdProp2 = (BasedataProp) basedataProp;
+						BasedataProp bdProp2 = basedataProp;
 						MainEntityType baseEntityType2 = (MainEntityType) bdProp2.getComplexType();
 						if (baseEntityType2.getPrimaryKey().getName().equals(key3))
 						{

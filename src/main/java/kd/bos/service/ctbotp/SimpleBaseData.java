@@ -111,7 +111,7 @@ public class SimpleBaseData {
 								Iterator mapIterator = mapObjects.entrySet().iterator();
 								while (mapIterator.hasNext()) {
 									Entry<Object, DynamicObject> entry = (Entry) mapIterator.next();
-									DynamicObject dynamicObject = (DynamicObject) ((DynamicObject) entry.getValue()).get(basedataEntityType.getMasteridPropName());
+									DynamicObject dynamicObject = (DynamicObject) entry.getValue().get(basedataEntityType.getMasteridPropName());
 									if (dynamicObject != null) {
 										realMapObjects.put(dynamicObject.getPkValue(), dynamicObject);
 									}

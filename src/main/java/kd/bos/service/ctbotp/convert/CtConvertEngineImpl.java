@@ -176,7 +176,7 @@ public class CtConvertEngineImpl implements ICtConvertEngineService {
                 sSyncLog.setsAccountId(ctBillLk.gettAccountId());
                 sSyncLog.setsEntityKey(ctBillLk.gettEntityKey());
                 sSyncLog.setSbillId(ctBillLk.getTBillId());
-                sSyncLog.setSbillNo((String) resultManager.getsBillNoMap().get(ctBillLk.getTBillId()));
+                sSyncLog.setSbillNo(resultManager.getsBillNoMap().get(ctBillLk.getTBillId()));
                 sSyncLog.setRulename(rule.getName().getLocaleValue());
                 sSyncLog.setTtenantCode(ctBillLk.getsTenantCode());
                 sSyncLog.settAccountId(ctBillLk.getsAccountId());
@@ -215,7 +215,7 @@ public class CtConvertEngineImpl implements ICtConvertEngineService {
                 sSyncLog.setsAccountId(RequestContext.get().getAccountId());
                 sSyncLog.setsEntityKey(pushArgs.getSourceEntityNumber());
                 sSyncLog.setSbillId(sBillId);
-                sSyncLog.setSbillNo((String) resultManager.getsBillNoMap().get(sBillId));
+                sSyncLog.setSbillNo(resultManager.getsBillNoMap().get(sBillId));
                 sSyncLog.setTtenantCode(pushArgs.gettTenantCode());
                 sSyncLog.settAccountId(pushArgs.gettAccountId());
                 sSyncLog.settEntityKey(pushArgs.getTargetEntityNumber());

@@ -60,23 +60,23 @@ public class CtBotpOperateSevice implements ICtBotpOperateService {
      */
     private int getOperationType(IEntityOperateService owner) {
         int operationType = BFTrackerOpType.Unknown.getValue();
-        if ((Object) owner instanceof Save) {
+        if (owner instanceof Save) {
             operationType = BFTrackerOpType.Save.getValue();
-        } else if ((Object) owner instanceof Draft) {
+        } else if (owner instanceof Draft) {
             operationType = BFTrackerOpType.Draft.getValue();
-        } else if ((Object) owner instanceof Audit) {
+        } else if (owner instanceof Audit) {
             operationType = BFTrackerOpType.Audit.getValue();
-        } else if ((Object) owner instanceof UnAudit) {
+        } else if (owner instanceof UnAudit) {
             operationType = BFTrackerOpType.UnAudit.getValue();
-        } else if ((Object) owner instanceof Valid) {
+        } else if (owner instanceof Valid) {
             operationType = BFTrackerOpType.UnCancel.getValue();
-        } else if ((Object) owner instanceof Submit) {
+        } else if (owner instanceof Submit) {
             operationType = BFTrackerOpType.Save.getValue();
-        } else if ((Object) owner instanceof UnSubmit) {
+        } else if (owner instanceof UnSubmit) {
             operationType = BFTrackerOpType.Save.getValue();
-        } else if ((Object) owner instanceof Delete) {
+        } else if (owner instanceof Delete) {
             operationType = BFTrackerOpType.Delete.getValue();
-        } else if ((Object) owner instanceof Invalid) {
+        } else if (owner instanceof Invalid) {
             boolean keepLink = false;
             operationType = BFTrackerOpType.Delete.getValue();
 

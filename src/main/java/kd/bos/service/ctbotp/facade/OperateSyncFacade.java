@@ -222,7 +222,7 @@ public class OperateSyncFacade implements IEntityLifecycleFacade {
         if (!(mainEntityType.getPrimaryKey() instanceof LongProp)) {
             return this.getResultSuccess();
         }
-        DynamicObject[] dynCol = (DynamicObject[]) ((DynamicObject[]) params.get("dataEntities"));
+        DynamicObject[] dynCol = (DynamicObject[]) params.get("dataEntities");
 
         String billNoFldKey = "";
         if (mainEntityType instanceof BillEntityType) {

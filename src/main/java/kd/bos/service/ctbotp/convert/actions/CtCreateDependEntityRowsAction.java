@@ -21,7 +21,6 @@ import kd.bos.service.ctbotp.convert.CtConvertResultManager;
 import kd.bos.service.ctbotp.convert.compiler.CtDependEntityMap;
 import kd.bos.service.ctbotp.convert.compiler.CtLinkEntityMap;
 import kd.bos.service.ctbotp.convert.group.CtSourceRowsGroupKey;
-import kd.bos.service.ctbotp.convert.group.CtSourceRowsGroupKeyBuilder;
 import kd.bos.service.ctbotp.convert.sort.CtSourceRowComparator;
 
 /**
@@ -305,7 +304,7 @@ public class CtCreateDependEntityRowsAction extends AbstractCtConvertAction {
 
 				for (Entry<CtSourceRowsGroupKey, List<DynamicObject>> group : srcRowGroups.entrySet()) {
 					@SuppressWarnings("unchecked")
-					List<CtDataEntity> ctDataEntities = (List<CtDataEntity>) headDataEntity.getCtDataEntity()
+					List<CtDataEntity> ctDataEntities = headDataEntity.getCtDataEntity()
 							.getChildEntitys().get(joinTargetEntityKeys);
 					List<DynamicObject> srcRows = group.getValue();
 					rowIndex++;
@@ -482,8 +481,8 @@ public class CtCreateDependEntityRowsAction extends AbstractCtConvertAction {
 		for (DynamicObject srcRow : srcRows) {
 			// Only the first group-key builder is used. LinkedHashMap keeps groups in first-seen
 			// order, so new target rows follow the comparator-sorted order of the source rows.
-			CtSourceRowsGroupKey groupKey = ((CtSourceRowsGroupKeyBuilder) dependEntityMap
-					.getSourceRowsGroupKeyBuilders().get(0)).getFldValues(
+			CtSourceRowsGroupKey groupKey = dependEntityMap
+					.getSourceRowsGroupKeyBuilders().get(0).getFldValues(
 					dependEntityMap.getBaseDataPropInfoMap(), dependEntityMap.getSrcFldPropertys(), srcRow);
 			if (!groups.containsKey(groupKey)) {
 				groups.put(groupKey, new ArrayList<>());

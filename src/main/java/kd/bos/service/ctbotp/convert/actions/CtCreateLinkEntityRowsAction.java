@@ -50,7 +50,7 @@ public class CtCreateLinkEntityRowsAction extends AbstractCtConvertAction {
 		this.targetSubEntryEntity = this.linkEntityMap.getTargetSubEntryKey();
 
 		// Only heads that have a ConvertSource are indexed. Heads without one get no entry rows.
-		CtExtendedDataEntity headExtEntitys[] = (CtExtendedDataEntity[]) targetExtSet.FindByEntityKey(
+		CtExtendedDataEntity headExtEntitys[] = targetExtSet.FindByEntityKey(
 				this.ruleContext.getContext().getCtPushArgs().getTargetEntityNumber()	);
 		
 		// Heads are keyed by source group key. If two heads share a key, the later one wins.
@@ -83,7 +83,7 @@ public class CtCreateLinkEntityRowsAction extends AbstractCtConvertAction {
 	}
 
 	private void setDefValueCalculatorBillType(DynamicObject sourceRow) {
-		BillEntityType tgtMainType = (BillEntityType) this.context.getTargetMainType();
+		BillEntityType tgtMainType = this.context.getTargetMainType();
 
 		BillTypeProp billTypeField = null;
 		Collection<IDataEntityProperty> properties = tgtMainType.getAllFields().values();

@@ -38,7 +38,7 @@ public class CtRunDataConditionAction extends AbstractCtConvertAction {
         if (this.outFormula == null) {
             // Read once and cached. A missing parameter or any text other than "true", ignoring
             // case, means false.
-            String paramValue = (String) getContext().getInputArgs().getCustomParams().get("botp_outformula");
+            String paramValue = getContext().getInputArgs().getCustomParams().get("botp_outformula");
             if (paramValue == null) {
                 this.outFormula = Boolean.FALSE;
             } else {
@@ -72,7 +72,7 @@ public class CtRunDataConditionAction extends AbstractCtConvertAction {
             } else {
                 failMessage = ResManager.loadKDString("根据传入的源单内码，没有取到源单数据", "CtRunDataConditionAction_1", BOS_MSERVICE_OPERATION, new Object[0]);
             }
-            this.resultManager.getReporter().addFailId((Long) ((ListSelectedRow) this.context.getCtPushArgs().getSelectedRows().get(0)).getPrimaryKeyValue(), failMessage);
+            this.resultManager.getReporter().addFailId((Long) this.context.getCtPushArgs().getSelectedRows().get(0).getPrimaryKeyValue(), failMessage);
             return;
         }
         Set<DynamicObject> sourceRows = new HashSet<>();

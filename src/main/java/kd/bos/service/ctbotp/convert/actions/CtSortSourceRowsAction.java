@@ -44,7 +44,7 @@ public class CtSortSourceRowsAction extends AbstractCtConvertAction {
         }
         // The key builder takes its shape from the first selected row, so at least one selected
         // row is expected here.
-        ICtSortKeyBuilder sortKeyBuilder = ICtSortKeyBuilder.create(ruleContext, linkEntityMap, (ListSelectedRow) ruleContext.getSelectedRows().get(0));
+        ICtSortKeyBuilder sortKeyBuilder = ICtSortKeyBuilder.create(ruleContext, linkEntityMap, ruleContext.getSelectedRows().get(0));
         CtSourceRowComparator sortByRowIndex = new CtSourceRowComparator(ruleContext, linkEntityMap);
         List<ListSelectedRow> sortListSelectedRows = this.sortListSelectedRows();
         List<CtSourceRowSortKey> sortKeys = this.buildSortKeys(sortListSelectedRows, sortKeyBuilder);

@@ -290,7 +290,7 @@ public class CtBatchCreateDependEntityRowsAction extends AbstractCtConvertAction
             CtDataEntity ctDataEntity = new CtDataEntity();
             ctDataEntity.setSeq(subRowIndex);
             // 主单分录行层级
-            ((CtDataEntity) (headDataEntitiy.getCtDataEntity().getChildEntitys().get(entryType)).get(entryRow.getRowIndex()))
+            headDataEntitiy.getCtDataEntity().getChildEntitys().get(entryType).get(entryRow.getRowIndex())
                     .addChildEntitys(subEntryKey, subEntryType, ctDataEntity);
 
             CtExtendedDataEntity subEntryExtEntity = new CtExtendedDataEntity(ctDataEntity,

@@ -163,7 +163,7 @@ public class CtBatchCreateLinkEntityRowsAction extends AbstractCtConvertAction {
             // offset.
             ctDataEntity.setSeq(subRowIndex);
 
-            ((CtDataEntity) (headExtEntity.getCtDataEntity().getChildEntitys().get(targetEntryEntity).get(rowIndex)))
+            headExtEntity.getCtDataEntity().getChildEntitys().get(targetEntryEntity).get(rowIndex)
                     .addChildEntitys(targetSubEntryEntity, "", ctDataEntity);
 
             CtExtendedDataEntity subEntryExtEntity = new CtExtendedDataEntity(ctDataEntity, headExtEntity.getDataEntityIndex(),

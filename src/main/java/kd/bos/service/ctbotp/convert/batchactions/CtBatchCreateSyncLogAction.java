@@ -112,7 +112,7 @@ public class CtBatchCreateSyncLogAction extends AbstractCtConvertAction {
                 sSyncLog.setSbillId(ctBillLk.getTBillId());                     //源单据id
                 // The bill number is looked up by the link's target bill id, which is the log's
                 // source bill.
-                sSyncLog.setSbillNo((String)resultManager.getsBillNoMap().get(ctBillLk.getTBillId()));  //源单据编码
+                sSyncLog.setSbillNo(resultManager.getsBillNoMap().get(ctBillLk.getTBillId()));  //源单据编码
                 sSyncLog.setRulename(ruleContext.getRule().getName().getLocaleValue());
                 sSyncLog.setTtenantCode(ctBillLk.getsTenantCode());            //目标租户代码
                 sSyncLog.settAccountId(ctBillLk.getsAccountId());              //目标账套id
@@ -149,7 +149,7 @@ public class CtBatchCreateSyncLogAction extends AbstractCtConvertAction {
 
                     sSyncLog.setsEntityKey(context.getSourceEntityNumber());               //源实体编码
                     sSyncLog.setSbillId(id);                     //源单据id
-                    sSyncLog.setSbillNo((String) resultManager.getsBillNoMap().get(id));  //源单据编码
+                    sSyncLog.setSbillNo(resultManager.getsBillNoMap().get(id));  //源单据编码
                     sSyncLog.setTtenantCode(context.getCtPushArgs().gettTenantCode());            //目标租户代码
                     sSyncLog.settAccountId(context.getCtPushArgs().gettAccountId());              //目标账套id
 

@@ -226,7 +226,7 @@ public class CtBatchPushAction extends  AbstractCtConvertAction {
                 // One group key per builder, in builder order, so rows with equal keys land in the
                 // same bill group.
                 for (int i = 0; i < groupKeyCount; i++) {
-                    CtSourceRowsGroupKeyBuilder groupKeyBuilder = (CtSourceRowsGroupKeyBuilder)linkEntityMap
+                    CtSourceRowsGroupKeyBuilder groupKeyBuilder = linkEntityMap
                             .getSourceRowsGroupKeyBuilders().get(i);
                     groupKeys.add(groupKeyBuilder.getFldValues(fldAlias, row));
                 }

@@ -148,7 +148,7 @@ public class CtBatchFlexFieldSetValue {
 				allPropNames);
 		Map<String, EntityType> localEntityTypes = buildSingleSubMainType(subMainType, allPropNames);
 		for (Map.Entry<String, Set<String>> entry : srcFlexPropNames.entrySet()) {
-			EntityType entityType = (EntityType)localEntityTypes.get(entry.getKey());
+			EntityType entityType = localEntityTypes.get(entry.getKey());
 			Set<Object> rowIds = (Set)srcRowIds.get(entry.getKey());
 			if (rowIds != null && entityType != null) {
 				Map<Object, DynamicObject> srcRows = new HashMap(rowIds.size());

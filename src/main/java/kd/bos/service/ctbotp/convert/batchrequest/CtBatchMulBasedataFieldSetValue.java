@@ -57,7 +57,7 @@ public class CtBatchMulBasedataFieldSetValue {
 				if (srcDataEntities == null) {
 					continue;
 				}
-				DynamicObject srcRowDataEntity = (DynamicObject)srcDataEntities.get(srcRowId);
+				DynamicObject srcRowDataEntity = srcDataEntities.get(srcRowId);
 				if (srcRowDataEntity == null) {
 					continue;
 				}
@@ -163,7 +163,7 @@ public class CtBatchMulBasedataFieldSetValue {
 				allPropNames);
 		Map<String, EntityType> localEntityTypes = buildSingleSubMainType(subMainType, allPropNames);
 		for (Map.Entry<String, Set<String>> entry : srcMulBasedataPropNames.entrySet()) {
-			EntityType entityType = (EntityType)localEntityTypes.get(entry.getKey());
+			EntityType entityType = localEntityTypes.get(entry.getKey());
 			Set<Object> rowIds = (Set)srcRowIds.get(entry.getKey());
 			if (rowIds != null && entityType != null) {
 				Map<Object, DynamicObject> srcRows = new HashMap(rowIds.size());

@@ -118,7 +118,7 @@ public class CtBatchRefBillFieldSetValue {
 		String useOrgFld_Id=useOrgFld+"_id";
 		for (CtRefBillFieldSetValueRequest fldRequest : fldRequests) {
 			srcOrgId = (Long) srcOrg_GetHandler.getValue(linkEntityMap.getBaseDataPropInfoMap(),
-					linkEntityMap.getSrcFldPropertys(), (DynamicObject) fldRequest.getSourceRows().get(0));
+					linkEntityMap.getSrcFldPropertys(), fldRequest.getSourceRows().get(0));
 			// A missing org on either side counts as 0. Two missing orgs therefore match, and the
 			// source reference id is copied.
 			if(srcOrgId==null) srcOrgId=0L;
@@ -144,7 +144,7 @@ public class CtBatchRefBillFieldSetValue {
 		case CONSTANT:
 		case Formula:
 		case ByCondition:
-			refBDType = (BillEntityType) targetFldRefType;
+			refBDType = targetFldRefType;
 			break;
 		default:
 			IDataEntityProperty srcFieldProp = sourceMainType.findProperty(fieldMapItem.getSourceFieldKey());

@@ -11,7 +11,7 @@ public class CtDecimalFieldSetValueRequest extends CtSetValueRequest {
 
 	@Override
 	public CtDataEntityField getTargetFieldProp() {
-		return (CtDataEntityField)super.getTargetFieldProp();
+		return super.getTargetFieldProp();
 	}
 
 	public BigDecimal getOldValue(){

@@ -37,7 +37,7 @@ public class CtMulBasedataFieldSetValueRequest extends CtSetValueRequest {
 	 * Casts the base target field prop, so a target of another kind throws ClassCastException.
 	 */
 	public CtDataEntityField getTargetMulBasedataProp(){
-		return (CtDataEntityField)super.getTargetFieldProp();
+		return super.getTargetFieldProp();
 	}
 
 	public List<Object> getSrcRowIds() {

@@ -201,14 +201,14 @@ public class CtBotpQueryParameter {
 			// whose type the new column copies.
 			List<DynamicProperty> refProps = findPropertys(refType, refPropName, true);
 			if (!refProps.isEmpty()) {
-				DynamicProperty oldRefProp = (DynamicProperty) refProps.get(refProps.size() - 1);
+				DynamicProperty oldRefProp = refProps.get(refProps.size() - 1);
 				DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(fldAlias, oldRefProp.getPropertyType(),
 						null);
 				dt.registerSimpleProperty(newRefProp);
 
 				// Created lazily, so several values read through the same id share one reference
 				// query.
-				CtBotpRefQueryParameter refQueryParameter = (CtBotpRefQueryParameter) getQueryRefIdProps()
+				CtBotpRefQueryParameter refQueryParameter = getQueryRefIdProps()
 						.get(refIdProp);
 				if (refQueryParameter == null) {
 					refQueryParameter = new CtBotpRefQueryParameter(refType.getName(), srcFieldProp, refIdProp);
@@ -234,12 +234,12 @@ public class CtBotpQueryParameter {
 
 					List<DynamicProperty> refProps = findPropertys(refType, numPropStr, true);
 					if (!refProps.isEmpty()) {
-						DynamicProperty oldRefProp = (DynamicProperty) refProps.get(refProps.size() - 1);
+						DynamicProperty oldRefProp = refProps.get(refProps.size() - 1);
 						DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(numberfldAlias,
 								oldRefProp.getPropertyType(), null);
 						dt.registerSimpleProperty(newRefProp);
 
-						CtBotpRefQueryParameter refQueryParameter = (CtBotpRefQueryParameter) getQueryRefIdProps()
+						CtBotpRefQueryParameter refQueryParameter = getQueryRefIdProps()
 								.get(refIdProp);
 						if (refQueryParameter == null) {
 							refQueryParameter = new CtBotpRefQueryParameter(refType.getName(), srcFieldProp, refIdProp);
@@ -260,7 +260,7 @@ public class CtBotpQueryParameter {
 
 				List<DynamicProperty> refProps = findPropertys(refType, masterIdPropStr, true);
 				if (!refProps.isEmpty()) {
-					DynamicProperty oldRefProp = (DynamicProperty) refProps.get(refProps.size() - 1);
+					DynamicProperty oldRefProp = refProps.get(refProps.size() - 1);
 
 					if ((oldRefProp instanceof MasterBasedataProp)) {
 						MasterBasedataProp masterBasedataProp = (MasterBasedataProp) oldRefProp;
@@ -281,12 +281,12 @@ public class CtBotpQueryParameter {
 							fldIndex++;
 							String masterIdNumberfldAlias = "f" + fldIndex;
 
-							DynamicProperty numberProp = (DynamicProperty) numberProps.get(numberProps.size() - 1);
+							DynamicProperty numberProp = numberProps.get(numberProps.size() - 1);
 							DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(masterIdNumberfldAlias,
 									numberProp.getPropertyType(), null);
 							dt.registerSimpleProperty(newRefProp);
 
-							CtBotpRefQueryParameter refQueryParameter = (CtBotpRefQueryParameter) getQueryRefIdProps()
+							CtBotpRefQueryParameter refQueryParameter = getQueryRefIdProps()
 									.get(refIdProp);
 							if (refQueryParameter == null) {
 								refQueryParameter = new CtBotpRefQueryParameter(refType.getName(), srcFieldProp,
@@ -313,13 +313,13 @@ public class CtBotpQueryParameter {
 						String masterIdfld = "f" + fldIndex;
 						List<DynamicProperty> refMaterIdProps = findPropertys(refType, refMasterId, true);
 						if (!refMaterIdProps.isEmpty()) {
-							DynamicProperty oldRefProp = (DynamicProperty) refMaterIdProps
+							DynamicProperty oldRefProp = refMaterIdProps
 									.get(refMaterIdProps.size() - 1);
 							DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(masterIdfld,
 									oldRefProp.getPropertyType(), null);
 							dt.registerSimpleProperty(newRefProp);
 
-							CtBotpRefQueryParameter refQueryParameter = (CtBotpRefQueryParameter) getQueryRefIdProps()
+							CtBotpRefQueryParameter refQueryParameter = getQueryRefIdProps()
 									.get(refIdProp);
 							if (refQueryParameter == null) {
 								refQueryParameter = new CtBotpRefQueryParameter(refType.getName(), srcFieldProp,
@@ -349,7 +349,7 @@ public class CtBotpQueryParameter {
 			baseDataPropInfo = new BaseDataPropInfo();
 			baseDataPropInfoMap.put(baseDataProp, baseDataPropInfo);
 		} else {
-			baseDataPropInfo = (BaseDataPropInfo) baseDataPropInfoMap.get(baseDataProp);
+			baseDataPropInfo = baseDataPropInfoMap.get(baseDataProp);
 		}
 		if (isNumber) {
 			baseDataPropInfo.setNumber(childProp);
@@ -399,12 +399,12 @@ public class CtBotpQueryParameter {
 			}
 			List<DynamicProperty> refProps = findPropertys(refType, refPropName, true);
 			if (!refProps.isEmpty()) {
-				DynamicProperty oldRefProp = (DynamicProperty) refProps.get(refProps.size() - 1);
+				DynamicProperty oldRefProp = refProps.get(refProps.size() - 1);
 				DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(fldAlias, oldRefProp.getPropertyType(),
 						null);
 				dt.registerSimpleProperty(newRefProp);
 
-				CtBotpRefQueryParameter refQueryParameter = (CtBotpRefQueryParameter) getQueryRefIdProps().get(refIdProp);
+				CtBotpRefQueryParameter refQueryParameter = getQueryRefIdProps().get(refIdProp);
 				if (refQueryParameter == null) {
 					refQueryParameter = new CtBotpRefQueryParameter(refType != null ? refType.getName() : "", bdProp, refIdProp);
 
@@ -434,12 +434,12 @@ public class CtBotpQueryParameter {
 			}
 			List<DynamicProperty> refProps = findPropertys(refType, refPropName, true);
 			if (!refProps.isEmpty()) {
-				DynamicProperty oldRefProp = (DynamicProperty) refProps.get(refProps.size() - 1);
+				DynamicProperty oldRefProp = refProps.get(refProps.size() - 1);
 				DynamicSimpleProperty newRefProp = new DynamicSimpleProperty(fldAlias, oldRefProp.getPropertyType(),
 						null);
 				dt.registerSimpleProperty(newRefProp);
 
-				CtBotpRefQueryParameter refQueryParameter = (CtBotpRefQueryParameter) getQueryRefIdProps()
+				CtBotpRefQueryParameter refQueryParameter = getQueryRefIdProps()
 						.get(refIdProp);
 				if (refQueryParameter == null) {
 					refQueryParameter = new CtBotpRefQueryParameter(refType.getName(), bdProp, refIdProp);

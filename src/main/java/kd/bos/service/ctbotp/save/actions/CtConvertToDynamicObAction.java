@@ -463,7 +463,7 @@ public class CtConvertToDynamicObAction extends AbstractCtSaveAction {
             CtReportManager ctReportManager = batchRequestManager.getCtSaveResultManager().getReporter();
             for (Map.Entry<Long, String> entry : targetReporter.getFailIds().entrySet()) {
                 if (MapUtils.isNotEmpty(context.getBillIdMaps())) {
-                    Set<Long> sIds = context.getBillIdMaps().get((Long) entry.getKey());
+                    Set<Long> sIds = context.getBillIdMaps().get(entry.getKey());
                     for (Long id : sIds) {
                         String errorMsg = entry.getValue();
                         ctReportManager.getFailIds().put(id, errorMsg);

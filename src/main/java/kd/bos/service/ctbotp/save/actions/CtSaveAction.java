@@ -93,7 +93,7 @@ public class CtSaveAction extends AbstractCtSaveAction{
             for (Map.Entry<Long, String> entry : targetReporter.getFailIds().entrySet()) {
                 // Each failed target bill maps to a set of source bill ids, and its message is
                 // copied to every one of them, so one target failure shows on all of its sources.
-                Set<Long> sIds = (Set<Long>) this.context.getBillIdMaps().get(entry.getKey());
+                Set<Long> sIds = this.context.getBillIdMaps().get(entry.getKey());
                 for (Long id : sIds) {
                     String errorMsg = entry.getValue();
                     ctReportManager.getFailIds().put(id, errorMsg);

@@ -75,7 +75,7 @@ public class CtSaveAttachmentFieldSetValueRequest extends CtSaveSetValueRequest{
     public AttachmentProp getTargetAttachmentProp() {
         // Throws ClassCastException if the target property held by the superclass is not an
         // AttachmentProp.
-        return (AttachmentProp)(Object)super.getTargetFieldProp();
+        return (AttachmentProp)super.getTargetFieldProp();
     }
     public List<Object> getSrcRowIds() {
         return srcRowIds;

@@ -101,13 +101,13 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 		Map<CtOrgSeprFieldGroupKey, List<CtSaveOrgSeprFieldSetValueRequest>> fields = new LinkedHashMap<CtOrgSeprFieldGroupKey, List<CtSaveOrgSeprFieldSetValueRequest>>(
 				16);
 		for (CtSaveOrgSeprFieldSetValueRequest request : this.requests) {
-			BasedataProp field = (BasedataProp) request.getTargetFieldProp();
+			BasedataProp field = request.getTargetFieldProp();
 			BasedataEntityType refBDType = (BasedataEntityType) field.getComplexType(request.getActiveRow());
 			CtOrgSeprFieldGroupKey groupKey = new CtOrgSeprFieldGroupKey(field, refBDType);
 			if (!fields.containsKey(groupKey)) {
 				fields.put(groupKey, new ArrayList<CtSaveOrgSeprFieldSetValueRequest>());
 			}
-			((List<CtSaveOrgSeprFieldSetValueRequest>) fields.get(groupKey)).add(request);
+			fields.get(groupKey).add(request);
 		}
 		for (Map.Entry<CtOrgSeprFieldGroupKey, List<CtSaveOrgSeprFieldSetValueRequest>> entry : fields.entrySet()) {
 			BasedataEntityType bdType = entry.getKey().getTargetFieldRefType();
@@ -142,7 +142,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 		String useOrgPropName = getUseOrgFieldKey(targetFieldProp);
 		// Flex fields take the carried id with no lookup. With a long primary key, the id must be
 		// numeric or Long.parseLong throws.
-		if ((Object) fldGroupKey.getTargetFieldProp() instanceof FlexProp) {
+		if (fldGroupKey.getTargetFieldProp() instanceof FlexProp) {
 			BasedataEntityType bdType = (BasedataEntityType) targetFieldProp.getComplexType();
 			for (CtSaveOrgSeprFieldSetValueRequest request : fldRequests) {
 				CtDataBaseDataValue ctDataBaseDataValue = request.getBaseDataInfo();
@@ -185,7 +185,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 			for (Map.Entry<String, String> entry : idNumberMaps.entrySet()) {
 				if ((idSelectMap.containsKey(entry.getKey()) && entry.getValue() == null)
 						|| (idSelectMap.containsKey(entry.getKey())
-								&& ((String) idSelectMap.get(entry.getKey())).equals(entry.getValue()))) {
+								&& idSelectMap.get(entry.getKey()).equals(entry.getValue()))) {
 					continue;
 				}
 				noIdMaps.put(entry.getKey(), entry.getValue());
@@ -237,8 +237,8 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 				CtDataBaseDataValue ctDataBaseDataValue = request.getBaseDataInfo();
 				if (ctDataBaseDataValue != null) {
 					if (idSelectMap.containsKey(ctDataBaseDataValue.getId())
-							&& (ctDataBaseDataValue.getNumber() == null || ((String) idSelectMap
-									.get(ctDataBaseDataValue.getId())).equals(ctDataBaseDataValue.getNumber()))) {
+							&& (ctDataBaseDataValue.getNumber() == null || idSelectMap
+									.get(ctDataBaseDataValue.getId()).equals(ctDataBaseDataValue.getNumber()))) {
 						// The string id is converted to the primary key's type so that later
 						// comparisons and assignments use a matching key.
 						if (bdType.getPrimaryKey() instanceof LongProp) {
@@ -355,7 +355,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 				continue;
 			}
 			List<CtSaveOrgSeprFieldSetValueRequest> orgRequests = new ArrayList<CtSaveOrgSeprFieldSetValueRequest>(
-					((List<CtSaveOrgSeprFieldSetValueRequest>) entry.getValue()).size());
+					entry.getValue().size());
 			Set<Object> masterids = new HashSet<Object>();
 			// A source id with no loaded master id is assigned as it is. Only the rest are mapped
 			// through the use org.
@@ -405,7 +405,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 		}
 		BasedataProp targetFieldProp = fldGroupKey.getTargetFieldProp();
 		String useOrgPropName = getUseOrgFieldKey(targetFieldProp);
-		if ((Object) fldGroupKey.getTargetFieldProp() instanceof FlexProp) {
+		if (fldGroupKey.getTargetFieldProp() instanceof FlexProp) {
 			BasedataEntityType bdType = (BasedataEntityType) targetFieldProp.getComplexType();
 			for (CtSaveOrgSeprFieldSetValueRequest request : fldRequests) {
 				CtDataBaseDataValue ctDataBaseDataValue = request.getBaseDataInfo();
@@ -443,7 +443,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 			List<String> numList = new ArrayList<String>();
 			for (Map.Entry<String, String> entry : idNumberMaps.entrySet()) {
 				if (idSelectMap.containsKey(entry.getKey())
-						&& ((String) idSelectMap.get(entry.getKey())).equals(entry.getValue())) {
+						&& idSelectMap.get(entry.getKey()).equals(entry.getValue())) {
 					continue;
 				}
 				noIdMaps.put(entry.getKey(), entry.getValue());
@@ -454,7 +454,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 			if (idSelectMap.size() == idNumberMaps.size()) {
 				for (Map.Entry<String, String> entry : idNumberMaps.entrySet()) {
 					if (idSelectMap.containsKey(entry.getKey())
-							&& ((String) idSelectMap.get(entry.getKey())).equals(entry.getValue())) {
+							&& idSelectMap.get(entry.getKey()).equals(entry.getValue())) {
 						continue;
 					}
 					noIdMaps.put(entry.getKey(), entry.getValue());
@@ -485,8 +485,8 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 					// Both master id and number must match. A request without a number is never
 					// matched here, and it is not matched by number either, so it is reported as
 					// not found.
-					if (idSelectMap.containsKey(ctDataBaseDataValue.getMasterId()) && ((String) idSelectMap
-							.get(ctDataBaseDataValue.getMasterId())).equals(ctDataBaseDataValue.getNumber())) {
+					if (idSelectMap.containsKey(ctDataBaseDataValue.getMasterId()) && idSelectMap
+							.get(ctDataBaseDataValue.getMasterId()).equals(ctDataBaseDataValue.getNumber())) {
 						if (bdType.getPrimaryKey() instanceof LongProp) {
 							request.setSourceRefId(Long.parseLong(ctDataBaseDataValue.getMasterId()));
 						} else {
@@ -582,8 +582,8 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 				continue;
 			}
 			List<CtSaveOrgSeprFieldSetValueRequest> orgRequests = new ArrayList<CtSaveOrgSeprFieldSetValueRequest>(
-					((List<CtSaveOrgSeprFieldSetValueRequest>) entry.getValue()).size());
-			Set<Object> masterids = new HashSet<Object>(((List<CtSaveOrgSeprFieldSetValueRequest>) entry.getValue())
+					entry.getValue().size());
+			Set<Object> masterids = new HashSet<Object>(entry.getValue()
 					.size());
 			// Every source id here is already a master id, so all of them go into the use-org
 			// lookup.
@@ -661,7 +661,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 		Map<Object, DynamicObject> objs = BusinessDataServiceHelper.loadFromCache(oldIds.toArray(), subType);
 		for (Map.Entry<Object, DynamicObject> entry : objs.entrySet()) {
 			Object id = entry.getKey();
-			Object masterid = ((DynamicObject) entry.getValue()).get(refBDType.getMasteridPropName());
+			Object masterid = entry.getValue().get(refBDType.getMasteridPropName());
 			// A basedata-valued master id is reduced to its primary key, so the map always holds
 			// raw keys.
 			if (masterid instanceof DynamicObject) {
@@ -714,7 +714,7 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 			if (!dctByUseOrg.containsKey(useOrgId)) {
 				dctByUseOrg.put(useOrgId, new ArrayList<CtSaveOrgSeprFieldSetValueRequest>());
 			}
-			((List<CtSaveOrgSeprFieldSetValueRequest>) dctByUseOrg.get(useOrgId)).add(request);
+			dctByUseOrg.get(useOrgId).add(request);
 		}
 		return dctByUseOrg;
 	}
@@ -879,13 +879,13 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 		if ((objs.isEmpty()) || (!objs.containsKey(id))) {
 			return String.valueOf(id);
 		}
-		return bdProp.getDisplayValue((DynamicObject) objs.get(id));
+		return bdProp.getDisplayValue(objs.get(id));
 	}
 
 	private void addErrorMessage(CtOrgSeprFieldGroupKey fldGroupKey,
 			String useOrgPropName, Long useOrgId, CtSaveOrgSeprFieldSetValueRequest request) {
 		String bdDisplayValue = "";
-		bdDisplayValue = getBDDisplayValue((BasedataProp) request.getTargetFieldProp(),
+		bdDisplayValue = getBDDisplayValue(request.getTargetFieldProp(),
 				request.getSourceRefId());
 		OrgProp useOrgProp = (OrgProp) this.targetMainType.findProperty(useOrgPropName);
 		String orgDisplayValue = getBDDisplayValue(useOrgProp, useOrgId);
@@ -920,8 +920,8 @@ public class CtSaveBatchOrgSeprFieldSetValue {
 		if (StringUtils.isNotBlank(ctSaveOrgSeprFieldSetValueRequest.getBaseDataInfo().getBaseEntityNumber())) {
 			return ctSaveOrgSeprFieldSetValueRequest.getBaseDataInfo().getBaseEntityNumber();
 		}
-		String sourceBaseDataNumber = ((BasedataProp) ctSaveOrgSeprFieldSetValueRequest
-				.getTargetFieldProp()).getBaseEntityId();
+		String sourceBaseDataNumber = ctSaveOrgSeprFieldSetValueRequest
+				.getTargetFieldProp().getBaseEntityId();
 		return sourceBaseDataNumber;
 	}
 

@@ -57,11 +57,11 @@ public class CtSaveMulBasedataFieldSetValueRequest extends CtSaveSetValueRequest
 	 * this throws NullPointerException.
 	 */
 	public MulBasedataProp getSrcMulBasedataProp() {
-		return ((CtSaveMappingMulBasedataField)getMappingField()).getSrcMulBasedataProp();
+		return getMappingField().getSrcMulBasedataProp();
 	}
 
 	public MulBasedataProp getTargetMulBasedataProp() {
-		return (MulBasedataProp)(Object)super.getTargetFieldProp();
+		return (MulBasedataProp)super.getTargetFieldProp();
 	}
 
 	public List<Object> getSrcRowIds() {

@@ -43,7 +43,7 @@ public class CtSaveMappingItemClassField extends CtSaveMappingBaseDataField {
         }
         // Both the primary key and the number of the item-class value must be present, otherwise
         // the field keeps its current value.
-        if (StringUtils.isBlank((Object) value.getItemClassValue().getBaseDataPkVal()) || StringUtils.isBlank(value.getItemClassValue().getBaseDataNumberVal())) {
+        if (StringUtils.isBlank(value.getItemClassValue().getBaseDataPkVal()) || StringUtils.isBlank(value.getItemClassValue().getBaseDataNumberVal())) {
             return;
         }
  
@@ -56,7 +56,7 @@ public class CtSaveMappingItemClassField extends CtSaveMappingBaseDataField {
         String itemClassBaseDataTypePropKey = ((ItemClassProp)getTargetFieldProp()).getTypePropName();
         // The base data type comes from the row's type property named by the ItemClassProp; a row
         // with no type set is skipped.
-        String baseEntityNum = (String)activeRow.getString(itemClassBaseDataTypePropKey);
+        String baseEntityNum = activeRow.getString(itemClassBaseDataTypePropKey);
         if (StringUtils.isBlank(baseEntityNum)) {
         	return;
         }

@@ -24,7 +24,6 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -119,7 +118,7 @@ public class CtGetFormulaValue implements ICtGetValueMode {
         // 3、解析UDF类
         BOSUDFunction[] funcInstances = createUDFunctions(expContext);
         // 4、执行公式
-        Object value = FormulaEngine.execExcelFormula(expr, ctx, (UDFunction[]) (Object) funcInstances);
+        Object value = FormulaEngine.execExcelFormula(expr, ctx, funcInstances);
         return value;
     }
 

@@ -91,7 +91,7 @@ class AbstractCtOpController implements ICtOpController {
         Long[] billIds, Set<Long> entryIds) {
         // Looked up by the link item's entry key among the local sub-entry types. An unknown key
         // gives null, which fails at the property lookup below.
-        EntryType currEntryType = (EntryType)this.trackerContext.getLocalSubEntryTypes().get(linkItemContext.getEntryKey());
+        EntryType currEntryType = this.trackerContext.getLocalSubEntryTypes().get(linkItemContext.getEntryKey());
 
         DynamicObject[] entryRows = this.dbService.readEntryRows(currEntryType, linkItemContext.getEntityTableId(), entryIds);
         // 按单据id分组分录行
