@@ -24,7 +24,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The rule designer's metadata API (jobs A1-A7, A10) over HTTP, on the bills ta_srcbill and ta_tgtbill. */
+/** The rule designer's metadata API over HTTP, on the bills ta_srcbill and ta_tgtbill. */
 class CtBotpControllerTest {
 
     private static final String QTY = "kd.bos.entity.property.QtyProp";

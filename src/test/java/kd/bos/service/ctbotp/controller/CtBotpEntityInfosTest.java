@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.service.ctbotp.HostFixture;
 
-/** A20: display names of entities, each entity once; an unknown entity has no name. */
+/** Display names of entities, each entity once; an unknown entity has no name. */
 class CtBotpEntityInfosTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.service.ctbotp.HostFixture;
 
-/** A13-A16: filter columns, condition text, F7 settings and chosen basedata of the rule designer. */
+/** Filter columns, condition text, F7 settings and chosen basedata of the rule designer. */
 class CtBotpFilterControllerTest {
 
     /** Saves two tb_material rows through the host and returns their ids. */

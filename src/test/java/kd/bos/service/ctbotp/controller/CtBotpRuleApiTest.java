@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** A8, A9, A11, A12: the designer saves, publishes and deletes convert rules; the sync record follows. */
+/** The designer saves, publishes and deletes convert rules; the sync record follows. */
 class CtBotpRuleApiTest {
 
     private static JSONObject rule(String id, String target) {

@@ -44,7 +44,7 @@ import kd.bos.service.ctbotp.synclog.CtBotpQueryRstService;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** D1-D9: routes, links and their queries, bill deletion and sync results over the host's API. */
+/** Routes, links and their queries, bill deletion and sync results over the host's API. */
 class CtBotpSyncControllerTest {
 
     private static final String T = "tenant1";
@@ -194,18 +194,18 @@ class CtBotpSyncControllerTest {
     void routesAndLinksAreStoredAndAnswerTheLinkQueries() {
         ensureLinkSet();
         saveSource(710001L, 710011L);
-        // D8: entity and bill routes, each stored once
+        // entity and bill routes, each stored once
         ok("/ctbotp/addSyncRoute", routeArgs(710001L, 720001L));
         ok("/ctbotp/addSyncRoute", routeArgs(710001L, 720001L));
         assertEquals(1, count("bos_ctbotp_syncroute", new QFilter("sentitykey", "=", SRC), new QFilter("tentitykey", "=", TGT)));
         assertEquals(1, count("bos_ctbotp_billroute", new QFilter("sbillid", "=", 710001L), new QFilter("tbillid", "=", 720001L)));
 
         saveTarget(720001L, 720011L, 710001L, 710011L);
-        // D7: the link of the second entry row, added here (the target tenant is this one)
+        // the link of the second entry row, added here (the target tenant is this one)
         ok("/ctbotp/addLinks", linkArgs(T, 710001L, 710012L, 720001L, 720012L));
         assertEquals(List.of(710011L, 710012L), tcSourceRows(720001L));
 
-        // D1: direct downstream bill links, from the head link the save stored
+        // direct downstream bill links, from the head link the save stored
         CtLkDownQueryArgs down = new CtLkDownQueryArgs();
         down.setsTenantCode(T);
         down.setsAccountId(A);
@@ -216,7 +216,7 @@ class CtBotpSyncControllerTest {
         assertEquals(720001L, dirt.getJSONObject(0).getLongValue("tBillId"));
         assertEquals(tableId(SRC, SRC), dirt.getJSONObject(0).getLongValue("sTableId"));
 
-        // D2: all downstream rows, with the names of the bills
+        // all downstream rows, with the names of the bills
         CtLkDownQueryReq downReq = JSON.parseObject(JSON.toJSONString(down), CtLkDownQueryReq.class);
         downReq.setOnlyDirtTarget(false);
         JSONObject billDown = ok("/ctbotp/getCtBillLkDown", downReq).getJSONObject("data");
@@ -226,7 +226,7 @@ class CtBotpSyncControllerTest {
         assertEquals(tableId(SRC, SRC), rows.getJSONObject(0).getJSONObject("sId").getLongValue("mainTableId"));
         assertEquals("TD target bill", billDown.getJSONArray("ctTableInfos").getJSONObject(1).getString("name"));
 
-        // D3: downstream entry rows of the second source row: the row addLinks made
+        // downstream entry rows of the second source row: the row addLinks made
         CtEntryLkDownReq entryDown = new CtEntryLkDownReq();
         entryDown.setsTenantCode(T);
         entryDown.setsAccountId(A);
@@ -235,7 +235,7 @@ class CtBotpSyncControllerTest {
         assertEquals(1, rows.size(), rows.toJSONString());
         assertEquals(720012L, rows.getJSONObject(0).getJSONObject("id").getLongValue("entryId"));
 
-        // D4: upstream entry rows of both target rows
+        // upstream entry rows of both target rows
         CtEntryLkUpReq entryUp = new CtEntryLkUpReq();
         entryUp.settTenantCode(T);
         entryUp.settAccountId(A);
@@ -245,7 +245,7 @@ class CtBotpSyncControllerTest {
         assertEquals(2, rows.size(), rows.toJSONString());
         assertEquals(710011L, rows.getJSONObject(0).getJSONObject("sId").getLongValue("entryId"));
 
-        // D5: upstream bill rows
+        // upstream bill rows
         CtLkUpQueryArgs up = new CtLkUpQueryArgs();
         up.settTenantCode(T);
         up.settAccountId(A);
@@ -318,7 +318,7 @@ class CtBotpSyncControllerTest {
 
     @Test
     void addLinksForwardsToAnotherTargetTenantAndBadRequestsFail() {
-        // D7 forwarded: tenant td_t2 is a row of the tenant table that points back at this host
+        // tenant td_t2 is a row of the tenant table that points back at this host
         ensureLinkSet();
         DynamicObject tenant = new DynamicObject(EntityMetadataCache.getDataEntityType("ctsy_tenant"));
         tenant.set("name", "TD tenant 2");

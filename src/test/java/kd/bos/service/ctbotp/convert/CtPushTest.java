@@ -149,7 +149,7 @@ public class CtPushTest {
         assertEquals(targetId, logs[0].getLong("tbillid"));
         assertEquals("TP-S-001", logs[0].getString("tbillno"));
 
-        // D1 on the links this push wrote: the source bill's direct downstream bill is the target
+        // on the links this push wrote: the source bill's direct downstream bill is the target
         CtLkDownQueryArgs down = new CtLkDownQueryArgs();
         down.setsTenantCode("tenant1");
         down.setsAccountId("1");

@@ -17,7 +17,7 @@ import kd.bos.entity.ctbotp.link.CtBotpUnique;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.service.ctbotp.convert.CtPushTest;
 
-/** E1: OperateSyncFacade keeps a pushed bill's link rows, and refuses bills with cross-tenant source bills when asked to. */
+/** OperateSyncFacade keeps a pushed bill's link rows, and refuses bills with cross-tenant source bills when asked to. */
 class OperateSyncFacadeTest {
 
     @Test

@@ -21,7 +21,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** A17-A19: business objects open to conversion, the application tree and a bill's values as text. */
+/** Business objects open to conversion, the application tree and a bill's values as text. */
 class CTBotpOpenApiUtilsTest {
 
     private static void store(String entity, Map<String, Object> row) {

@@ -25,7 +25,7 @@ import kd.bos.metadata.entity.validation.CtBillExistValidation;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.service.ctbotp.save.lk.CtBotpRouteManage;
 
-/** E3: the validation set on te_bill's audit refuses bills with cross-tenant source or target bills. */
+/** The validation set on te_bill's audit refuses bills with cross-tenant source or target bills. */
 class CtBillExistValidatorTest {
 
     @Test
