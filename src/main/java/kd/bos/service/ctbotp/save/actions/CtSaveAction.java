@@ -79,13 +79,9 @@ public class CtSaveAction extends AbstractCtSaveAction{
         CtReportManager targetReporter = this.resultManager.getTargetReporter();
         CtReportManager ctReportManager = this.resultManager.getReporter();
 
-        // The reverse path updates bills directly and produces no operation result, so every
-        // target object is counted as a success here.
+        // The reverse path updates bills directly and produces no operation result; doSaveOperate
+        // already counted every target object as a success.
         if (SyncTypeEnum.REVERSE.getValue().equals(context.getCtSaveArgs().getSyncType())) {
-            for (DynamicObject dynamicObject : dynamicObjects) {
-                Long id = (Long) dynamicObject.getPkValue();
-                targetReporter.getSuccessIds().add(id);
-            }
             targetReporter.setSuccess(!dynamicObjects.isEmpty());
         }
 
