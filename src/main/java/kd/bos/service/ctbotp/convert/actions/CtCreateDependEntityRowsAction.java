@@ -303,7 +303,6 @@ public class CtCreateDependEntityRowsAction extends AbstractCtConvertAction {
 						srcRowGroups.size());
 
 				for (Entry<CtSourceRowsGroupKey, List<DynamicObject>> group : srcRowGroups.entrySet()) {
-					@SuppressWarnings("unchecked")
 					List<CtDataEntity> ctDataEntities = headDataEntity.getCtDataEntity()
 							.getChildEntitys().get(joinTargetEntityKeys);
 					List<DynamicObject> srcRows = group.getValue();

@@ -34,7 +34,7 @@ public class CtMulBasedataFieldSetValueRequest extends CtSetValueRequest {
 	}
 
 	/**
-	 * Casts the base target field prop, so a target of another kind throws ClassCastException.
+	 * The base target field prop, under the name of this request kind.
 	 */
 	public CtDataEntityField getTargetMulBasedataProp(){
 		return super.getTargetFieldProp();
