@@ -37,7 +37,9 @@ public class CtDeleteOperateSeviceImpl extends CtBotpOperateSevice  {
 
     @Override
     public void beforeExecuteOperate(Map<String, Object> params) {
-        if(this.context.isContinueExecution()){
+        // hasCttcTable puts the tracker types and the db service in the context; without a
+        // tracker table there are no linked rows to remove.
+        if(this.context.isContinueExecution() && hasCttcTable()){
             DynamicObject[] dataEntities = (DynamicObject[]) params.get("objs");
             for (DynamicObject obj : dataEntities) {
                 // Bills whose primary key is not a Long are skipped and keep their trackers.

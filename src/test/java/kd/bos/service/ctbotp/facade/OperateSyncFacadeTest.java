@@ -13,9 +13,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.CtBotpUniqueService;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ctbotp.link.CtBotpUnique;
+import kd.bos.service.botp.track.BFTrackerOpType;
 import kd.bos.service.ctbotp.HostFixture;
 import kd.bos.service.ctbotp.convert.CtPushTest;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** OperateSyncFacade keeps a pushed bill's link rows, and refuses bills with cross-tenant source bills when asked to. */
 class OperateSyncFacadeTest {
@@ -63,5 +69,13 @@ class OperateSyncFacadeTest {
         assertTrue(deleted.getBooleanValue("success"), deleted.toJSONString());
         assertEquals(0, CtPushTest.count("t_tp_tgtbill_tc where ftbillid = ?", targetId));
         assertEquals(0, CtPushTest.count("t_ctbotp_billlks where ftbillid = ?", targetId));
+
+        // The delete-only service removes a bill's TC rows before the operation itself runs.
+        long other = CtPushTest.push(7_300_000_124L, 2, "tp_rule_push");
+        CtDeleteOperateSeviceImpl service = new CtDeleteOperateSeviceImpl();
+        service.init(OperateOption.create(), BFTrackerOpType.Delete.getValue(),
+                (MainEntityType) EntityMetadataCache.getDataEntityType("tp_tgtbill"));
+        service.beforeExecuteOperate(Map.of("objs", new DynamicObject[] {BusinessDataServiceHelper.loadSingle(other, "tp_tgtbill")}));
+        assertEquals(0, CtPushTest.count("t_tp_tgtbill_tc where ftbillid = ?", other));
     }
 }

@@ -515,8 +515,8 @@ public class CtCreateDependEntityRowsAction extends AbstractCtConvertAction {
 	private int batchCreateNewEntryRow(String joinTargetEntityKeys, CtExtendedDataEntity headDataEntity,
 			String entryKey, int count) {
 
-		// The returned value is always the count passed in.
-		int rowIndex = count;
+		// The returned value is the index of the first appended row.
+		int rowIndex = headDataEntity.getCtDataEntity().getChildEntity(entryKey).size();
 		CtDataEntity ctDataEntity = headDataEntity.getCtDataEntity();
 		// Creates all child rows for the head in one call instead of one at a time.
 		ctDataEntity.createChildEntitys(entryKey, joinTargetEntityKeys, count);

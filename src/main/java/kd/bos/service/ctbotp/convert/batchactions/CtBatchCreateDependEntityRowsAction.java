@@ -594,7 +594,7 @@ public class CtBatchCreateDependEntityRowsAction extends AbstractCtConvertAction
 
     private int batchCreateNewEntryRow(String joinTargetEntityKeys, CtExtendedDataEntity headDataEntity, String entryKey, int count) {
 
-        int rowIndex = count;
+        int rowIndex = headDataEntity.getCtDataEntity().getChildEntity(entryKey).size();
 
         CtDataEntity ctDataEntity = headDataEntity.getCtDataEntity();
 

@@ -225,6 +225,7 @@ public class CtBatchOrgSeprFieldSetValue {
 				// and marks the batch failed.
 				if (obj != null) {
 					// 设置id
+					request.getTargetRefId().getBaseDataValue().setId(String.valueOf(obj));
 					request.setValue();
 				} else {
 					// 报错
